@@ -1,0 +1,223 @@
+// Stand-in for the host platform: the one in-memory store (entity id -> rows by id) and its queries.
+package host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class Db {
+
+    private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    public static synchronized void reset() {
+        TABLES.clear();
+    }
+
+    public static long nextId() {
+        return IDS.incrementAndGet();
+    }
+
+    private static Map<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The stored row with the id, or a row of the entity that holds only the id when none is stored. */
+    public static synchronized DynamicObject ref(String entity, long id) {
+        DynamicObject stored = table(entity).get(id);
+        if (stored != null) {
+            return copy(stored);
+        }
+        DynamicObject row = new DynamicObject(Meta.get(entity));
+        row.set("id", id);
+        return row;
+    }
+
+    public static synchronized DynamicObject get(String entity, long id) {
+        DynamicObject stored = table(entity).get(id);
+        return stored == null ? null : copy(stored);
+    }
+
+    /** Stores the row: new ids for it and its entry rows where they have none; references are kept by id. */
+    public static synchronized void save(DynamicObject row) {
+        assignIds(row);
+        table(row.getDataEntityType().getName()).put(row.getLong("id"), copy(row));
+    }
+
+    private static void assignIds(DynamicObject row) {
+        if (row.getLong("id") == 0L) {
+            row.set("id", nextId());
+        } else {
+            IDS.accumulateAndGet(row.getLong("id"), Math::max);
+        }
+        for (Object value : row.values().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(Db::assignIds);
+            }
+        }
+    }
+
+    public static synchronized int delete(String entity, Collection<Long> ids) {
+        int count = 0;
+        for (Long id : ids) {
+            count += table(entity).remove(id) == null ? 0 : 1;
+        }
+        return count;
+    }
+
+    /** A copy of the row, its entries copied too and its references kept by id until read. */
+    public static DynamicObject copy(DynamicObject row) {
+        DynamicObjectType type = row.getDataEntityType();
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            Object value = e.getValue();
+            String kind = type == null ? null : type.kindOf(e.getKey());
+            if (value instanceof DynamicObject && kind != null && kind.startsWith("ref:")) {
+                value = ((DynamicObject) value).getLong("id");
+            } else if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                DynamicObjectCollection copies = (DynamicObjectCollection) copy.values().get(e.getKey());
+                if (copies == null) {
+                    copies = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                }
+                for (DynamicObject r : rows) {
+                    copies.add(copy(r));
+                }
+                value = copies;
+            }
+            copy.values().put(e.getKey(), value);
+        }
+        return copy;
+    }
+
+    /** Copies of the entity's rows that meet the filters in the header or in any entry row. */
+    public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        DynamicObjectType type = Meta.get(entity);
+        List<String> entries = entriesOf(type, Filters.properties(filters));
+        for (DynamicObject stored : table(entity).values()) {
+            DynamicObject row = copy(stored);
+            for (Map<String, DynamicObject> view : views(row, entries)) {
+                if (Filters.testAll(filters, path -> value(row, view, path))) {
+                    found.add(row);
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Flat rows named by the select list ("a.b", "x as y", "x y"): a reference gives its id, entry fields give
+     * one row per entry row (several entries: every combination), and filters on entry fields apply per row.
+     */
+    public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectType type = Meta.get(entity);
+        List<String[]> columns = columns(selectFields);
+        List<String> paths = new ArrayList<>(Filters.properties(filters));
+        columns.forEach(c -> paths.add(c[0]));
+        List<String> entries = entriesOf(type, paths);
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject stored : table(entity).values()) {
+            DynamicObject row = copy(stored);
+            for (Map<String, DynamicObject> view : views(row, entries)) {
+                Function<String, Object> valueOf = path -> value(row, view, path);
+                if (Filters.testAll(filters, valueOf)) {
+                    DynamicObject flat = new DynamicObject(null);
+                    columns.forEach(c -> flat.set(c[1], valueOf.apply(c[0])));
+                    result.add(flat);
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            result.sort(order(orderBy));
+        }
+        return result;
+    }
+
+    /** The select list's items as {path, name}: "a.b", "x as y" and "x y". */
+    public static List<String[]> columns(String selectFields) {
+        List<String[]> columns = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            String[] words = item.trim().split("\\s+");
+            if (!words[0].isEmpty()) {
+                columns.add(new String[] {words[0], words[words.length - 1]});
+            }
+        }
+        return columns;
+    }
+
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String item : orderBy.split(",")) {
+            String[] words = item.trim().split("\\s+");
+            Comparator<DynamicObject> by = Comparator.comparing(r -> (Comparable) comparable(r.get(words[0])),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by);
+        }
+        return order;
+    }
+
+    private static Object comparable(Object value) {
+        return value instanceof Boolean || value instanceof DynamicObject ? value.toString() : value;
+    }
+
+    private static List<String> entriesOf(DynamicObjectType type, List<String> paths) {
+        List<String> entries = new ArrayList<>();
+        for (String path : paths) {
+            String head = path.split("\\.")[0];
+            if (type.getEntryType(head) != null) {
+                String name = type.fieldName(head);
+                if (!entries.contains(name)) {
+                    entries.add(name);
+                }
+            }
+        }
+        return entries;
+    }
+
+    private static List<Map<String, DynamicObject>> views(DynamicObject row, List<String> entries) {
+        List<Map<String, DynamicObject>> views = new ArrayList<>();
+        views.add(new HashMap<>());
+        for (String entry : entries) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            DynamicObjectCollection rows = row.getDynamicObjectCollection(entry);
+            for (Map<String, DynamicObject> view : views) {
+                if (rows.isEmpty()) {
+                    next.add(view);
+                }
+                for (DynamicObject entryRow : rows) {
+                    Map<String, DynamicObject> v = new HashMap<>(view);
+                    v.put(entry, entryRow);
+                    next.add(v);
+                }
+            }
+            views = next;
+        }
+        return views;
+    }
+
+    private static Object value(DynamicObject row, Map<String, DynamicObject> view, String path) {
+        String head = path.split("\\.")[0];
+        String entry = row.getDataEntityType().getEntryType(head) == null ? null : row.getDataEntityType().fieldName(head);
+        Object value;
+        if (entry != null) {
+            DynamicObject entryRow = view.get(entry);
+            value = entryRow == null ? null : path.equals(head) ? entryRow.get("id") : entryRow.get(path.substring(head.length() + 1));
+        } else {
+            value = row.get(path);
+        }
+        return value instanceof DynamicObject ? (Object) ((DynamicObject) value).getLong("id") : value;
+    }
+}
