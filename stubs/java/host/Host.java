@@ -6,15 +6,23 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
 
 public class Host {
 
@@ -45,6 +53,82 @@ public class Host {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens a form as new, with its custom parameters. */
+    public static BaseView open(String formId, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParams(new HashMap<>(customParams));
+        return show(parameter, null);
+    }
+
+    /** Opens a stored bill by its id, in the given status. */
+    public static BaseView openBill(String formId, Object pkId, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setStatus(status);
+        return show(parameter, null);
+    }
+
+    /** Opens the list of an entity. */
+    public static BaseView openList(String entityId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entityId);
+        return show(parameter, null);
+    }
+
+    /** Builds the view of the form (or list) with its model, controls and plug-ins, and runs its life cycle. */
+    public static BaseView show(FormShowParameter parameter, BaseView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        BaseView view = new BaseView(formId, parameter, parent);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject data = pk == null ? null : Db.get(formId, Long.parseLong(pk.toString()));
+        boolean isNew = data == null;
+        view.setModel(new Model(view, isNew ? new DynamicObject(view.getFormType()) : data));
+        JSONArray plugins = view.getFormType().getJson().getJSONArray(list ? "listPlugins" : "plugins");
+        if (plugins != null) {
+            for (Object name : plugins) {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(name.toString());
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            }
+        }
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(p -> p.registerListener(new EventObject(view)));
+        if (list) {
+            Lists.init(view, (ListShowParameter) parameter);
+        } else if (isNew) {
+            view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
+        } else {
+            view.fire(p -> p.afterLoadData(new EventObject(view.getModel())));
+        }
+        view.fire(p -> p.beforeBindData(new EventObject(view)));
+        view.fire(p -> p.afterBindData(new EventObject(view)));
+        return view;
+    }
+
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(className, e);
+        }
+    }
+
+    /** The class of a control type named in metadata ("Button", "TreeView", "BillList", ...). */
+    public static String controlClass(String type) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
+                "kd.bos.list.", "kd.bos.form.cardentry."}) {
+            try {
+                return Class.forName(pkg + type).getName();
+            } catch (ClassNotFoundException e) {
+                // next package
+            }
+        }
+        throw new IllegalArgumentException(type);
     }
 
     static DynamicObject row(DynamicObjectType type, JSONObject json) {

@@ -102,6 +102,9 @@ public class DynamicObject {
         }
         if (kind.startsWith("mref:") || "entry".equals(kind)) {
             DynamicObjectCollection rows = (DynamicObjectCollection) defaultOf(key, kind);
+            if (value instanceof Object[]) {
+                value = java.util.Arrays.asList((Object[]) value);
+            }
             if (value instanceof Collection) {
                 for (Object row : (Collection<?>) value) {
                     rows.add(toItem(kind, rows, row));

@@ -7,6 +7,7 @@ import java.util.List;
 public class OperationResult {
 
     private final List<Object> successPkIds = new ArrayList<>();
+    private String message;
 
     public boolean isSuccess() {
         return true;
@@ -14,5 +15,13 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

@@ -1,0 +1,17 @@
+package kd.taxc.rdesd.common.util;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * JSON 转换
+ */
+public class JsonUtil {
+
+    public static String toJson(Object object) {
+        return JSON.toJSONString(object);
+    }
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        return JSON.parseObject(json, clazz);
+    }
+}

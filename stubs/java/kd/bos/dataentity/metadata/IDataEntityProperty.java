@@ -1,0 +1,7 @@
+// Stand-in for the host platform: a field of an entity, known by its name.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+}

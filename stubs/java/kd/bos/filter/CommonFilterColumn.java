@@ -1,0 +1,29 @@
+// Stand-in for the host platform: a common filter column with its drop-down items and default values.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
+public class CommonFilterColumn extends FilterColumn {
+
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public void setDefaultValues(Object... values) {
+        defaultValues = new ArrayList<>(Arrays.asList(values));
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host platform: a shown form (or list) with its model, controls and plug-ins.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    IDataModel getModel();
+
+    <T> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showOperationResult(OperationResult result);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void returnDataToParent(Object data);
+
+    OperationResult invokeOperation(String operationKey);
+
+    void close();
+}

@@ -1,0 +1,42 @@
+// Stand-in for the host platform: a job with the progress form that shows it.
+package kd.bos.schedule.form;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.schedule.api.JobInfo;
+
+public class JobFormInfo {
+
+    private final JobInfo jobInfo;
+    private String caption;
+    private CloseCallBack closeCallBack;
+    private boolean canBackground;
+    private String clickClassName;
+
+    public JobFormInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    public JobInfo getJobInfo() {
+        return jobInfo;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public void setCanBackground(boolean canBackground) {
+        this.canBackground = canBackground;
+    }
+
+    public void setClickClassName(String clickClassName) {
+        this.clickClassName = clickClassName;
+    }
+}
