@@ -50,6 +50,7 @@ public class Lists {
                 ((AbstractListPlugin) p).filterContainerInit(args);
             }
         });
+        view.getFilterColumns().addAll(columns);
         for (FilterColumn column : columns) {
             List<Object> values = column.getDefaultValues();
             if (!values.isEmpty()) {
@@ -57,6 +58,8 @@ public class Lists {
             }
         }
         BillList list = view.getControl("billlistap");
+        view.getPlugins().stream().filter(p -> p instanceof AbstractListPlugin)
+                .forEach(p -> list.addSetFilterListener(((AbstractListPlugin) p)::setFilter));
         list.setEntityId(view.getEntityId(), filters(view, parameter));
         list.refresh();
     }

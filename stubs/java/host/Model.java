@@ -27,7 +27,7 @@ public class Model implements IDataModel {
     }
 
     /** The entry that holds the field, or null for a header field. */
-    private String entryOf(String name) {
+    public String entryOf(String name) {
         DynamicObjectType type = data.getDataEntityType();
         if (type.kindOf(name) != null) {
             return null;

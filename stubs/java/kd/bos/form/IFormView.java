@@ -40,6 +40,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void returnDataToParent(Object data);
 
     OperationResult invokeOperation(String operationKey);

@@ -1,14 +1,43 @@
 // Stand-in for the host platform: the grid of an entry, with its selected rows.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.events.PackageDataEvent;
+import kd.bos.form.control.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
 
 public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
+    /** Selects rows; the focused row becomes the entry's current row. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
+        if (focusRow >= 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+        }
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** Shows the cell of an operation column (one operation of the column's key) on a row, as the listeners leave it. */
+    public List<OperationColItem> packageOperationColumn(String columnKey, int row) {
+        OperationColumn column = getView().getControl(columnKey);
+        List<OperationColItem> items = new ArrayList<>(Collections.singletonList(new OperationColItem(columnKey)));
+        PackageDataEvent event = new PackageDataEvent(column, getEntryData().get(row), items);
+        new ArrayList<>(packageDataListeners).forEach(l -> l.packageData(event));
+        return items;
     }
 
     public int[] getSelectRows() {

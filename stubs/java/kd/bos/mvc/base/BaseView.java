@@ -62,8 +62,10 @@ public class BaseView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new LinkedHashMap<>();
     private final ControlFilters controlFilters = new ControlFilters();
+    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<BaseView> shown = new ArrayList<>();
     private Object returnData;
@@ -90,6 +92,11 @@ public class BaseView implements IFormView {
 
     public ControlFilters getControlFilters() {
         return controlFilters;
+    }
+
+    /** The columns of a list's filter panel, as its plug-ins left them. */
+    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+        return filterColumns;
     }
 
     /** Calls every plug-in of the form, in order. */
@@ -241,6 +248,12 @@ public class BaseView implements IFormView {
     public void updateView(String key) {
     }
 
+    /** Changes a control's metadata (e.g. a grid's height limit) for this page. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
@@ -292,7 +305,11 @@ public class BaseView implements IFormView {
         model.setValue(name, value);
     }
 
+    /** Edits a cell of an entry: the row gets the focus first. */
     public void setValue(String name, Object value, int rowIndex) {
+        if (model.entryOf(name) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(name), rowIndex);
+        }
         model.setValue(name, value, rowIndex);
     }
 
