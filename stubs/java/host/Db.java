@@ -173,18 +173,36 @@ public class Db {
         return value instanceof Boolean || value instanceof DynamicObject ? value.toString() : value;
     }
 
+    /** The entries the paths go through, as "entry" or "entry.subentry", each after its parent. */
     private static List<String> entriesOf(DynamicObjectType type, List<String> paths) {
         List<String> entries = new ArrayList<>();
         for (String path : paths) {
-            String head = path.split("\\.")[0];
-            if (type.getEntryType(head) != null) {
-                String name = type.fieldName(head);
-                if (!entries.contains(name)) {
-                    entries.add(name);
+            String entry = null;
+            DynamicObjectType t = type;
+            for (String segment : path.split("\\.")) {
+                if (t.getEntryType(segment) == null) {
+                    break;
+                }
+                entry = entry == null ? t.fieldName(segment) : entry + "." + t.fieldName(segment);
+                t = t.getEntryType(segment);
+                if (!entries.contains(entry)) {
+                    entries.add(entry);
                 }
             }
         }
         return entries;
+    }
+
+    /** The deepest entry the path goes through (null for a header path) and the rest of the path after it. */
+    private static String[] entryAndRest(DynamicObjectType type, String path) {
+        String entry = null;
+        String[] segments = path.split("\\.");
+        int i = 0;
+        for (DynamicObjectType t = type; i < segments.length && t.getEntryType(segments[i]) != null; i++) {
+            entry = entry == null ? t.fieldName(segments[i]) : entry + "." + t.fieldName(segments[i]);
+            t = t.getEntryType(segments[i]);
+        }
+        return new String[] {entry, String.join(".", java.util.Arrays.copyOfRange(segments, i, segments.length))};
     }
 
     private static List<Map<String, DynamicObject>> views(DynamicObject row, List<String> entries) {
@@ -192,8 +210,11 @@ public class Db {
         views.add(new HashMap<>());
         for (String entry : entries) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
-            DynamicObjectCollection rows = row.getDynamicObjectCollection(entry);
+            int dot = entry.lastIndexOf('.');
             for (Map<String, DynamicObject> view : views) {
+                DynamicObject parent = dot < 0 ? row : view.get(entry.substring(0, dot));
+                DynamicObjectCollection rows = parent == null ? new DynamicObjectCollection()
+                        : parent.getDynamicObjectCollection(entry.substring(dot + 1));
                 if (rows.isEmpty()) {
                     next.add(view);
                 }
@@ -209,12 +230,12 @@ public class Db {
     }
 
     private static Object value(DynamicObject row, Map<String, DynamicObject> view, String path) {
-        String head = path.split("\\.")[0];
-        String entry = row.getDataEntityType().getEntryType(head) == null ? null : row.getDataEntityType().fieldName(head);
+        String[] entryAndRest = entryAndRest(row.getDataEntityType(), path);
+        String entry = entryAndRest[0];
         Object value;
         if (entry != null) {
             DynamicObject entryRow = view.get(entry);
-            value = entryRow == null ? null : path.equals(head) ? entryRow.get("id") : entryRow.get(path.substring(head.length() + 1));
+            value = entryRow == null ? null : entryAndRest[1].isEmpty() ? entryRow.get("id") : entryRow.get(entryAndRest[1]);
         } else {
             value = row.get(path);
         }

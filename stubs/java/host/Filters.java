@@ -106,7 +106,8 @@ public class Filters {
 
     private static boolean equal(Object a, Object b) {
         if (a == null || b == null) {
-            return a == b || "".equals(a) || "".equals(b);
+            // an empty reference is stored as 0, so "= 0" finds it
+            return a == b || "".equals(a) || "".equals(b) || Long.valueOf(0L).equals(a) || Long.valueOf(0L).equals(b);
         }
         Integer order = compare(a, b);
         return order != null ? order == 0 : a.toString().equals(b.toString());

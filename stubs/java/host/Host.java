@@ -26,9 +26,22 @@ import kd.bos.mvc.base.BaseView;
 
 public class Host {
 
-    /** Empties the store. */
+    /** Extension point key → implementation classes registered by the host's configuration. */
+    private static final Map<String, java.util.List<String>> EXTENSIONS = new HashMap<>();
+
+    /** Empties the store and forgets registered extensions. */
     public static void reset() {
         Db.reset();
+        EXTENSIONS.clear();
+    }
+
+    /** Registers an implementation under an extension point key (see kd.bos.extplugin.PluginProxy). */
+    public static void registerExtension(String key, Class<?> implClass) {
+        EXTENSIONS.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(implClass.getName());
+    }
+
+    public static java.util.List<String> extensions(String key) {
+        return EXTENSIONS.getOrDefault(key, java.util.Collections.emptyList());
     }
 
     public static void login(long userId, long orgId) {
@@ -83,12 +96,15 @@ public class Host {
     public static BaseView show(FormShowParameter parameter, BaseView parent) {
         boolean list = parameter instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        // Custom parameters reach the form as JSON: rows and entries arrive as fastjson objects and arrays.
+        parameter.getCustomParams().replaceAll((key, value) -> json(value));
         BaseView view = new BaseView(formId, parameter, parent);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : Db.get(formId, Long.parseLong(pk.toString()));
         boolean isNew = data == null;
         view.setModel(new Model(view, isNew ? new DynamicObject(view.getFormType()) : data));
-        JSONArray plugins = view.getFormType().getJson().getJSONArray(list ? "listPlugins" : "plugins");
+        JSONArray plugins = view.getFormType().getJson().getJSONArray(list ? "listPlugins"
+                : view.getFormType().getJson().containsKey("reportForm") ? "reportForm" : "plugins");
         if (plugins != null) {
             for (Object name : plugins) {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(name.toString());
@@ -101,13 +117,34 @@ public class Host {
         if (list) {
             Lists.init(view, (ListShowParameter) parameter);
         } else if (isNew) {
+            // Values set while the new data is created raise no propertyChanged.
+            view.getModel().beginInit();
             view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
+            view.getModel().endInit();
         } else {
             view.fire(p -> p.afterLoadData(new EventObject(view.getModel())));
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
         return view;
+    }
+
+    /** A row as a JSON object (references as objects, entries as arrays), an entry as an array; other values as they are. */
+    static Object json(Object value) {
+        if (value instanceof DynamicObject) {
+            JSONObject json = new JSONObject(true);
+            DynamicObject row = (DynamicObject) value;
+            for (String field : row.values().keySet()) {
+                json.put(field, json(row.get(field)));
+            }
+            return json;
+        }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            JSONArray array = new JSONArray();
+            ((java.util.Collection<?>) value).forEach(item -> array.add(json(item)));
+            return array;
+        }
+        return value;
     }
 
     public static Object newInstance(String className) {

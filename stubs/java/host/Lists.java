@@ -62,6 +62,9 @@ public class Lists {
                 .forEach(p -> list.addSetFilterListener(((AbstractListPlugin) p)::setFilter));
         list.setEntityId(view.getEntityId(), filters(view, parameter));
         list.refresh();
+        if (parameter.getListSelectedRowCollection() != null) {
+            list.putSelectedRows(parameter.getListSelectedRowCollection());
+        }
     }
 
     private static String refField(String fieldName) {
@@ -74,6 +77,7 @@ public class Lists {
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
+        filters.addAll(parameter.getListFilterParameter().getQFilters());
         JSONArray names = view.getFormType().getJson().getJSONArray("filterColumns");
         for (Object name : names == null ? new JSONArray() : names) {
             List<Object> values = view.getControlFilters().getFilter(name.toString());
@@ -118,5 +122,24 @@ public class Lists {
             }
         });
         return event.getQueryValues();
+    }
+
+    /**
+     * The user picks rows of a list shown as a picker and clicks OK: the picked rows (by id, among those the list
+     * shows) go back to the form that opened it, and the picker closes.
+     */
+    public static void pick(BaseView view, Long... ids) {
+        BillList list = view.getControl("billlistap");
+        kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Long id : ids) {
+            list.getRows().stream().filter(r -> r.getLong("id") == id).findFirst().ifPresent(r -> {
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(id);
+                row.setNumber(r.getString("number"));
+                row.setName(r.getString("name"));
+                picked.add(row);
+            });
+        }
+        view.returnDataToParent(picked);
+        view.close();
     }
 }

@@ -9,6 +9,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.mvc.base.BaseView;
@@ -26,7 +29,7 @@ public class Model implements IDataModel {
         this.data = data;
     }
 
-    /** The entry that holds the field, or null for a header field. */
+    /** The entry (or sub-entry of an entry) that holds the field, or null for a header field. */
     public String entryOf(String name) {
         DynamicObjectType type = data.getDataEntityType();
         if (type.kindOf(name) != null) {
@@ -37,15 +40,44 @@ public class Model implements IDataModel {
                 return e.getKey();
             }
         }
+        for (Map.Entry<String, DynamicObjectType> e : type.getEntries().entrySet()) {
+            for (Map.Entry<String, DynamicObjectType> sub : e.getValue().getEntries().entrySet()) {
+                if ("entry".equals(e.getValue().kindOf(sub.getKey())) && sub.getValue().kindOf(name) != null) {
+                    return sub.getKey();
+                }
+            }
+        }
         return null;
     }
 
-    private DynamicObject rowOf(String name, int rowIndex) {
+    /** The entry whose rows hold the sub-entry; null for an entry of the header. */
+    private String parentOf(String entryKey) {
+        DynamicObjectType type = data.getDataEntityType();
+        if (type.getEntryType(entryKey) != null) {
+            return null;
+        }
+        for (Map.Entry<String, DynamicObjectType> e : type.getEntries().entrySet()) {
+            if (e.getValue().getEntryType(entryKey) != null) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The sub-entry's rows under the given row of its parent entry (none when there is no such row). */
+    private DynamicObjectCollection subEntryRows(String parent, String entryKey, int parentRowIndex) {
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        return parentRowIndex >= 0 && parentRowIndex < parents.size() ? parents.get(parentRowIndex).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(data.getDataEntityType().getEntryType(parent).getEntryType(entryKey), null);
+    }
+
+    private DynamicObject rowOf(String name, int rowIndex, int parentRowIndex) {
         String entry = entryOf(name);
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
+        String parent = parentOf(entry);
+        DynamicObjectCollection rows = parent == null || parentRowIndex < 0 ? getEntryEntity(entry) : subEntryRows(parent, entry, parentRowIndex);
         int index = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
@@ -57,7 +89,12 @@ public class Model implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
-        DynamicObject row = rowOf(name, rowIndex);
+        setValue(name, value, rowIndex, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        DynamicObject row = rowOf(name, rowIndex, parentRowIndex);
         if (row == null) {
             return;
         }
@@ -78,7 +115,7 @@ public class Model implements IDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        DynamicObject row = rowOf(name, rowIndex);
+        DynamicObject row = rowOf(name, rowIndex, -1);
         return row == null ? null : row.get(name);
     }
 
@@ -103,7 +140,16 @@ public class Model implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = parentOf(entryKey);
+        return parent == null ? data.getDynamicObjectCollection(entryKey) : subEntryRows(parent, entryKey, getEntryCurrentRowIndex(parent));
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int from = Math.max(0, start);
+        int to = Math.min(end, rows.size());
+        return from < to ? rows.subList(from, to).toArray(new DynamicObject[0]) : new DynamicObject[0];
     }
 
     @Override
@@ -128,19 +174,26 @@ public class Model implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.add(new DynamicObject(rows.getDynamicObjectType()));
-        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
-        changed = true;
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
+    /** Adds the rows, the last one current, then tells the plug-ins (afterAddRow). */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] rows = new int[rowCount];
+        RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = new DynamicObject(entry.getDynamicObjectType());
+            entry.add(row);
+            rows[i] = entry.size() - 1;
+            added[i] = new RowDataEntity(rows[i], row);
+            setEntryCurrentRowIndex(entryKey, rows[i]);
         }
+        changed = true;
+        renumber(entry);
+        IDataEntityProperty property = () -> entryKey;
+        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(property, added)));
         return rows;
     }
 
@@ -160,6 +213,9 @@ public class Model implements IDataModel {
         }
         currentRows.remove(entryKey);
         changed = true;
+        renumber(rows);
+        IDataEntityProperty property = () -> entryKey;
+        view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(property, sorted)));
     }
 
     @Override
@@ -180,5 +236,14 @@ public class Model implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return changed;
+    }
+
+    /** Keeps an entry's "seq" (1, 2, ...) in row order, where the entry has one. */
+    private static void renumber(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getFields().containsKey("seq")) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 }

@@ -44,6 +44,9 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void showConfirm(String msg, String detail, kd.bos.form.MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener callBack, java.util.Map<Integer, String> btnNameMaps);
+
     OperationResult invokeOperation(String operationKey);
 
     void close();

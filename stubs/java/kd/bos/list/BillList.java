@@ -18,6 +18,7 @@ public class BillList extends Control {
     private String entityId;
     private List<QFilter> extraFilters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
     public void addSetFilterListener(SetFilterListener listener) {
         setFilterListeners.add(listener);
@@ -29,6 +30,24 @@ public class BillList extends Control {
 
     public String getEntityId() {
         return entityId;
+    }
+
+    /** The list's filters from now on: the parameter's filter and its further filters. */
+    public void setFilterParameter(kd.bos.list.ListFilterParameter parameter) {
+        extraFilters = new ArrayList<>(parameter.getQFilters());
+        filter = parameter.getFilter();
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void putSelectedRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        selectedRows = rows;
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
     }
 
     /** The entity the list shows and the filters of its show parameter and filter panel. */
@@ -48,6 +67,10 @@ public class BillList extends Control {
         }
         List<QFilter> filters = new ArrayList<>(extraFilters);
         filters.addAll(event.getQFilters());
+        if (entityId == null) {
+            // A list inside a form: its entity is named in the form's "billLists" metadata.
+            entityId = ((kd.bos.mvc.base.BaseView) getView()).getFormType().getJson().getJSONObject("billLists").getString(getKey());
+        }
         rows = Db.find(entityId, filters.toArray(new QFilter[0]));
     }
 

@@ -6,6 +6,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private QFilter filter;
+    private final java.util.List<QFilter> qFilters = new java.util.ArrayList<>();
 
     public QFilter getFilter() {
         return filter;
@@ -13,5 +14,10 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    /** Further filters of the list, all of which apply besides the one set with setFilter. */
+    public java.util.List<QFilter> getQFilters() {
+        return qFilters;
     }
 }

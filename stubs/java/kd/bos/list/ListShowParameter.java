@@ -7,6 +7,8 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean multiSelect;
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection;
 
     public String getBillFormId() {
         return billFormId;
@@ -22,5 +24,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The rows shown as already chosen when the list opens. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 }

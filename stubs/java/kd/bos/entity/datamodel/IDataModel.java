@@ -11,6 +11,9 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int rowIndex);
 
+    /** Sets a field of a sub-entry row under the given row of its parent entry. */
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+
     Object getValue(String name);
 
     Object getValue(String name, int rowIndex);
@@ -22,6 +25,9 @@ public interface IDataModel {
     DynamicObjectType getDataEntityType();
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    /** The entry's rows from start (inclusive) to end (exclusive), as far as they exist. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 

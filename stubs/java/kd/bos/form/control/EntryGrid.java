@@ -31,10 +31,10 @@ public class EntryGrid extends Control {
         packageDataListeners.add(listener);
     }
 
-    /** Shows the cell of an operation column (one operation of the column's key) on a row, as the listeners leave it. */
+    /** Shows the cell (one operation item) of an operation column on a row, as the listeners leave it. */
     public List<OperationColItem> packageOperationColumn(String columnKey, int row) {
         OperationColumn column = getView().getControl(columnKey);
-        List<OperationColItem> items = new ArrayList<>(Collections.singletonList(new OperationColItem(columnKey)));
+        List<OperationColItem> items = new ArrayList<>(Collections.singletonList(new OperationColItem()));
         PackageDataEvent event = new PackageDataEvent(column, getEntryData().get(row), items);
         new ArrayList<>(packageDataListeners).forEach(l -> l.packageData(event));
         return items;

@@ -3,17 +3,8 @@ package kd.bos.form.operatecol;
 
 public class OperationColItem {
 
-    private final String operationKey;
     private boolean visible = true;
     private boolean locked;
-
-    public OperationColItem(String operationKey) {
-        this.operationKey = operationKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
 
     public boolean isVisible() {
         return visible;

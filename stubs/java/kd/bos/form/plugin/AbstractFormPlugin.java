@@ -84,4 +84,13 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
 }

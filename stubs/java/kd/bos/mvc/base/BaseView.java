@@ -70,6 +70,7 @@ public class BaseView implements IFormView {
     private final List<BaseView> shown = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private kd.bos.form.ConfirmCallBackListener confirm;
 
     public BaseView(String entityId, FormShowParameter showParameter, BaseView parent) {
         this.entityId = entityId;
@@ -157,6 +158,9 @@ public class BaseView implements IFormView {
         JSONObject types = formType.getJson().getJSONObject("controls");
         String type = types == null ? null : types.getString(key);
         String kind = formType.kindOf(key);
+        for (DynamicObjectType entry : formType.getEntries().values()) {
+            kind = kind == null ? entry.kindOf(key) : kind;
+        }
         Control control;
         if (type != null) {
             control = (Control) Host.newInstance(type.contains(".") ? type : Host.controlClass(type));
@@ -223,7 +227,19 @@ public class BaseView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        messages.add(result.getMessage());
+        if (result.isSuccess()) {
+            messages.add(result.getMessage());
+        } else {
+            result.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+        }
+    }
+
+    /** Shows the message and waits for the answer of a caller (answerConfirm). */
+    @Override
+    public void showConfirm(String msg, String detail, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
+            kd.bos.form.ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps) {
+        messages.add(msg);
+        confirm = callBack;
     }
 
     @Override
@@ -261,7 +277,13 @@ public class BaseView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operationKey) {
+        JSONObject entryOperations = formType.getJson().getJSONObject("entryOperations");
+        JSONObject entryOperation = entryOperations == null ? null : entryOperations.getJSONObject(operationKey);
         FormOperate operate = "save".equals(operationKey) ? new Save() : "refresh".equals(operationKey) ? new Refresh() : new Donothing();
+        if (entryOperation != null) {
+            operate = "newentry".equals(entryOperation.getString("type")) ? new kd.bos.form.operate.formop.NewEntry() : new kd.bos.form.operate.formop.DeleteEntry();
+            ((kd.bos.form.operate.EntryGridOperate) operate).setEntityKey(entryOperation.getString("entry"));
+        }
         operate.setOperateKey(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
@@ -271,17 +293,37 @@ public class BaseView implements IFormView {
         OperationResult result = new OperationResult();
         if (operate instanceof Save) {
             result = Operations.execute(operationKey, entityId, new DynamicObject[] {model.getDataEntity()}, null);
+            if (!result.isSuccess()) {
+                showOperationResult(result);
+            }
         } else if (operate instanceof Refresh) {
             refreshData();
+        } else if (operate instanceof kd.bos.form.operate.formop.NewEntry) {
+            model.createNewEntryRow(((kd.bos.form.operate.EntryGridOperate) operate).getEntityKey());
+        } else if (operate instanceof kd.bos.form.operate.formop.DeleteEntry) {
+            String entry = ((kd.bos.form.operate.EntryGridOperate) operate).getEntityKey();
+            int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
+            if (rows.length > 0) {
+                model.deleteEntryRows(entry, rows);
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
     }
 
+    /** A list reads its rows again; a stored bill reloads its row, dropping the changes, and binds it again. */
     private void refreshData() {
         if (controls.get("billlistap") instanceof BillList) {
             ((BillList) controls.get("billlistap")).refresh();
+        }
+        DynamicObject stored = model.getDataEntity().getLong("id") == 0L ? null : host.Db.get(entityId, model.getDataEntity().getLong("id"));
+        if (stored != null) {
+            model.setDataEntity(stored);
+            model.setDataChanged(false);
+            fire(p -> p.afterLoadData(new EventObject(model)));
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
         }
     }
 
@@ -320,6 +362,28 @@ public class BaseView implements IFormView {
         listeners.forEach(l -> l.beforeClick(before));
         if (!before.isCancel()) {
             listeners.forEach(l -> l.click(new EventObject(control)));
+            JSONObject operations = formType.getJson().getJSONObject("controlOperations");
+            if (operations != null && operations.getString(key) != null) {
+                invokeOperation(operations.getString(key));
+            }
+        }
+    }
+
+    /** Clicks a card of a card entry: the card is selected and the listeners learn the old and new rows. */
+    public void selectCard(String key, int row) {
+        kd.bos.form.cardentry.CardEntry card = getControl(key);
+        int[] old = card.getSelectRows();
+        card.selectCard(row);
+        card.selectRowsChanged(java.util.Collections.singletonList(row), old.length == 0 ? null : java.util.Collections.singletonList(old[0]));
+    }
+
+    /** Answers the confirm box shown last by clicking the button of the result. */
+    public void answerConfirm(kd.bos.form.MessageBoxResult result) {
+        kd.bos.form.ConfirmCallBackListener callBack = confirm;
+        confirm = null;
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).confirmCallBack(
+                    new kd.bos.form.events.MessageBoxClosedEvent(this, callBack.getCallBackId(), result));
         }
     }
 

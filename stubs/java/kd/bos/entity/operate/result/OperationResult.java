@@ -8,9 +8,15 @@ public class OperationResult {
 
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
-        return true;
+        return errors.isEmpty();
+    }
+
+    /** The errors of the operation's validators, one per row and message. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
     }
 
     public List<Object> getSuccessPkIds() {

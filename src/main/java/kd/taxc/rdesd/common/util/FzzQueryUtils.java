@@ -261,6 +261,7 @@ public class FzzQueryUtils {
                     continue;
                 }
                 HashSet<String> ftblRuleIdSet = new HashSet<>(Arrays.asList(ftRuleId.split("#")));
+                ftblRuleIdSet.remove("");
                 // 判断的方式 费用化需要拆分之后和分摊比例校验
                 if (Collections.disjoint(dftFtRuleIdSet, ftblRuleIdSet)) {
                     continue;
@@ -522,6 +523,7 @@ public class FzzQueryUtils {
                     continue;
                 }
                 HashSet<String> ftblRuleIdSet = new HashSet<>(Arrays.asList(ftRuleId.split("#")));
+                ftblRuleIdSet.remove("");
                 // 判断的方式 费用化需要拆分之后和分摊比例校验
                 if (Collections.disjoint(dftFtRuleIdSet, ftblRuleIdSet)) {
                     continue;

@@ -29,7 +29,7 @@ public class SelectYfxmPlugin extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String key = evt.getProperty().getName();
-        if ("baseproject".equalsIgnoreCase(key)) {
+        if ("yfxmxx".equalsIgnoreCase(key)) {
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             //查询条件组织
             String orgId = (String) customParams.get("orgid");

@@ -1,0 +1,29 @@
+// Stand-in for the host platform: an entry shown as cards; selecting a card makes its row current.
+package kd.bos.form.cardentry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+
+public class CardEntry extends EntryGrid {
+
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public void selectCard(int row) {
+        selectRows(new int[] {row}, row);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+    }
+
+    /** Tells the listeners that the selection went from the old rows to the new ones. */
+    public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
+        SelectRowsEvent event = new SelectRowsEvent(this, newRows, oldRows);
+        new ArrayList<>(selectRowsListeners).forEach(l -> l.selectRowsChange(event));
+    }
+}

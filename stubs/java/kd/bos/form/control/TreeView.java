@@ -1,0 +1,35 @@
+// Stand-in for the host platform: a tree control; it keeps the nodes shown and the nodes expanded.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+
+public class TreeView extends Control {
+
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<String> expanded = new ArrayList<>();
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        expanded.clear();
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void expand(String nodeId) {
+        expanded.add(nodeId);
+    }
+
+    /** The nodes shown, in the order added. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public List<String> getExpanded() {
+        return expanded;
+    }
+}
