@@ -125,6 +125,11 @@ public class Host {
             view.fire(p -> p.afterLoadData(new EventObject(view.getModel())));
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
+        // Binding loads the lists placed on the form.
+        JSONObject billLists = view.getFormType().getJson().getJSONObject("billLists");
+        for (String key : billLists == null ? java.util.Collections.<String>emptySet() : billLists.keySet()) {
+            ((kd.bos.list.BillList) view.getControl(key)).refreshData();
+        }
         view.fire(p -> p.afterBindData(new EventObject(view)));
         return view;
     }

@@ -78,9 +78,15 @@ public class Imports {
         }
         DynamicObject[] saved = toSave.keySet().toArray(new DynamicObject[0]);
         OperationResult result = Operations.execute("save", entityId, saved, null);
-        for (DynamicObject row : saved) {
+        for (int i = 0; i < saved.length; i++) {
+            DynamicObject row = saved[i];
             if (!result.getSuccessPkIds().contains(row.getPkValue())) {
-                logger.log(toSave.get(row), result.getMessage()).fail();
+                int index = i;
+                // The row's own validation errors.
+                String message = result.getAllErrorOrValidateInfo().stream()
+                        .filter(e -> ((kd.bos.entity.operate.result.OperateErrorInfo) e).getDataEntityIndex() == index)
+                        .map(kd.bos.entity.operate.result.IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+                logger.log(toSave.get(row), message).fail();
             }
         }
         return logger;

@@ -99,6 +99,12 @@ public class Model implements IDataModel {
             return;
         }
         Object old = row.get(name);
+        String kind = row.getDataEntityType().kindOf(name);
+        if (kind != null && kind.startsWith("ref:") && value != null && !(value instanceof DynamicObject)) {
+            // the model holds the referenced row, not its id
+            String id = value.toString().trim();
+            value = id.isEmpty() || new java.math.BigDecimal(id).signum() == 0 ? null : Db.ref(kind.substring(4), new java.math.BigDecimal(id).longValue());
+        }
         row.set(name, value);
         changed = true;
         if (initDepth == 0) {

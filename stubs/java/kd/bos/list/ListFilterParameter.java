@@ -12,8 +12,13 @@ public class ListFilterParameter {
         return filter;
     }
 
+    /** Adds a filter: the list shows the rows that meet every filter set, and those of getQFilters. */
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        if (this.filter == null) {
+            this.filter = filter;
+        } else {
+            qFilters.add(filter);
+        }
     }
 
     /** Further filters of the list, all of which apply besides the one set with setFilter. */

@@ -14,6 +14,8 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** References set in code with a bare id keep the id, as on the platform; rows read from the store resolve theirs. */
+    private final java.util.Set<String> bareIds = new java.util.HashSet<>();
 
     /** A row of the type, every field at its default; a null type gives a free row (flat query results). */
     public DynamicObject(DynamicObjectType type) {
@@ -67,7 +69,7 @@ public class DynamicObject {
         if (key != null) {
             Object value = values.get(key);
             String kind = kindOf(key);
-            if (value instanceof Long && kind != null && kind.startsWith("ref:")) {
+            if (value instanceof Long && kind != null && kind.startsWith("ref:") && !bareIds.contains(key)) {
                 value = Db.ref(kind.substring(4), (Long) value);
                 values.put(key, value);
             }
@@ -89,7 +91,13 @@ public class DynamicObject {
         String key = keyOf(name);
         key = key == null ? (type == null ? name : type.fieldName(name)) : key;
         String kind = kindOf(key);
-        values.put(key, kind == null ? value : convert(key, kind, value));
+        Object stored = kind == null ? value : convert(key, kind, value);
+        values.put(key, stored);
+        if (stored instanceof Long && kind != null && kind.startsWith("ref:")) {
+            bareIds.add(key);
+        } else {
+            bareIds.remove(key);
+        }
     }
 
     private Object convert(String key, String kind, Object value) {
@@ -127,6 +135,7 @@ public class DynamicObject {
         if (kind.startsWith("mref:") && (item == null || item.keyOf("fbasedataid") == null)) {
             DynamicObject wrapped = new DynamicObject(rows.getDynamicObjectType());
             wrapped.set("fbasedataid", row);
+            wrapped.bareIds.clear();
             return wrapped;
         }
         return item;

@@ -16,7 +16,11 @@ public class CardEntry extends EntryGrid {
         selectRowsListeners.add(listener);
     }
 
+    /** Selects the card of the row, when there is such a row. */
     public void selectCard(int row) {
+        if (row < 0 || row >= getView().getModel().getEntryRowCount(getKey())) {
+            return;
+        }
         selectRows(new int[] {row}, row);
         getView().getModel().setEntryCurrentRowIndex(getKey(), row);
     }

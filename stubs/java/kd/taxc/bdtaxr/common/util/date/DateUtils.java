@@ -8,6 +8,8 @@ import java.util.Date;
 
 public class DateUtils {
 
+    public static final String YYYYMM = "yyyyMM";
+
     private static Calendar calendar(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
