@@ -189,7 +189,7 @@ public class Host {
             }
             row.set(e.getKey(), value);
         }
-        return row;
+        return Db.copy(row); // references by id, resolved when read, as in rows read from the store
     }
 
     private static java.util.Date date(String text) {

@@ -3,6 +3,7 @@ package kd.taxc.rdesd.formplugin.datasource;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -30,7 +31,7 @@ public class ExpenseFtTask extends Task<List<DynamicObject>> {
     /**
      * 支持分摊的源表
      */
-    private static final List<String> SOURCE_TABLES = Collections.unmodifiableList(java.util.Arrays.asList(
+    private static final List<String> SOURCE_TABLES = Collections.unmodifiableList(Arrays.asList(
             "tdm_recording_voucher_new", "tdm_rd_apportion_pay", "tccit_tax_acce_diff", "tdm_rdesd_expense"));
 
     private final EngineModel model;//引擎模型
