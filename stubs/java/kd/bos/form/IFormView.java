@@ -22,6 +22,8 @@ public interface IFormView {
 
     <T> T getService(Class<T> type);
 
+    IPageCache getPageCache();
+
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);

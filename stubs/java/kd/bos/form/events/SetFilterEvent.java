@@ -22,4 +22,9 @@ public class SetFilterEvent extends EventObject {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }
+
+    /** Adds a condition to the list's query. */
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

@@ -206,6 +206,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public IPageCache getPageCache() {
+        return getService(IPageCache.class);
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         shown.add(Host.show(parameter, this));
     }
@@ -228,6 +233,8 @@ public class BaseView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         if (result.isSuccess()) {
+            messages.add(result.getMessage());
+        } else if (result.getAllErrorOrValidateInfo().isEmpty()) {
             messages.add(result.getMessage());
         } else {
             result.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
@@ -298,6 +305,16 @@ public class BaseView implements IFormView {
             }
         } else if (operate instanceof Refresh) {
             refreshData();
+        } else if (operate instanceof Donothing && controls.get("billlistap") instanceof BillList
+                && formType.getJson().getJSONObject("operations") != null && formType.getJson().getJSONObject("operations").containsKey(operationKey)) {
+            // An operation of the entity run from its list acts on the rows selected there.
+            Object[] ids = ((BillList) controls.get("billlistap")).getSelectedRows().getPrimaryKeyValues();
+            if (ids.length == 0) {
+                result.getAllErrorOrValidateInfo().add(new kd.bos.entity.operate.result.OperateErrorInfo(0, null, "请选择要执行的数据。"));
+            } else {
+                result = Operations.execute(operationKey, entityId, java.util.Arrays.stream(ids)
+                        .map(id -> host.Db.get(entityId, Long.parseLong(id.toString()))).toArray(DynamicObject[]::new), null);
+            }
         } else if (operate instanceof kd.bos.form.operate.formop.NewEntry) {
             model.createNewEntryRow(((kd.bos.form.operate.EntryGridOperate) operate).getEntityKey());
         } else if (operate instanceof kd.bos.form.operate.formop.DeleteEntry) {

@@ -9,9 +9,25 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private Boolean success;
+    private boolean showMessage = true;
 
+    /** As set, or else true while there are no errors. */
     public boolean isSuccess() {
-        return errors.isEmpty();
+        return success != null ? success : errors.isEmpty();
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    /** Whether the host shows the result's messages itself (true unless said otherwise). */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     /** The errors of the operation's validators, one per row and message. */

@@ -22,6 +22,12 @@ public class TreeUtils {
         }
     }
 
+    /** The JSON kept in the page cache under the key, read as the type; null when there is none. */
+    public static <T> T getCache(IPageCache pageCache, String key, Class<T> type) {
+        String json = pageCache.get(key);
+        return json == null || json.isEmpty() ? null : com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
     /** Expands the node and its descendants down to the given depth. */
     public static void expandChild(TreeView treeView, TreeNode node, int level) {
         treeView.expand(node.getId());

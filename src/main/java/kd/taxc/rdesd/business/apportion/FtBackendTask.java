@@ -1,0 +1,83 @@
+package kd.taxc.rdesd.business.apportion;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+/**
+ * 费用分摊后台任务（申报第四步调整时触发）：按申报项目用途执行费用分摊，生成分摊汇总
+ * <p>
+ * 参数：taxorg 税务组织id，skssqq/skssqz 税款所属期（yyyy-MM-dd），sbXmPurpose 申报项目用途（jjkc 加计扣除，其他为高新）
+ * </p>
+ */
+public class FtBackendTask extends AbstractTask {
+
+    private static final Log logger = LogFactory.getLog(FtBackendTask.class);
+
+    private int progress = 0;
+
+    public int getProgress() {
+        return this.progress;
+    }
+
+    /**
+     * 进度只增不减，限定在0~100
+     */
+    public void setProgress(int progress) {
+        if (this.progress < progress) {
+            this.progress = progress;
+        }
+        if (this.progress > 100) {
+            this.progress = 100;
+        } else if (this.progress < 0) {
+            this.progress = 0;
+        }
+    }
+
+    private int getAndSetProgress(int progress) {
+        this.setProgress(progress);
+        return this.getProgress();
+    }
+
+    @Override
+    public void execute(RequestContext rc, Map<String, Object> params) throws KDException {
+        this.feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。", "FtBackendTask_0", "taxc-rdesd", new Object[0]), null);
+        String taxorg = String.valueOf(params.get("taxorg"));
+        String skssqq = (String) params.get("skssqq");
+        String skssqz = (String) params.get("skssqz");
+        String sbXmPurpose = (String) params.get("sbXmPurpose");
+        this.feedbackProgress(this.getAndSetProgress(1));
+        HashMap<String, Object> result = new HashMap<>();
+        try {
+            Date startDate = DateUtils.stringToDate2(skssqq, "yyyy-MM-dd");
+            Date endDate = DateUtils.stringToDate2(skssqz, "yyyy-MM-dd");
+            getApportionBusiness(sbXmPurpose).generateCostApportion(Long.parseLong(taxorg), startDate, endDate);
+            this.feedbackProgress(this.getAndSetProgress(99));
+            result.put("success", "true");
+            this.feedbackProgress(this.getAndSetProgress(100));
+        } catch (Exception e) {
+            logger.error("执行分摊失败", e);
+            result.put("success", "false");
+            result.put("errorMsg", e.getMessage());
+        }
+        this.feedbackCustomdata(result);
+    }
+
+    /**
+     * 加计扣除（jjkc，忽略大小写）用加计扣除分摊，其他用高新分摊
+     */
+    private static AbstractCostApportionBusiness getApportionBusiness(String sbXmPurpose) {
+        if ("jjkc".equalsIgnoreCase(sbXmPurpose)) {
+            return new FzzCostApportionBusiness();
+        }
+        return new GxFzzCostApportionBusiness();
+    }
+}
