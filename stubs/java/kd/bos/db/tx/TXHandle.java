@@ -1,16 +1,9 @@
-// Stand-in for the host platform: a transaction handle.
+// Stand-in for the host platform: a transaction handle; the in-memory store has nothing to roll back.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override
