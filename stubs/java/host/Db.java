@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the one in-memory store (entity id -> rows by id) and its queries.
 package host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -10,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,6 +23,7 @@ public class Db {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final Pattern SUM = Pattern.compile("sum\\((.+)\\)", Pattern.CASE_INSENSITIVE);
 
     public static synchronized void reset() {
         TABLES.clear();
@@ -119,52 +123,81 @@ public class Db {
     }
 
     /**
-     * Flat rows named by the select list ("a.b", "x as y", "x y"): a reference gives its id, entry fields give
-     * one row per entry row (several entries: every combination), and filters on entry fields apply per row.
+     * Flat rows named by the select list ("a.b", "x as y", "x y"): a reference gives its id (0 when empty), entry fields
+     * give one row per entry row (several entries: every combination), and filters on entry fields apply per row. The
+     * order may name any path of the stored rows. A select list of "sum(x) as y" gives one row of sums when rows match.
      */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectType type = Meta.get(entity);
         List<String[]> columns = columns(selectFields);
+        List<String[]> sorts = sorts(orderBy, columns);
         List<String> paths = new ArrayList<>(Filters.properties(filters));
         columns.forEach(c -> paths.add(c[0]));
+        sorts.forEach(s -> paths.add(s[0]));
         List<String> entries = entriesOf(type, paths);
-        DynamicObjectCollection result = new DynamicObjectCollection();
+        List<Object[]> found = new ArrayList<>();
         for (DynamicObject stored : table(entity).values()) {
             DynamicObject row = copy(stored);
             for (Map<String, DynamicObject> view : views(row, entries)) {
                 Function<String, Object> valueOf = path -> value(row, view, path);
                 if (Filters.testAll(filters, valueOf)) {
+                    Object[] item = new Object[sorts.size() + 1];
                     DynamicObject flat = new DynamicObject(null);
                     columns.forEach(c -> flat.set(c[1], valueOf.apply(c[0])));
-                    result.add(flat);
+                    item[0] = flat;
+                    for (int i = 0; i < sorts.size(); i++) {
+                        item[i + 1] = comparable(valueOf.apply(sorts.get(i)[0]));
+                    }
+                    found.add(item);
                 }
             }
         }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            result.sort(order(orderBy));
+        found.sort(order(sorts));
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        found.forEach(item -> result.add((DynamicObject) item[0]));
+        if (!result.isEmpty() && SUM.matcher(selectFields).find()) {
+            DynamicObject total = new DynamicObject(null);
+            for (String[] c : columns) {
+                total.set(c[1], result.stream().map(r -> r.getBigDecimal(c[1])).filter(v -> v != null).reduce(BigDecimal.ZERO, BigDecimal::add));
+            }
+            result.clear();
+            result.add(total);
         }
         return result;
     }
 
-    /** The select list's items as {path, name}: "a.b", "x as y" and "x y". */
+    /** The select list's items as {path, name}: "a.b", "x as y" and "x y"; the path of "sum(x)" is x. */
     public static List<String[]> columns(String selectFields) {
         List<String[]> columns = new ArrayList<>();
         for (String item : selectFields.split(",")) {
             String[] words = item.trim().split("\\s+");
             if (!words[0].isEmpty()) {
-                columns.add(new String[] {words[0], words[words.length - 1]});
+                Matcher sum = SUM.matcher(words[0]);
+                columns.add(new String[] {sum.matches() ? sum.group(1).trim() : words[0], words[words.length - 1]});
             }
         }
         return columns;
     }
 
-    private static Comparator<DynamicObject> order(String orderBy) {
-        Comparator<DynamicObject> order = (a, b) -> 0;
-        for (String item : orderBy.split(",")) {
+    /** The order's items as {path, direction}; a column's name stands for its path. */
+    private static List<String[]> sorts(String orderBy, List<String[]> columns) {
+        List<String[]> sorts = new ArrayList<>();
+        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
             String[] words = item.trim().split("\\s+");
-            Comparator<DynamicObject> by = Comparator.comparing(r -> (Comparable) comparable(r.get(words[0])),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by);
+            if (!words[0].isEmpty()) {
+                String path = columns.stream().filter(c -> c[1].equalsIgnoreCase(words[0])).map(c -> c[0]).findFirst().orElse(words[0]);
+                sorts.add(new String[] {path, words.length > 1 ? words[1] : "asc"});
+            }
+        }
+        return sorts;
+    }
+
+    private static Comparator<Object[]> order(List<String[]> sorts) {
+        Comparator<Object[]> order = (a, b) -> 0;
+        for (int i = 0; i < sorts.size(); i++) {
+            int index = i + 1;
+            Comparator<Object[]> by = Comparator.comparing(r -> (Comparable) r[index], Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing("desc".equalsIgnoreCase(sorts.get(i)[1]) ? by.reversed() : by);
         }
         return order;
     }
@@ -231,14 +264,25 @@ public class Db {
 
     private static Object value(DynamicObject row, Map<String, DynamicObject> view, String path) {
         String[] entryAndRest = entryAndRest(row.getDataEntityType(), path);
-        String entry = entryAndRest[0];
-        Object value;
-        if (entry != null) {
-            DynamicObject entryRow = view.get(entry);
-            value = entryRow == null ? null : entryAndRest[1].isEmpty() ? entryRow.get("id") : entryRow.get(entryAndRest[1]);
-        } else {
-            value = row.get(path);
+        DynamicObject owner = entryAndRest[0] == null ? row : view.get(entryAndRest[0]);
+        String field = entryAndRest[0] == null ? path : entryAndRest[1].isEmpty() ? "id" : entryAndRest[1];
+        Object value = owner == null ? null : owner.get(field);
+        if (value == null && owner != null && isRef(owner.getDataEntityType(), field.replaceFirst("\\.id$", ""))) {
+            // an empty reference reads as 0, as its column holds
+            return 0L;
         }
         return value instanceof DynamicObject ? (Object) ((DynamicObject) value).getLong("id") : value;
+    }
+
+    /** Whether the path, walked through references, ends at a reference field. */
+    private static boolean isRef(DynamicObjectType type, String path) {
+        String kind = null;
+        for (String segment : path.split("\\.")) {
+            if (kind != null) {
+                type = kind.startsWith("ref:") ? Meta.get(kind.substring(4)) : null;
+            }
+            kind = type == null ? null : type.kindOf(segment);
+        }
+        return kind != null && kind.startsWith("ref:");
     }
 }

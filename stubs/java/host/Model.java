@@ -217,7 +217,8 @@ public class Model implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             rows.remove(sorted[i]);
         }
-        currentRows.remove(entryKey);
+        // the focus moves to the row above the deleted ones, the first row when row 0 went
+        currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.max(0, Math.min(sorted[0] - 1, rows.size() - 1)));
         changed = true;
         renumber(rows);
         IDataEntityProperty property = () -> entryKey;

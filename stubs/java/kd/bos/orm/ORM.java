@@ -1,18 +1,11 @@
 // Stand-in for the host platform: aggregate queries over the in-memory store.
 package kd.bos.orm;
 
-import java.math.BigDecimal;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import host.Db;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
-
-    private static final Pattern SUM = Pattern.compile("\\s*sum\\((.+)\\)\\s*", Pattern.CASE_INSENSITIVE);
 
     public static ORM create() {
         return new ORM();
@@ -20,21 +13,10 @@ public class ORM {
 
     /** One value per "sum(field)" select over the rows that meet the filters; nulls when no row does. */
     public Object[] aggregate(String algoKey, String entityName, String[] selects, QFilter[] filters) {
+        DynamicObjectCollection rows = Db.query(entityName, String.join(",", selects), filters, null);
         Object[] result = new Object[selects.length];
-        DynamicObjectCollection rows = Db.query(entityName, "id", filters, null);
         for (int i = 0; i < selects.length; i++) {
-            Matcher sum = SUM.matcher(selects[i]);
-            if (!sum.matches()) {
-                throw new IllegalArgumentException("aggregate " + selects[i]);
-            }
-            if (!rows.isEmpty()) {
-                BigDecimal total = BigDecimal.ZERO;
-                for (DynamicObject row : Db.query(entityName, sum.group(1).trim(), filters, null)) {
-                    BigDecimal value = row.getBigDecimal(sum.group(1).trim());
-                    total = value == null ? total : total.add(value);
-                }
-                result[i] = total;
-            }
+            result[i] = rows.isEmpty() ? null : rows.get(0).get(selects[i].trim());
         }
         return result;
     }

@@ -22,7 +22,13 @@ public class CardEntry extends EntryGrid {
             return;
         }
         selectRows(new int[] {row}, row);
-        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+    }
+
+    /** The selected card is the entry's current row: one focus row. */
+    @Override
+    public int[] getSelectRows() {
+        int row = getView().getModel().getEntryCurrentRowIndex(getKey());
+        return row < 0 ? new int[0] : new int[] {row};
     }
 
     /** Tells the listeners that the selection went from the old rows to the new ones. */

@@ -2,6 +2,7 @@ package kd.taxc.rdesd.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +16,7 @@ import host.Host;
 import host.Reports;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -52,6 +54,28 @@ class FzzHzDetailRptQueryPluginTest {
     @Test
     void listsTheDirectRowsThenTheShareOfTheUnallocatedRowsWithTheTailAdjustment() {
         assertEquals(Arrays.asList(DIRECT, "1479589916592111616|5|cost|2023-03-20|V2|2|w|60.03|0.00|60.03|7|11"), run("view"));
+    }
+
+    @Test
+    void listsARowWithoutParentCostTypeAndGivesTheRemainderOfEqualSharesToTheLowerProject() {
+        DynamicObject jnjg = BusinessDataServiceHelper.loadSingle("rdesd_fzzmx_yft", "id", new QFilter[] {new QFilter("vouchercode", "=", "V1")});
+        jnjg.set("id", 0L);
+        jnjg.set("precost", null);
+        jnjg.set("cost", 1479593847993459712L);
+        jnjg.set("vouchercode", "V9");
+        SaveServiceHelper.save(new DynamicObject[] {jnjg});
+        for (DynamicObject ftbl : BusinessDataServiceHelper.load("rdesd_fzz_ftbl", "id", null)) {
+            ftbl.set("shareratio", new BigDecimal("0.5"));
+            ftbl.set("devproject", ftbl.getLong("id") == 1L ? 12L : 11L);
+            SaveServiceHelper.save(new DynamicObject[] {ftbl});
+        }
+        DynamicObject wft = BusinessDataServiceHelper.load("rdesd_fzzmx_wft", "id", null)[0];
+        wft.set("debitlocalcurrency", new BigDecimal("100.01"));
+        wft.set("balancelocalcurrency", new BigDecimal("100.01"));
+        SaveServiceHelper.save(new DynamicObject[] {wft});
+
+        assertEquals(Arrays.asList(DIRECT, "0|1479593847993459712|cost|2023-03-05|V9|1|r|100|0|100|7|11",
+                "1479589916592111616|5|cost|2023-03-20|V2|2|w|50.00|0.00|50.00|7|11"), run("view"));
     }
 
     @Test

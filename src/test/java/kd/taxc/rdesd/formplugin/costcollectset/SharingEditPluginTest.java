@@ -18,6 +18,7 @@ import host.Host;
 import host.Lists;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
@@ -26,7 +27,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SharingEditPluginTest {
 
@@ -214,16 +217,23 @@ class SharingEditPluginTest {
     }
 
     @Test
-    void c12DeletingAPlanSavesTheRecord() {
+    void c12DeletingAPlanSavesTheRecordAndFocusesThePlanAbove() {
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("rdesd_rule_sharing", "id", new QFilter[] {new QFilter("id", "=", 900L)});
+        DynamicObjectCollection plans = record.getDynamicObjectCollection("planentity");
+        DynamicObject third = new DynamicObject(plans.getDynamicObjectType());
+        third.set("name", "方案C");
+        plans.add(third);
+        SaveServiceHelper.save(new DynamicObject[] {record});
         BaseView view = open();
         view.selectCard("planentity", 1);
 
         view.itemClick("advcontoolbarap1", "deleteplan", "deleteplan");
 
         assertEquals("方案A", view.getModel().getValue("planname"));
-        List<Long> stored = QueryServiceHelper.query("rdesd_rule_sharing", "planentity.id", new QFilter[] {new QFilter("id", "=", 900L)})
-                .stream().map(r -> r.getLong("planentity.id")).collect(Collectors.toList());
-        assertEquals(Collections.singletonList(901L), stored);
+        assertArrayEquals(new int[] {0}, selectedCard(view));
+        List<String> stored = QueryServiceHelper.query("rdesd_rule_sharing", "planentity.name", new QFilter[] {new QFilter("id", "=", 900L)})
+                .stream().map(r -> r.getString("planentity.name")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("方案A", "方案C"), stored);
     }
 
     @Test

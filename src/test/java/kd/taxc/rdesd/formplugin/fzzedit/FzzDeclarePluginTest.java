@@ -69,13 +69,15 @@ class FzzDeclarePluginTest {
         params.put("updatemap_step4_change", "Y");
         BaseView page = Host.open("rdesd_fzz_step5", params);
 
-        DynamicObjectCollection rows = QueryServiceHelper.query("rdesd_fzz_hz_entity_tp", "sbxm,zclx,wcqk,ewblxh,ryrg",
+        DynamicObjectCollection rows = QueryServiceHelper.query("rdesd_fzz_hz_entity_tp", "sbxm,zclx,wcqk,ewblxh,ryrg,jnjg",
                 new QFilter[] {new QFilter("org", "=", 100L)});
         assertEquals(1, rows.size());
         assertEquals(7L, rows.get(0).getLong("sbxm"));
         assertEquals("费用化", rows.get(0).getString("zclx"));
         assertEquals("已完成", rows.get(0).getString("wcqk"));
         assertEquals(0, new BigDecimal("100").compareTo(rows.get(0).getBigDecimal("ryrg")));
+        // an apportioned amount of a cost type without a parent (jnjg) is summed from the draft apportionment
+        assertEquals(0, new BigDecimal("20").compareTo(rows.get(0).getBigDecimal("jnjg")));
         DynamicObject info = QueryServiceHelper.queryOne("rdesd_fzz_hz_info_tp", "fyhryrgxj,nsrmc", new QFilter[] {new QFilter("org", "=", 100L)});
         assertEquals(0, new BigDecimal("100").compareTo(info.getBigDecimal("fyhryrgxj")));
         assertEquals("纳税人", info.getString("nsrmc"));

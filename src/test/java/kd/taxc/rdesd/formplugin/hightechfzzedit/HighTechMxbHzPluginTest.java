@@ -46,11 +46,11 @@ class HighTechMxbHzPluginTest {
         params.put("OperationStatus", "EDIT");
         BaseView grid = Host.open("rdesd_gx_mxb", params);
 
+        // newest summary row first
         DynamicObjectCollection rows = grid.getModel().getEntryEntity("entryentity");
-        assertEquals(1, rows.size());
-        assertEquals("P01", rows.get(0).getString("sbxm.number"));
-        assertEquals(0, new BigDecimal("99").compareTo(rows.get(0).getBigDecimal("ryrgfy")));
-        assertEquals("查看详情", rows.get(0).getString("detail"));
+        assertEquals(Arrays.asList("P02", "P01"), rows.stream().map(r -> r.getString("sbxm.number")).collect(Collectors.toList()));
+        assertEquals(0, new BigDecimal("99").compareTo(rows.get(1).getBigDecimal("ryrgfy")));
+        assertEquals("查看详情", rows.get(1).getString("detail"));
 
         params.put("OperationStatus", "view");
         assertEquals(0, Host.open("rdesd_gx_mxb", params).getModel().getEntryEntity("entryentity").size());
