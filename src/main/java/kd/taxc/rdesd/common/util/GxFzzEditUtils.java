@@ -88,17 +88,14 @@ public class GxFzzEditUtils {
                 .and(new QFilter("bkjjkc", "=", false))
                 .and(new QFilter("yfxmxx", "is not null", null).and(new QFilter("yfxmxx", "!=", 0L)))
                 .and(new QFilter("cost", "is not null", null).and(new QFilter("cost", "!=", 0L)));
-        DynamicObjectCollection wftList = QueryServiceHelper.query("rdesd_fzzmx_gx_wft_tp",
-                "number,org,taxorg,cost,sbxm,yfxmxx,baseproject,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,"
-                        + "debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,balance",
-                new QFilter[]{wftFilter}, "id asc");
+        String fields = "number,org,taxorg,cost,sbxm,yfxmxx,baseproject,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,"
+                + "debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,balance";
+        DynamicObjectCollection wftList = QueryServiceHelper.query("rdesd_fzzmx_gx_wft_tp", fields, new QFilter[]{wftFilter}, "id asc");
         List<DynamicObject> yftList = new ArrayList<>(wftList.size());
         for (DynamicObject wft : wftList) {
             DynamicObject yft = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzzmx_gx_yft_tp"));
             yft.set("id", DBUtils.getLongId("rdesd_fzzmx_gx_yft"));
-            for (String field : new String[]{"number", "org", "taxorg", "cost", "sbxm", "yfxmxx", "baseproject", "voucherdate",
-                    "vouchercode", "voucherrow", "vouchertype", "voucherremark", "debitlocalcurrency", "creditlocalcurrency",
-                    "balancelocalcurrency", "balance"}) {
+            for (String field : fields.split(",")) {
                 yft.set(field, wft.get(field));
             }
             yft.set("isvalid", true);
@@ -114,7 +111,7 @@ public class GxFzzEditUtils {
     }
 
     /**
-     * 按申报项目汇总草稿已分摊明细金额与草稿分摊汇总金额，替换所属期的草稿在途汇总
+     * 按申报项目汇总草稿已分摊明细金额与草稿分摊汇总中非零的分摊金额，替换所属期的草稿在途汇总
      */
     private static void calAndSaveGxZcTp(Long orgId, Date startDate, Date endDate, List<DynamicObject> yftList) {
         DeleteServiceHelper.delete("rdesd_fzz_gx_zc_tp", new QFilter[]{periodFilter(orgId, startDate, endDate)});
@@ -124,7 +121,7 @@ public class GxFzzEditUtils {
             addAmount(amountMap, yft.getLong("sbxm"), yft.getLong("cost"), yft.getBigDecimal("balancelocalcurrency"));
         }
         DynamicObjectCollection fthzList = QueryServiceHelper.query("rdesd_fzz_gx_fthz_tp", "sbxm,cost,ftamount",
-                new QFilter[]{periodFilter(orgId, startDate, endDate)});
+                new QFilter[]{periodFilter(orgId, startDate, endDate), new QFilter("ftamount", "!=", BigDecimal.ZERO)});
         for (DynamicObject fthz : fthzList) {
             addAmount(amountMap, fthz.getLong("sbxm"), fthz.getLong("cost"), fthz.getBigDecimal("ftamount"));
         }

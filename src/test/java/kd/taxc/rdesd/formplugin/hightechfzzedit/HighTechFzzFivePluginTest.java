@@ -37,6 +37,7 @@ class HighTechFzzFivePluginTest {
         BaseView root = Host.open("rdesd_draft_main", new HashMap<>());
         root.getPageCache().put("OperationStatus", "edit");
         root.getPageCache().put("updatemap_step4_change", "Y");
+        root.getModel().setValue("draftnumber", "DG01");
         Map<String, Object> params = new HashMap<>();
         params.put("orgid", "100");
         params.put("skssqq", "2023-01-01");
@@ -58,6 +59,7 @@ class HighTechFzzFivePluginTest {
         assertEquals(Arrays.asList("G1"), yft.stream().map(r -> r.getString("vouchercode")).collect(Collectors.toList()));
         assertEquals(7L, yft.get(0).getLong("sbxm"));
         DynamicObjectCollection zc = QueryServiceHelper.query("rdesd_fzz_gx_zc_tp", "sbxm,wcqk,ryrgfy,qtfy,sjfy", new QFilter[] {period});
+        // the zero apportioned amount of project 8 makes no summary row
         assertEquals(1, zc.size());
         DynamicObject row = zc.get(0);
         assertEquals(7L, row.getLong("sbxm"));
@@ -72,6 +74,7 @@ class HighTechFzzFivePluginTest {
         assertEquals("flexpanelap", hzb.getFormShowParameter().getOpenStyle().getTargetKey());
         assertEquals("100", hzb.getFormShowParameter().getCustomParams().get("orgid"));
         assertEquals("edit", hzb.getFormShowParameter().getCustomParams().get("OperationStatus"));
+        assertEquals("DG01", hzb.getFormShowParameter().getCustomParams().get("draftnumber"));
     }
 
     @Test

@@ -100,7 +100,7 @@ class RuleTemplateNewPluginTest {
         assertFalse(dialog.isVisible("baseonaccounting"));
         assertEquals(0, new BigDecimal("0.75").compareTo((BigDecimal) dialog.getModel().getValue("jsbl")));
         dialog.setValue("jsbl", new BigDecimal("0.5"));
-        dialog.invokeOperation("donothing");
+        dialog.click("btnok");
 
         assertTrue(dialog.isClosed());
         assertEquals(0, new BigDecimal("0.5").compareTo(row(0).getBigDecimal("jsbl")));
