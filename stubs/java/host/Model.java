@@ -218,7 +218,7 @@ public class Model implements IDataModel {
             rows.remove(sorted[i]);
         }
         // the focus moves to the row above the deleted ones, the first row when row 0 went
-        currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.max(0, Math.min(sorted[0] - 1, rows.size() - 1)));
+        currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.max(0, sorted[0] - 1));
         changed = true;
         renumber(rows);
         IDataEntityProperty property = () -> entryKey;

@@ -21,7 +21,7 @@ public class CardEntry extends EntryGrid {
         if (row < 0 || row >= getView().getModel().getEntryRowCount(getKey())) {
             return;
         }
-        selectRows(new int[] {row}, row);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
     }
 
     /** The selected card is the entry's current row: one focus row. */

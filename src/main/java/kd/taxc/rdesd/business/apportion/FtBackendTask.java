@@ -22,31 +22,6 @@ public class FtBackendTask extends AbstractTask {
 
     private static final Log logger = LogFactory.getLog(FtBackendTask.class);
 
-    private int progress = 0;
-
-    public int getProgress() {
-        return this.progress;
-    }
-
-    /**
-     * 进度只增不减，限定在0~100
-     */
-    public void setProgress(int progress) {
-        if (this.progress < progress) {
-            this.progress = progress;
-        }
-        if (this.progress > 100) {
-            this.progress = 100;
-        } else if (this.progress < 0) {
-            this.progress = 0;
-        }
-    }
-
-    private int getAndSetProgress(int progress) {
-        this.setProgress(progress);
-        return this.getProgress();
-    }
-
     @Override
     public void execute(RequestContext rc, Map<String, Object> params) throws KDException {
         this.feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。", "FtBackendTask_0", "taxc-rdesd", new Object[0]), null);
@@ -54,15 +29,15 @@ public class FtBackendTask extends AbstractTask {
         String skssqq = (String) params.get("skssqq");
         String skssqz = (String) params.get("skssqz");
         String sbXmPurpose = (String) params.get("sbXmPurpose");
-        this.feedbackProgress(this.getAndSetProgress(1));
+        this.feedbackProgress(1);
         HashMap<String, Object> result = new HashMap<>();
         try {
             Date startDate = DateUtils.stringToDate2(skssqq, "yyyy-MM-dd");
             Date endDate = DateUtils.stringToDate2(skssqz, "yyyy-MM-dd");
             getApportionBusiness(sbXmPurpose).generateCostApportion(Long.parseLong(taxorg), startDate, endDate);
-            this.feedbackProgress(this.getAndSetProgress(99));
+            this.feedbackProgress(99);
             result.put("success", "true");
-            this.feedbackProgress(this.getAndSetProgress(100));
+            this.feedbackProgress(100);
         } catch (Exception e) {
             logger.error("执行分摊失败", e);
             result.put("success", "false");
