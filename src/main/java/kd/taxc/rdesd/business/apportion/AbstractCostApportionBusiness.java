@@ -68,6 +68,7 @@ public abstract class AbstractCostApportionBusiness {
 				DeleteServiceHelper.delete(getFtHzTpEntityName(), new QFilter[] { hzFtQ });
 			} catch (Throwable t) {
 				h.markRollback();
+				throw t;
 			}
 		}
 		// 查询分摊待摊所有数据
@@ -75,11 +76,18 @@ public abstract class AbstractCostApportionBusiness {
 		// These returns come after the delete, so a period with no pending or ratio data ends up
 		// with no summary rows.
 		if (ObjectUtils.isEmpty(dftDataSet) || dftDataSet.isEmpty()) {
+			if (dftDataSet != null) {
+				dftDataSet.close();
+			}
 			return;
 		}
 		// 查询费用分摊比例表
 		DataSet ratioDataSet = queryApportionRatio(orgId, startDate, endDate);
 		if (ObjectUtils.isEmpty(ratioDataSet) || ratioDataSet.isEmpty()) {
+			dftDataSet.close();
+			if (ratioDataSet != null) {
+				ratioDataSet.close();
+			}
 			return;
 		}
 
@@ -235,6 +243,7 @@ public abstract class AbstractCostApportionBusiness {
 					logger.info("生成分摊汇总条数：{}", objects.length);
 				} catch (Throwable t) {
 					h.markRollback();
+					throw t;
 				}
 			}
 		}

@@ -150,19 +150,20 @@ public class TxBackendTask extends AbstractTask {
         QFilter qFilter = new QFilter("taxcorg", "in", orgids)
                 .and(new QFilter("datasource", "=", datasource))
                 .and(new QFilter("accountingperiod", "<=", DateUtils.getLastDateOfYear(dateyear))).and(new QFilter("accountingperiod", ">=", DateUtils.getFirstDateOfYear(dateyear)));
-        // Marking rollback undoes only the delete. The save below runs outside this transaction
-        // either way.
-        try (TXHandle h = TX.required()) {
-            try {
-                DeleteServiceHelper.delete("rdesd_kjjkc_taxctx", new QFilter[]{qFilter});
-            } catch (Throwable t) {
-                h.markRollback();
-            }
-        }
         OperateOption operateOption = OperateOption.create();
         // Saves the rows without updating their modify date.
         operateOption.setVariableValue("updateModifyDate", "false");
-        OperationServiceHelper.executeOperate("save", "rdesd_kjjkc_taxctx", (DynamicObject[]) kjjkclist.toArray(new DynamicObject[0]), operateOption);
+        // The delete and the save share one transaction: a failure of either rolls back both and
+        // is rethrown.
+        try (TXHandle h = TX.required()) {
+            try {
+                DeleteServiceHelper.delete("rdesd_kjjkc_taxctx", new QFilter[]{qFilter});
+                OperationServiceHelper.executeOperate("save", "rdesd_kjjkc_taxctx", (DynamicObject[]) kjjkclist.toArray(new DynamicObject[0]), operateOption);
+            } catch (Throwable t) {
+                h.markRollback();
+                throw t;
+            }
+        }
     }
 
     private BigDecimal getkjjkcAmount(KjjkcTaxctxData kjjkcTaxctxData, Map<String, List<DynamicObject>> kjjkcamountLMap) {

@@ -46,9 +46,7 @@ import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclareStepsUtils;
-import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
 import kd.taxc.bdtaxr.common.taxorg.TaxOrgUtil;
-import kd.taxc.bdtaxr.common.threadpools.Task;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -375,15 +373,16 @@ public class FzzEditUtils {
                     }
                 }
             } catch (Throwable e) {
-                // Any failure rolls back all three deletes and is not rethrown.
+                // Any failure rolls back all three deletes and is rethrown.
                 h.markRollback();
+                throw e;
             }
         }
     }
 
     /**
      * The old draft allocated rows are deleted in their own transaction before regeneration
-     * starts. Regeneration runs even if the delete was rolled back.
+     * starts. A failed delete is rolled back and rethrown, so nothing is regenerated.
      */
     private static void saveYtfTpFromWftTp(Long orgId, Date startDate, Date endDate) {
         QFilter expenseFilter = new QFilter("taxorg", "=", orgId)
@@ -395,6 +394,7 @@ public class FzzEditUtils {
                 DeleteServiceHelper.delete("rdesd_fzzmx_yft_tp", new QFilter[]{expenseFilter});
             } catch (Throwable e) {
                 h.markRollback();
+                throw e;
             }
         }
         //从草稿未分摊数据生成草稿已分摊数据
@@ -414,7 +414,7 @@ public class FzzEditUtils {
         if (TABLE_MAP.containsKey(target) && !source.equals(TABLE_MAP.get(target))) {
             return;
         }
-        // These buffers hold at most 4999 rows between flushes. Full batches of 5000 are submitted
+        // These buffers hold at most 4999 rows between flushes. Full batches of 5000 are saved
         // inside copyTargetList.
         List<DynamicObject> targetInfoList = new ArrayList<>(65536);
         List<DynamicObject> targetEntityList = new ArrayList<>(65536);
@@ -432,6 +432,7 @@ public class FzzEditUtils {
                     DeleteServiceHelper.delete(target, new QFilter[]{sourceFilter});
                 } catch (Throwable e) {
                     h.markRollback();
+                    throw e;
                 }
             }
             targetInfoList = copyTargetList(source, target, targetInfoList, sourceFilter, true);
@@ -446,6 +447,7 @@ public class FzzEditUtils {
                     DeleteServiceHelper.delete(target, new QFilter[]{sourceFilter});
                 } catch (Throwable e1) {
                     h.markRollback();
+                    throw e1;
                 }
             }
             targetInfoList = copyTargetList(source, target, targetInfoList, sourceFilter, true);
@@ -484,6 +486,7 @@ public class FzzEditUtils {
                     DeleteServiceHelper.delete(target, new QFilter[]{sourceFilter});
                 } catch (Throwable e2) {
                     h.markRollback();
+                    throw e2;
                 }
             }
             targetInfoList = copyTargetList(source, target, targetInfoList, sourceFilter, true);
@@ -518,7 +521,7 @@ public class FzzEditUtils {
                         wtfDyo.set(filed, row.get(filed));
                     }
                     targetList.add(wtfDyo);
-                    // With needSave, every full batch of 5000 is submitted and the returned list
+                    // With needSave, every full batch of 5000 is saved and the returned list
                     // holds only the remainder.
                     if (needSave) {
                         targetList = limitSave(targetList, 5000);
@@ -619,23 +622,22 @@ public class FzzEditUtils {
             }
         }
         dataSet.close();
-        // The remainder (fewer than 5000 rows) is submitted here. The method returns before it is
-        // saved.
+        // The remainder (fewer than 5000 rows) is saved here, before the method returns.
         if (!fzzYftList.isEmpty()) {
-            ThreadPoolsService.getInstance().submit(new RdesdPartitionSaveTask(fzzYftList));
+            SaveServiceHelper.save(fzzYftList.toArray(new DynamicObject[0]));
             logger.info("保存已分摊费用数据条数：{}", fzzYftList.size());
         }
     }
 
     /**
-     * Submits the batch and hands back a fresh list only when the size is exactly maxNum. Callers
+     * Saves the batch and hands back a fresh list only when the size is exactly maxNum. Callers
      * must call it after every single add and must keep the returned list, otherwise a batch
-     * either grows past maxNum without ever being flushed or is submitted twice.
+     * either grows past maxNum without ever being flushed or is saved twice.
      */
     private static List<DynamicObject> limitSave(List<DynamicObject> dyos, int maxNum) {
-        // The saves run on the thread pool, so this returns before the rows are persisted.
+        // The batch is saved before this returns, so later reads of the table see it.
         if (dyos.size() == maxNum) {
-            ThreadPoolsService.getInstance().submit(new RdesdPartitionSaveTask(dyos));
+            SaveServiceHelper.save(dyos.toArray(new DynamicObject[0]));
             dyos = new ArrayList<>(maxNum);
         }
         return dyos;
@@ -698,6 +700,7 @@ public class FzzEditUtils {
                 DeleteServiceHelper.delete(stepOneEntityName, new QFilter[]{filter});
             } catch (Throwable e) {
                 h.markRollback();
+                throw e;
             }
         }
         QFilter qFilter = new QFilter("purpose", "like", "%" + type + "%");
@@ -726,14 +729,15 @@ public class FzzEditUtils {
             }
             infoList.add(entity);
         }
-        // The save has its own transaction. If it fails, only the save is rolled back, so the
-        // period stays cleared.
+        // The save has its own transaction. If it fails, the save is rolled back and the error
+        // rethrown.
         try (TXHandle h1 = TX.required()) {
             try {
                 Object[] save = SaveServiceHelper.save(infoList.toArray(new DynamicObject[0]));
                 logger.info("保存辅助账第1步条数: {}", save.length);
             } catch (Throwable e1) {
                 h1.markRollback();
+                throw e1;
             }
         }
     }
@@ -824,17 +828,18 @@ public class FzzEditUtils {
         // The header totals are built from the row amounts, before any adjustment.
         DynamicObject hzInfo = calHzInfo(sbbid, orgId, start, end, hzEntityList);
         if (!CollectionUtils.isEmpty(hzEntityList)) {
-            ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(hzEntityList));
+            SaveServiceHelper.save(hzEntityList.toArray(new DynamicObject[0]));
         }
         if (!CollectionUtils.isEmpty(zcEntityList)) {
-            ThreadPoolsService.getInstance().submit((Task) new PartitionSaveTask(zcEntityList));
+            SaveServiceHelper.save(zcEntityList.toArray(new DynamicObject[0]));
         }
-        // The header is saved synchronously, while the rows go through the thread pool.
+        // The rows and the header are saved before the adjustment below updates them.
         try (TXHandle h = TX.required()) {
             try {
                 SaveServiceHelper.save(new DynamicObject[]{hzInfo});
             } catch (Throwable e) {
                 h.markRollback();
+                throw e;
             }
         }
         // The edits and caps are applied to the objects already built here. adjustByEditMap then
@@ -1638,6 +1643,7 @@ public class FzzEditUtils {
             nodeList.add(rootNode);
             TreeUtils.build(treeView, nodeList, pageCache, false);
             TreeUtils.expandChild(treeView, rootNode, 1);
+            return;
         } else {
             // Without hasTreeNode, every node is placed directly under root "0".
             QFilter filter = new QFilter("status", "=", "C")
