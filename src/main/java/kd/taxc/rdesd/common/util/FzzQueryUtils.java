@@ -180,6 +180,7 @@ public class FzzQueryUtils {
                     resultList.add(cal);
                 }
             }
+            wxftDetail.close();
         }
 
         // 查询费用化数据
@@ -238,6 +239,7 @@ public class FzzQueryUtils {
         String dftTableName = "EDIT".equalsIgnoreCase(operationStatus) ? "rdesd_fzzmx_wft_tp" : "rdesd_fzzmx_wft";
         DataSet dftDyos = QueryServiceHelper.queryDataSet("queryYfDetail", dftTableName, "id,precost,cost,paytype,taxorg,costcenter,personno,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,month,ftrule", dftFilter.toArray(), null);
         if (dftDyos.isEmpty()) {
+            dftDyos.close();
             return resultList;
         }
         // Every expense row is compared with every ratio row. A pair yields a result row only when
@@ -300,6 +302,7 @@ public class FzzQueryUtils {
                 }
             }
         }
+        dftDyos.close();
         return resultList;
     }
 
@@ -459,6 +462,7 @@ public class FzzQueryUtils {
                     resultList.add(cal);
                 }
             }
+            queryGxWxFtDetail.close();
         }
 
         // 查询费用化数据
@@ -504,6 +508,7 @@ public class FzzQueryUtils {
         String dftTableName = "EDIT".equalsIgnoreCase(operationStatus) ? "rdesd_fzzmx_gx_wft_tp" : "rdesd_fzzmx_gx_wft";
         DataSet dftDyos = QueryServiceHelper.queryDataSet("queryGxDftDetail", dftTableName, "id,cost,taxorg,costcenter,personno,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,month,ftrule", dftFilter.toArray(), null);
         if (dftDyos.isEmpty()) {
+            dftDyos.close();
             return resultList;
         }
         for (Row dftDyo : dftDyos) {
@@ -554,6 +559,7 @@ public class FzzQueryUtils {
                 }
             }
         }
+        dftDyos.close();
         return resultList;
     }
 
