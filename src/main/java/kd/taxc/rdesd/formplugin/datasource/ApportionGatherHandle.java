@@ -38,9 +38,10 @@ public class ApportionGatherHandle {
             }
             // The engine's own business error can arrive wrapped two levels deep, for example
             // inside an execution exception, and is unwrapped before rethrowing.
-            if (t.getCause().getCause() instanceof KDBizException) {
+            if (t.getCause() != null && t.getCause().getCause() instanceof KDBizException) {
                 throw (KDBizException)t.getCause().getCause();
             }
+            throw new KDBizException(t.getMessage());
         }
     }
 }

@@ -1,6 +1,7 @@
 package kd.taxc.rdesd.formplugin.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -141,6 +142,24 @@ class GjBackendTaskTest {
         assertEquals(Arrays.asList(0, 1), task.progressLog());
         assertEquals("false", task.customData().get("success"));
         assertEquals("成本中心未维护。", task.customData().get("errorMsg"));
+    }
+
+    @Test
+    void anyOtherErrorInTheEngineAlsoEndsTheJobAsFailed() {
+        Host.registerExtension("TAXC_RDESD_WFTMX_EXTPLUGIN", Failing.class);
+
+        GjBackendTask task = run("gqrd");
+
+        assertEquals("false", task.customData().get("success"));
+        assertTrue(String.valueOf(task.customData().get("errorMsg")).endsWith("资产卡片读取失败"));
+    }
+
+    /** An extension that fails on every row. */
+    public static class Failing implements IWftMxExtService {
+        @Override
+        public void setCustomFields(String sourceEntryName, Row sourceDatasetRow, DynamicObject targetWftDyo) {
+            throw new IllegalStateException("资产卡片读取失败");
+        }
     }
 
     /** An extension that refuses every row. */
