@@ -73,9 +73,10 @@ public class GxDataGatherEngine extends AbstractDataGatherEngine {
                 // 删除 分支机构归集分配（高新）匹配页签
                 DeleteServiceHelper.delete("rdesd_fzzmx_gx_wft_tp", new QFilter[]{orgFilter, skssqqzFilter});
             } catch (Throwable t) {
-                // On failure the transaction is marked for rollback and the throwable is not
-                // rethrown, so the caller sees no error.
+                // On failure the transaction is marked for rollback and the throwable is
+                // rethrown, so no new rows are gathered on top of the old ones.
                 txHandle.markRollback();
+                throw t;
             }
         }
 

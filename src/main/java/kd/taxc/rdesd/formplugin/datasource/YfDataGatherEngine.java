@@ -62,6 +62,7 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
                         .delete("rdesd_fzzmx_wft_tp", new QFilter[] {orgFilter, skssqqzFilter});
             } catch (Throwable t) {
                 h.markRollback();
+                throw t;
             }
         }
     }
