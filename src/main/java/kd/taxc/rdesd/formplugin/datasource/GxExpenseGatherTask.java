@@ -392,7 +392,8 @@ public class GxExpenseGatherTask extends GatherTask {
             if (yfxmMap.size() == 1) {
                 // In the single-project case gjyslx and gjysz stay null, even if the voucher has a
                 // cost center.
-                wftProjectId = new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject").getLong("id");
+                DynamicObject baseProject = new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject");
+                wftProjectId = baseProject == null ? null : baseProject.getLong("id");
             } else {
                 //配置了收集方式且凭证有成本中心时，按成本中心归集
                 if (StringUtils.isNotEmpty(collectType) && voucherCostCenterId != null && voucherCostCenterId != 0) {
@@ -402,7 +403,8 @@ public class GxExpenseGatherTask extends GatherTask {
                     List<Long> yfxmIds = costCenterToYfxmIdsMap.get(voucherCostCenterId);
                     //只有一个研发项目配置了该成本中心时才挂接
                     if (CollectionUtils.isNotEmpty(yfxmIds) && yfxmIds.size() == 1) {
-                        wftProjectId = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject").getLong("id");
+                        DynamicObject baseProject = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject");
+                        wftProjectId = baseProject == null ? null : baseProject.getLong("id");
                     }
                 }
             }

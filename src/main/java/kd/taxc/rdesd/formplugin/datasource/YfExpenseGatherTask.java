@@ -512,7 +512,8 @@ public class YfExpenseGatherTask extends GatherTask {
         }else if(yfxmMap.size()==1) {
             // With a single research project this fallback wins over any cost center on the
             // voucher, so gjyslx stays null even when a cost center is present.
-            wftProjectId = new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject").getLong("id");
+            DynamicObject baseProject = new ArrayList<>(yfxmMap.values()).get(0).getDynamicObject("baseproject");
+            wftProjectId = baseProject!=null ? baseProject.getLong("id") : null;
         } else if(StringUtils.isNotEmpty(collectType) && voucherCostCenterId != null && voucherCostCenterId!=0L){
             gjyslx = "bos_costcenter";
             gjysz = voucherCostCenterId;
@@ -520,7 +521,8 @@ public class YfExpenseGatherTask extends GatherTask {
             if(CollectionUtils.isNotEmpty(yfxmIds) && yfxmIds.size()==1){
                 // The project is assigned only when the cost center belongs to exactly one
                 // research project; otherwise baseproject stays null.
-                wftProjectId = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject").getLong("id");
+                DynamicObject baseProject = yfxmMap.get(yfxmIds.get(0)).getDynamicObject("baseproject");
+                wftProjectId = baseProject!=null ? baseProject.getLong("id") : null;
             }
         }
         fzzMx.set("id",id);

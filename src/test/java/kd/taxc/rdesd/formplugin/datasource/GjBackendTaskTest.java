@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.sdk.taxc.rdesd.extpoint.IWftMxExtService;
 import kd.taxc.rdesd.business.bizextcase.CustomWftMxExtServiceImpl;
 
@@ -131,6 +132,25 @@ class GjBackendTaskTest {
         Map<String, DynamicObject> rows = rows("rdesd_fzzmx_gx_wft_tp");
         assertEquals(55L, rows.get("30/11").getLong("costcenter"));
         assertEquals(0L, rows.get("40/12").getLong("costcenter"));
+    }
+
+    @Test
+    void vouchersWithoutProjectStayUnassignedWhenTheirResearchProjectHasNoBaseProject() {
+        Host.load("datasource/no-baseproject.json");
+        for (String purpose : Arrays.asList("jjkc", "gqrd")) {
+            String entity = "jjkc".equals(purpose) ? "rdesd_fzzmx_wft_tp" : "rdesd_fzzmx_gx_wft_tp";
+            // the cost center of voucher 2 belongs to project 701 alone
+            assertEquals("true", run(purpose).customData().get("success"));
+            assertEquals("bos_costcenter", rows(entity).get("2/11").getString("gjyslx"));
+            assertEquals(0L, rows(entity).get("2/11").getLong("baseproject"));
+        }
+        // 701 is then the only R&D project
+        DeleteServiceHelper.delete("rdesd_yfxmxx", new QFilter[] {new QFilter("id", "=", 700L)});
+        for (String purpose : Arrays.asList("jjkc", "gqrd")) {
+            String entity = "jjkc".equals(purpose) ? "rdesd_fzzmx_wft_tp" : "rdesd_fzzmx_gx_wft_tp";
+            assertEquals("true", run(purpose).customData().get("success"));
+            assertEquals(0L, rows(entity).get("3/11").getLong("baseproject"));
+        }
     }
 
     @Test
