@@ -354,7 +354,7 @@ public class GxExpenseGatherTask extends GatherTask {
         wftMx.set("sourceid", dyo.get("id"));
         //直接使用结束日期
         Date voucherDate = dyo.getDate("enddate");
-        // A missing end date leaves voucherdate null.
+        // A missing end date leaves voucherdate null and month unset.
         Date date = voucherDate == null ? null : DateUtils.getDayFirst(voucherDate);
         wftMx.set("voucherdate", date);
         // The amount is checked only after the other fields are set, so a zero or missing amount
@@ -362,8 +362,10 @@ public class GxExpenseGatherTask extends GatherTask {
         if (dyo.getBigDecimal("amount") == null || BigDecimal.ZERO.compareTo(dyo.getBigDecimal("amount")) == 0) {
             return null;
         }
-        int dateParse = Integer.parseInt(DateUtils.format(wftMx.getDate("voucherdate"), DateUtils.YYYYMM));
-        wftMx.set("month", dateParse);
+        if (date != null) {
+            int dateParse = Integer.parseInt(DateUtils.format(wftMx.getDate("voucherdate"), DateUtils.YYYYMM));
+            wftMx.set("month", dateParse);
+        }
         wftMx.set("balancelocalcurrency", dyo.getBigDecimal("amount"));
 
         wftMx.set("voucherremark", dyo.getString("costtype.name"));
@@ -431,8 +433,10 @@ public class GxExpenseGatherTask extends GatherTask {
         Date voucherDate = voucher.getDate("voucherdate");
         Date date = voucherDate == null ? null : DateUtils.getDayFirst(voucherDate);
         wftMx.set("voucherdate", date);
-        int dateParse = Integer.parseInt(DateUtils.format(wftMx.getDate("voucherdate"), DateUtils.YYYYMM));
-        wftMx.set("month", dateParse);
+        if (date != null) {
+            int dateParse = Integer.parseInt(DateUtils.format(wftMx.getDate("voucherdate"), DateUtils.YYYYMM));
+            wftMx.set("month", dateParse);
+        }
         wftMx.set("vouchercode", voucher.get("vouchercode"));
         wftMx.set("voucherrow", voucher.get("voucherrow"));
         wftMx.set("vouchertype", voucher.get("vouchertype"));

@@ -467,8 +467,10 @@ public class YfExpenseGatherTask extends GatherTask {
         // month, amount and remark are set only when amount is non-zero. Otherwise the built
         // object is discarded and null is returned.
         if(!(dyo.getBigDecimal("amount") == null || BigDecimal.ZERO.compareTo(dyo.getBigDecimal("amount")) == 0)){
-            int dateParse = Integer.parseInt(DateUtils.format(fzzMx.getDate("voucherdate"), DateUtils.YYYYMM));
-            fzzMx.set("month", dateParse);
+            if (date != null) {
+                int dateParse = Integer.parseInt(DateUtils.format(fzzMx.getDate("voucherdate"), DateUtils.YYYYMM));
+                fzzMx.set("month", dateParse);
+            }
             fzzMx.set("balancelocalcurrency",dyo.getBigDecimal("amount"));
             fzzMx.set("voucherremark",dyo.getString("costtype.name"));
             fzzMx.set("bkjjkc", false);
@@ -555,8 +557,10 @@ public class YfExpenseGatherTask extends GatherTask {
         Date voucherDate = voucher.getDate("voucherdate");
         Date date = voucherDate == null ? null : DateUtils.getDayFirst(voucherDate);
         fzzMx.set("voucherdate", date);
-        int dateParse = Integer.parseInt(DateUtils.format(fzzMx.getDate("voucherdate"), DateUtils.YYYYMM));
-        fzzMx.set("month", dateParse);
+        if (date != null) {
+            int dateParse = Integer.parseInt(DateUtils.format(fzzMx.getDate("voucherdate"), DateUtils.YYYYMM));
+            fzzMx.set("month", dateParse);
+        }
         fzzMx.set("vouchercode", voucher.get("vouchercode"));
         fzzMx.set("voucherrow", voucher.get("voucherrow"));
         fzzMx.set("vouchertype", voucher.get("vouchertype"));
