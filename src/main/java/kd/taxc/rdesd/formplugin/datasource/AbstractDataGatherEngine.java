@@ -58,7 +58,7 @@ public abstract class AbstractDataGatherEngine implements Callable<List<DynamicO
      */
     @Override
     public List<DynamicObject> call() {
-        // 引擎实例是共享的，进入时先取出本次的参数
+        // 进入时先取出本次的参数
         EngineModel model = this.engineModel;
         try {
             deleteData(model);

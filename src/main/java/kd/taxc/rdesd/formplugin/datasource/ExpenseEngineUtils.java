@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
@@ -18,13 +19,13 @@ public class ExpenseEngineUtils {
     /**
      * 执行任务队列
      */
-    private static final List<AbstractDataGatherEngine> ENGINE_TASK_LIST = new ArrayList(2);
+    private static final List<Supplier<AbstractDataGatherEngine>> ENGINE_TASK_LIST = new ArrayList(2);
 
     static {
-        // Both engines are single shared instances. Each run sets their context and model before
-        // they are submitted.
-        ENGINE_TASK_LIST.add(new YfDataGatherEngine());
-        ENGINE_TASK_LIST.add(new GxDataGatherEngine());
+        // Each run creates its own engine instances, so runs at the same time never share their
+        // context and model.
+        ENGINE_TASK_LIST.add(YfDataGatherEngine::new);
+        ENGINE_TASK_LIST.add(GxDataGatherEngine::new);
     }
 
     /**
@@ -39,7 +40,8 @@ public class ExpenseEngineUtils {
         List<Future> futures = new ArrayList(ENGINE_TASK_LIST.size());
         for (EngineModel engineModel : engineModels) {
             String declareType = engineModel.getDeclareType();
-            for (AbstractDataGatherEngine task : ENGINE_TASK_LIST) {
+            for (Supplier<AbstractDataGatherEngine> engine : ENGINE_TASK_LIST) {
+                AbstractDataGatherEngine task = engine.get();
                 // Case-insensitive match, so a declare type in any letter case selects the engine.
                 if (declareType.equalsIgnoreCase(task.getTemplateType())) {
                     task.setCtx(context);
