@@ -241,11 +241,10 @@ public class GxExpenseGatherTask extends GatherTask {
                     for (Row row : dyoListFromDataSource) {
                         ids.add(row.getLong("id"));
                     }
-                    if (gatherTableIdsMap.containsKey(tableId)) {
-                        gatherTableIdsMap.get(tableId).addAll(ids);
-                    } else {
-                        gatherTableIdsMap.put(tableId, ids);
-                    }
+                    gatherTableIdsMap.merge(tableId, ids, (gathered, added) -> {
+                        gathered.addAll(added);
+                        return gathered;
+                    });
                 }
             } else {
                 if (CollectionUtils.isNotEmpty(fzzMxListBySingleRule)) {
