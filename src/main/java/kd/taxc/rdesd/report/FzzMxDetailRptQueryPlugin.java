@@ -249,7 +249,8 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                     String dftFtRuleId = dftDyo.getString("ftrule");
                     // Rule ids are '#'-separated lists. A ledger line applies when the two sets
                     // share any id, e.g. "a#b" and "b#c" share "b".
-                    HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
+                    HashSet<String> dftFtRuleIdSet = StringUtils.isEmpty(dftFtRuleId) ? new HashSet<>()
+                            : new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
                     for (DynamicObject ftBlDyo : ftblDyos) {
                         String monthByFtbl = ftBlDyo.getString("month");
                         //相同月份

@@ -53,4 +53,15 @@ class FzzMxDetailRptQueryPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {wft});
         assertEquals(Arrays.asList(DIRECT), query());
     }
+
+    @Test
+    void aRowWithoutAllocationRuleDoesNotStopTheSharesOfTheNextRows() {
+        DynamicObject wft = BusinessDataServiceHelper.load("rdesd_fzzmx_wft", "id,ftrule", null)[0];
+        wft.set("ftrule", null);
+        SaveServiceHelper.save(new DynamicObject[] {wft});
+        wft.set("id", 0L);
+        wft.set("ftrule", "#r1#");
+        SaveServiceHelper.save(new DynamicObject[] {wft});
+        assertEquals(3, query().size());
+    }
 }

@@ -191,8 +191,9 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                 for (DynamicObject dftDyo : dftDyos) {
                     String monthByWft = dftDyo.getString("month");
                     String dftFtRuleId = dftDyo.getString("ftrule");
-                    // ftrule holds rule ids separated by '#'.
-                    HashSet<String> dftFtRuleIdSet = new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
+                    // ftrule holds rule ids separated by '#'; a row without one shares with no ratio row.
+                    HashSet<String> dftFtRuleIdSet = StringUtils.isEmpty(dftFtRuleId) ? new HashSet<>()
+                            : new HashSet<>(Arrays.asList(dftFtRuleId.split("#")));
                     for (DynamicObject ftBlDyo : ftblDyos) {
                         String monthByFtbl = ftBlDyo.getString("month");
                         // A ratio row applies only to source rows of the same month, compared
