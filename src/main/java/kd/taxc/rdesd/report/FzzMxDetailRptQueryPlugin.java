@@ -262,6 +262,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                             continue;
                         }
                         HashSet<String> ftblRuleIdSet = new HashSet<>(Arrays.asList(ftRuleId.split("#")));
+                        ftblRuleIdSet.remove("");
                         boolean disjoint = Collections.disjoint(dftFtRuleIdSet, ftblRuleIdSet);
                         //判断规则id是否从集合中取到相同的值
                         if (disjoint) {

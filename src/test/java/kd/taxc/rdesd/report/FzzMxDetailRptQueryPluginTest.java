@@ -47,8 +47,12 @@ class FzzMxDetailRptQueryPluginTest {
     }
 
     @Test
-    void doesNotShareRowsOfAnotherGroupValue() {
-        DynamicObject wft = BusinessDataServiceHelper.load("rdesd_fzzmx_wft", "id,costcenter", null)[0];
+    void doesNotShareRowsOfAnotherAllocationRuleOrGroupValue() {
+        DynamicObject wft = BusinessDataServiceHelper.load("rdesd_fzzmx_wft", "id,ftrule,costcenter", null)[0];
+        wft.set("ftrule", "#r2#");
+        SaveServiceHelper.save(new DynamicObject[] {wft});
+        assertEquals(Arrays.asList(DIRECT), query());
+        wft.set("ftrule", "#r1#");
         wft.set("costcenter", 8L);
         SaveServiceHelper.save(new DynamicObject[] {wft});
         assertEquals(Arrays.asList(DIRECT), query());

@@ -207,6 +207,7 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                             continue;
                         }
                         HashSet<String> ftblRuleIdSet = new HashSet<>(Arrays.asList(ftRuleId.split("#")));
+                        ftblRuleIdSet.remove("");
                         // A ratio row must also share at least one rule id with the source row.
                         if (Collections.disjoint(dftFtRuleIdSet, ftblRuleIdSet))
                             continue;

@@ -34,7 +34,7 @@ class FzzGxMxDetailRptQueryPluginTest {
     }
 
     @Test
-    void listsTheLedgerRowsThenTheRatioShareOfTheSamePersonsRows() {
+    void listsTheLedgerRowsThenTheRatioShareOfTheSameRuleAndPersonsRows() {
         BaseView report = Host.open("rdesd_fzzmx_gx_rpt", new HashMap<>());
         report.setValue("taxorgfilter", 100L);
         report.setValue("startdate", DateUtils.stringToDate2("2023-01-01", "yyyy-MM-dd"));
