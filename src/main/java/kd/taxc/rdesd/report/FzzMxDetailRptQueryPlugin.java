@@ -213,8 +213,8 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
      * @param reportQueryParam 参数
      */
     private void queryByFt(ReportQueryParam reportQueryParam, List<Object[]> result) {
-        // Any failure in this source is logged and swallowed. Rows already added by the earlier
-        // sources and by earlier matches stay in the result.
+        // Any failure in this source is logged and thrown on, so the report never shows part of
+        // the rows as the whole.
         try {
             FilterInfo filter = reportQueryParam.getFilter();
             long taxorgfilter = filter.getLong("taxorgfilter");//纳税主体
@@ -317,6 +317,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("加载辅助账数据出现异常:" + exceptionStackTraceMessage);
+            throw e;
         }
     }
 

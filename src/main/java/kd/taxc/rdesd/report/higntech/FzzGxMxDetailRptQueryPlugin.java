@@ -168,8 +168,8 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
      * @param result
      */
     private void queryByFt(ReportQueryParam reportQueryParam, List<Object[]> result) {
-        // Any exception here is logged and swallowed. Rows added before the failure stay in the
-        // result, and the direct rows are still returned.
+        // Any exception here is logged and thrown on, so the report never shows part of the rows
+        // as the whole.
         try {
             FilterInfo filter = reportQueryParam.getFilter();
             long taxorgfilter = filter.getLong("taxorgfilter");
@@ -250,6 +250,7 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("加载辅助账数据出现异常:" + exceptionStackTraceMessage);
+            throw e;
         }
     }
 
