@@ -156,9 +156,8 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
             } else {
                 DeclareResponseModel responseModel = TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
                 if (responseModel == null) {
-                    // With no response model cached, an empty map is returned, not the cached
-                    // adjustments.
-                    return new HashMap<>(8);
+                    // With no response model cached, the cached adjustments are returned as they are.
+                    return result;
                 }
                 allDate = responseModel.getData();
             }

@@ -129,5 +129,10 @@ class FzzDeclarePluginTest {
         assertEquals("rdesd_hzb_declare", shown.get(shown.size() - 1).getEntityId());
         JSONObject request = JSON.parseObject((String) shown.get(shown.size() - 1).getFormShowParameter().getCustomParams().get("declareRequestData"));
         assertEquals("{\"rdesd_fzz_hz_info#1#qtsxryrgxj\":\"30\"}", request.getJSONObject("businessMap").getString("QTSX_DeclareUpdateMap"));
+
+        // Leaving a summary form without edits or a declare response keeps the cached adjustments.
+        root.getPageCache().put("declarepageid", shown.get(shown.size() - 1).getPageId());
+        tree.treeNodeClick("2", "3");
+        assertEquals("{\"rdesd_fzz_hz_info#1#qtsxryrgxj\":\"30\"}", root.getPageCache().get("QTSX_DeclareUpdateMap"));
     }
 }
