@@ -59,7 +59,7 @@ class KjjkcAssetFormPluginTest {
         assertTrue(f7.isCancel());
         BaseView dialog = bill.lastShown();
         DynamicObjectCollection rows = dialog.getModel().getEntryEntity("entryentity");
-        assertEquals("7:1000:0:1000,8:200:0:200", rows.stream().map(r -> r.getLong("sbxmnumber") + ":"
+        assertEquals("7:1000:400:600,8:200:0:200", rows.stream().map(r -> r.getLong("sbxmnumber") + ":"
                 + r.getBigDecimal("kjjkcamount").intValue() + ":" + r.getBigDecimal("alreadyintangible").intValue() + ":"
                 + r.getBigDecimal("thisintangibleassets").intValue()).collect(Collectors.joining(",")));
 
@@ -69,11 +69,11 @@ class KjjkcAssetFormPluginTest {
         dialog.click("btnok");
         assertTrue(dialog.isClosed());
         DynamicObject asset = bill.getModel().getDataEntity();
-        assertEquals(0, new BigDecimal("1000").compareTo(asset.getBigDecimal("kjjkccost")));
+        assertEquals(0, new BigDecimal("600").compareTo(asset.getBigDecimal("kjjkccost")));
         assertEquals(7L, asset.getDynamicObjectCollection("sbxmnumber").get(0).getLong("fbasedataid.id"));
         DynamicObject entry = asset.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(7L, entry.getLong("sbxmdetail"));
-        assertEquals(0, new BigDecimal("1000").compareTo(entry.getBigDecimal("thisintangibleassets")));
+        assertEquals(0, new BigDecimal("600").compareTo(entry.getBigDecimal("thisintangibleassets")));
     }
 
     @Test
