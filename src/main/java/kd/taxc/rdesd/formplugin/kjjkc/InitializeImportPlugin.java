@@ -51,8 +51,8 @@ public class InitializeImportPlugin extends BatchImportPlugin {
         DynamicObject[] rdesdSbxmxxes = BusinessDataServiceHelper.load("rdesd_sbxmxx", "id,org,number,end,eprojectstatus", numberFilter.and(new QFilter("enable", "=", "1")).and(new QFilter("status", "=", "C")).and(new QFilter("purpose", "like", "%jjkc%")).toArray());
 
         List<Date> skssqqList= billdatas.stream().map(v -> v.getData().getDate("skssqq")).collect(Collectors.toList());
-        // Drafts are matched on start date only, whatever their tax org. Any draft starting on a
-        // row's skssqq rejects that row.
+        // Drafts of any tax org starting on a row's skssqq are loaded; the loop below matches them
+        // to the row's declaration org.
         DynamicObjectCollection mainquery = QueryServiceHelper.query(
                 KjjkcAssetsbxmListPlugin.class.getName(),
                 "rdesd_draft_main",
@@ -85,7 +85,7 @@ public class InitializeImportPlugin extends BatchImportPlugin {
                 continue;
             }
 
-            if (mainquery.stream().filter(v -> v.getDate("startdate").compareTo(skssqq)==0).findAny().isPresent()) {
+            if (mainquery.stream().filter(v -> v.getLong("taxorg") == sbxmfirst.get().getLong("org.id") && v.getDate("startdate").compareTo(skssqq)==0).findAny().isPresent()) {
                 loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起止范围内已经编制辅助账，请修改。", "InitializeImportPlugin_2", SYSTEMNAME, new Object[0])).fail();
                 it.remove();
                 continue;
