@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -47,7 +48,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
         Iterator<ImportBillData> it = billdatas.iterator();
         // Projects, declarations, cost types and drafts are each fetched once for the whole batch,
         // and rows are then matched in memory.
-        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("yfxmxx").getString(NUMBER)).collect(Collectors.toList());
+        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("yfxmxx")).filter(Objects::nonNull).map(v -> v.getString(NUMBER)).collect(Collectors.toList());
         // Only projects that are enabled, in status C and flagged sfkjjkc = 1 can match. The
         // imported number is compared with baseproject.number, not with the project's own number.
         QFilter filter = new QFilter("baseproject.number", "in", numberList).and(new QFilter("enable", "=", "1")).and(new QFilter("status", "=", "C")).and(new QFilter("sfkjjkc", "=", "1"));
@@ -62,7 +63,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
                 new QFilter("entryentity.yfxmxx","in",idList).and(new QFilter("enable","=","1")).toArray());
 
 
-        List<String> costList = billdatas.stream().map(v -> v.getData().getJSONObject("cost").getString(NUMBER)).collect(Collectors.toList());
+        List<String> costList = billdatas.stream().map(v -> v.getData().getJSONObject("cost")).filter(Objects::nonNull).map(v -> v.getString(NUMBER)).collect(Collectors.toList());
         DynamicObject[] costLoad = BusinessDataServiceHelper.load("rdesd_cost_type", "id,number,name,parent", new QFilter("enable", "=", "1").and(new QFilter(NUMBER, "in", costList)).toArray());
         // Drafts are loaded only for the orgs of the projects found, so the draft check below sees
         // no other org.
@@ -79,8 +80,8 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
             JSONObject obj = data.getData();
             Date skssqq = obj.getDate("skssqq");
             // The first loaded project whose base project number equals the row's yfxmxx number is
-            // used.
-            Optional<DynamicObject> first = Arrays.stream(rdesdYfxmxxes).filter(v -> v.get("baseproject.number").equals(obj.getJSONObject("yfxmxx").getString(NUMBER))).findFirst();
+            // used; a row without yfxmxx finds none.
+            Optional<DynamicObject> first = Arrays.stream(rdesdYfxmxxes).filter(v -> obj.getJSONObject("yfxmxx") != null && v.get("baseproject.number").equals(obj.getJSONObject("yfxmxx").getString(NUMBER))).findFirst();
 
             if (!first.isPresent()) {
                 loggerimport.log(data.getStartIndex(), ResManager.loadKDString("研发项目不存在，请修改。", "FzzmxYftImportPlugin_0", SYSTEMNAME, new Object[0])).fail();
@@ -101,7 +102,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
             }
             DynamicObject sbxmfirstObj = sbxmfirst.get();
 
-            Optional<DynamicObject> costfirst = Arrays.stream(costLoad).filter(v -> v.get(NUMBER).equals(obj.getJSONObject("cost").getString(NUMBER))).findFirst();
+            Optional<DynamicObject> costfirst = Arrays.stream(costLoad).filter(v -> obj.getJSONObject("cost") != null && v.get(NUMBER).equals(obj.getJSONObject("cost").getString(NUMBER))).findFirst();
             if (!costfirst.isPresent()) {
                 loggerimport.log(data.getStartIndex(), ResManager.loadKDString("费用类型不存在，请修改。", "FzzmxYftImportPlugin_1", SYSTEMNAME, new Object[0])).fail();
                 it.remove();
@@ -109,8 +110,8 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
             }
             DynamicObject costObj = costfirst.get();
 
-            // skssqq must be January 1 of its own year. A date of March 1 is rejected.
-            if (DateUtils.getFirstDateOfYear(skssqq).compareTo(skssqq) != 0) {
+            // skssqq must be January 1 of its own year. A date of March 1, or none, is rejected.
+            if (skssqq == null || DateUtils.getFirstDateOfYear(skssqq).compareTo(skssqq) != 0) {
                 loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "FzzmxYftImportPlugin_2", SYSTEMNAME, new Object[0])).fail();
                 it.remove();
                 continue;

@@ -26,8 +26,10 @@ class KjjkcImportPluginsTest {
     void importsInitialCapitalisedRowsRewrittenToTheProjectAndRejectsEachFailedCheck() {
         Map<Integer, String> failures = Imports.run("rdesd_fzzmx_yft", "kjjkc/yft-rows.json").getFailures();
 
+        // rows 7 to 9 leave the project, the cost type or the period start empty
         assertEquals(Map.of(2, "研发项目不存在，请修改。", 3, "研发项目不存在，请修改。", 4, "费用类型不存在，请修改。",
-                5, "税款所属期起只能填列1月1日，请修改。", 6, "税款所属期起止范围内已经编制辅助账，请修改。"), failures);
+                5, "税款所属期起只能填列1月1日，请修改。", 6, "税款所属期起止范围内已经编制辅助账，请修改。", 7, "研发项目不存在，请修改。",
+                8, "费用类型不存在，请修改。", 9, "税款所属期起只能填列1月1日，请修改。"), failures);
         DynamicObjectCollection rows = QueryServiceHelper.query("rdesd_fzzmx_yft",
                 "yfxmxx.number,cost.number,precost.number,sbxm.number,taxorg.number,paytype,version,datasource,skssqq,skssqz", null);
         assertEquals(1, rows.size());
