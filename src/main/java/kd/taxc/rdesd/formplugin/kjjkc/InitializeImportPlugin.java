@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -44,7 +45,7 @@ public class InitializeImportPlugin extends BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger loggerimport) {
         super.beforeSave(billdatas, loggerimport);
         Iterator<ImportBillData> it = billdatas.iterator();
-        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("sbxm").getString(NUMBER)).collect(Collectors.toList());
+        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("sbxm")).filter(Objects::nonNull).map(v -> v.getString(NUMBER)).collect(Collectors.toList());
         QFilter numberFilter = new QFilter(NUMBER, "in", numberList);
         // Only declarations that are enabled, in status C and have a purpose containing jjkc can
         // match.
@@ -67,7 +68,7 @@ public class InitializeImportPlugin extends BatchImportPlugin {
             JSONObject obj = data.getData();
             Date skssqq = obj.getDate("skssqq");
 
-            Optional<DynamicObject> sbxmfirst = Arrays.stream(rdesdSbxmxxes).filter(v -> v.get(NUMBER).equals(obj.getJSONObject("sbxm").getString(NUMBER))).findFirst();
+            Optional<DynamicObject> sbxmfirst = Arrays.stream(rdesdSbxmxxes).filter(v -> obj.getJSONObject("sbxm") != null && v.get(NUMBER).equals(obj.getJSONObject("sbxm").getString(NUMBER))).findFirst();
             if (!sbxmfirst.isPresent()) {
                 loggerimport.log(data.getStartIndex(), ResManager.loadKDString("申报项目不存在，请修改。", "InitializeImportPlugin_0", SYSTEMNAME, new Object[0])).fail();
                 it.remove();
@@ -75,6 +76,12 @@ public class InitializeImportPlugin extends BatchImportPlugin {
                 continue;
             }
 
+            // A row without skssqq fails as one whose skssqq is not January 1.
+            if (skssqq == null) {
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "InitializeImportPlugin_4", SYSTEMNAME, new Object[0])).fail();
+                it.remove();
+                continue;
+            }
             Date skssqz = DateUtils.getLastDateOfYear(skssqq);
             // A project with no end date passes. Otherwise DateUtils.isEffectiveDate must accept
             // the end date against skssqq to skssqz.

@@ -44,9 +44,11 @@ class KjjkcImportPluginsTest {
     void importsInitialDeductibleAmountsWithOrgAndCompletionAndRejectsEachFailedCheck() {
         Map<Integer, String> failures = Imports.run("rdesd_fzz_hz_entity", "kjjkc/hz-rows.json").getFailures();
 
-        // only a draft of the declaration's own org starting on skssqq rejects a row (7, not 4)
+        // only a draft of the declaration's own org starting on skssqq rejects a row (7, not 4);
+        // rows 8 and 9 leave the declared project or the period start empty
         assertEquals(Map.of(2, "申报项目不存在，请修改。", 3, "申报项目不存在，请修改。", 5, "允许加计扣除金额合计需大于0。",
-                6, "税款所属期起只能填列1月1日，请修改。", 7, "税款所属期起止范围内已经编制辅助账，请修改。"), failures);
+                6, "税款所属期起只能填列1月1日，请修改。", 7, "税款所属期起止范围内已经编制辅助账，请修改。",
+                8, "申报项目不存在，请修改。", 9, "税款所属期起只能填列1月1日，请修改。"), failures);
         DynamicObjectCollection rows = QueryServiceHelper.query("rdesd_fzz_hz_entity",
                 "org.number,sbxm.number,jjkc,wcqk,datasource,skssqz", null);
         assertEquals(2, rows.size());
