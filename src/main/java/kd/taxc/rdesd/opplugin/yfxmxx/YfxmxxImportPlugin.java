@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -49,10 +51,10 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 	protected void beforeSave(List<ImportBillData> datas, ImportLogger logger) {
 		super.beforeSave(datas, logger);
 		Iterator<ImportBillData> partList = datas.iterator();
-		// 查询导入数据中引用的知识产权
-		List<String> highTechNumbers = datas.stream().
+		// 查询导入数据中引用的知识产权 (rows without entry lines and entry lines without one add none)
+		List<String> highTechNumbers = datas.stream().filter(p -> p.getData().getJSONArray("entryentity") != null).
 				flatMap(p -> p.getData().getJSONArray("entryentity").stream().
-						map(t -> ((JSONObject) t).getJSONObject("gxzscq").getString("number"))).collect(Collectors.toList());
+						map(t -> ((JSONObject) t).getJSONObject("gxzscq")).filter(Objects::nonNull).map(t -> t.getString("number"))).collect(Collectors.toList());
 		// One query loads every IPR number referenced by every entry of every row, and each row
 		// reuses the result.
 		DynamicObject[] highTechIprs = BusinessDataServiceHelper.load("tdm_high_tech_ipr", "id,number,isvalidipr",
@@ -95,10 +97,10 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 		JSONArray highTechIprArray = importData.getData().getJSONArray("entryentity");
 
 		List<String> invalidNumber = new ArrayList<>();
-		for (Object highTechIpr : highTechIprArray) {
-			String highTechIprNumber = ((JSONObject) highTechIpr).getJSONObject("gxzscq").getString("number");
-			// A number with no loaded record is not reported. Only an isvalidipr of "0" counts as
-			// invalid.
+		for (Object highTechIpr : highTechIprArray == null ? new JSONArray() : highTechIprArray) {
+			String highTechIprNumber = Optional.ofNullable(((JSONObject) highTechIpr).getJSONObject("gxzscq")).map(t -> t.getString("number")).orElse(null);
+			// A number with no loaded record, or an entry without one, is not reported. Only an
+			// isvalidipr of "0" counts as invalid.
 			DynamicObject highTechIpObject = Arrays.stream(highTechIprCollection).filter(p ->
 					p.getString("number").equals(highTechIprNumber)).findFirst().orElse(null);
 			if (null != highTechIpObject && "0".equals(highTechIpObject.getString("isvalidipr"))) {

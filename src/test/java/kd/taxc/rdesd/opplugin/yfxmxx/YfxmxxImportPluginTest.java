@@ -9,6 +9,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import host.Host;
 import host.Imports;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,6 +39,13 @@ class YfxmxxImportPluginTest {
         assertEquals(1, rows.size());
         assertEquals("10,31,71", rows.get(0).getLong("org") + "," + rows.get(0).getLong("baseproject") + ","
                 + rows.get(0).getLong("entryentity.gxzscq"));
+
+        // a project without entry lines, and one whose entry line names no IP, are imported as well
+        assertEquals(Map.of(), Imports.run("rdesd_yfxmxx", JSON.parseArray("[{\"number\": \"YF-005\", \"org\": {\"number\": \"ORG1\"}, "
+                + "\"baseproject\": {\"number\": \"P-100\"}}, {\"number\": \"YF-006\", \"org\": {\"number\": \"ORG1\"}, "
+                + "\"baseproject\": {\"number\": \"P-100\"}, \"entryentity\": [{}]}]")).getFailures());
+        assertEquals(2, QueryServiceHelper.query("rdesd_yfxmxx", "id", new QFilter[] {new QFilter("number", "in",
+                Arrays.asList("YF-005", "YF-006"))}).size());
     }
 
     @Test
