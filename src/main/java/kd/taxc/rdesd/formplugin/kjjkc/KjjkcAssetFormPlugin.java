@@ -75,9 +75,9 @@ public class KjjkcAssetFormPlugin extends AbstractListPlugin implements BeforeF7
             // Its result comes back through closedCallBack.
             evt.setCancel(true);
         } else if ("assetcode".equalsIgnoreCase(name)) {
-            // Requires accountorg to be set before asset codes can be picked. Codes are limited to
-            // that org's id.
-            QFilter taxationsysidQ = new QFilter("taxorg", "=", this.getModel().getDataEntity().getDynamicObject("accountorg").getLong("id"));
+            // Codes are limited to the accountorg's id; without an accountorg the id is 0 and no
+            // code can be picked.
+            QFilter taxationsysidQ = new QFilter("taxorg", "=", this.getModel().getDataEntity().getLong("accountorg.id"));
             List<QFilter> filters = evt.getCustomQFilters();
             filters.add(taxationsysidQ);
         }else if("taxcorg".equalsIgnoreCase(name)){

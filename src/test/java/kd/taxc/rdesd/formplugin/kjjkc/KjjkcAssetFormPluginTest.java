@@ -50,6 +50,8 @@ class KjjkcAssetFormPluginTest {
         BaseView bill = Host.openBill("rdesd_kjjkc_asset", 9L, OperationStatus.EDIT);
         assertEquals(200L, bill.f7("assetcode", 0).getCustomQFilters().get(0).getValue());
         assertEquals(Arrays.asList(100L, 101L), bill.f7("taxcorg", 0).getCustomQFilters().get(0).getValue());
+        // a new bill without an accounting org offers no asset code
+        assertEquals(0L, Host.open("rdesd_kjjkc_asset", Collections.emptyMap()).f7("assetcode", 0).getCustomQFilters().get(0).getValue());
     }
 
     @Test
