@@ -122,9 +122,8 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         }
         String string = dynamicObject.getString("sbxm.id");
 
-        // With a parent view, the selection is stored in the grandparent's page cache, not in the
-        // parent cache used in afterCreateNewData.
-        IPageCache rootPageCache = getView().getParentView() == null ? getPageCache() : getView().getParentView().getParentView().getPageCache();
+        // The selection is stored in the same cache that afterCreateNewData clears on reload.
+        IPageCache rootPageCache = (getView().getParentView() == null) ? getPageCache() : (IPageCache) getView().getParentView().getService(IPageCache.class);
         rootPageCache.put("mxb_selected", string);
         rootPageCache.saveChanges();
 

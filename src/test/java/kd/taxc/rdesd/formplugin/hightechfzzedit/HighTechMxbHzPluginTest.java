@@ -62,7 +62,12 @@ class HighTechMxbHzPluginTest {
 
         ((EntryGrid) grid.getControl("entryentity")).rowClick(0);
 
-        assertEquals("7", grid.getParentView().getParentView().getPageCache().get("mxb_selected"));
+        assertEquals("7", grid.getParentView().getPageCache().get("mxb_selected"));
+        // reloading the grid drops the selection
+        TreeView tree = grid.getParentView().getControl("projecttree");
+        tree.treeNodeClick("0", "1");
+        tree.treeNodeClick("0", "2");
+        assertEquals(null, grid.getParentView().getPageCache().get("mxb_selected"));
     }
 
     @Test
