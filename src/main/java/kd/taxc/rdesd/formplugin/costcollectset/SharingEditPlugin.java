@@ -937,7 +937,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         } else if (args.getSource() instanceof DeleteEntry) {
             DeleteEntry deleteEntry = (DeleteEntry) args.getSource();
             // A deleted plan is saved at once inside a transaction, without a separate save; an
-            // error marks the transaction for rollback.
+            // error marks the transaction for rollback and is shown to the user.
             if (DELETEPLAN.equals(deleteEntry.getOperateKey())) {
                 DynamicObject dynamicObject = this.getModel().getDataEntity(true);
                 try (TXHandle h = TX.required()) {
@@ -945,6 +945,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                         SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
                     } catch (Throwable t) {
                         h.markRollback();
+                        this.getView().showErrorNotification(t.getMessage());
                     }
                 }
             }
