@@ -12,13 +12,9 @@ public class ListFilterParameter {
         return filter;
     }
 
-    /** Adds a filter: the list shows the rows that meet every filter set, and those of getQFilters. */
+    /** Sets the filter, replacing the one set before; the list shows the rows that meet it and those of getQFilters. */
     public void setFilter(QFilter filter) {
-        if (this.filter == null) {
-            this.filter = filter;
-        } else {
-            qFilters.add(filter);
-        }
+        this.filter = filter;
     }
 
     /** Further filters of the list, all of which apply besides the one set with setFilter. */

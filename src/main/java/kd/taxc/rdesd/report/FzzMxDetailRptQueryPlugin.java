@@ -272,7 +272,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                         // ledger line's project.
                         String payType = StringUtils.isEmpty(dftDyo.getString("paytype")) ? ftBlDyo.getString("devproject.paytype") : dftDyo.getString("paytype");
                         //资本化费用化过滤
-                        if (StringUtils.isNotEmpty(paytypefilter) && !payType.equalsIgnoreCase(paytypefilter)) {
+                        if (StringUtils.isNotEmpty(paytypefilter) && !paytypefilter.equalsIgnoreCase(payType)) {
                             continue;
                         }
                         // 取分组维度对应的字段

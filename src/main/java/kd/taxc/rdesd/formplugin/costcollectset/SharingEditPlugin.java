@@ -373,7 +373,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         filterParameter.setFilter(idsFilter);
 
         QFilter enableFilter = new QFilter(ENABLE, "=", Boolean.TRUE);
-        filterParameter.setFilter(enableFilter);
+        filterParameter.getQFilters().add(enableFilter);
         list.setFilterParameter(filterParameter);
         list.refreshData();
 

@@ -242,6 +242,10 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 		Map<Long, Map<String, List<DynamicObject>>> thismap = getAlreadyintangible(dataList);
 		DynamicObjectCollection objCol = getView().getParentView().getModel().getDataEntity(true)
 				.getDynamicObjectCollection("entryentity");
+		// With no parent entry collection, the amounts stay as set when the rows were built.
+		if (objCol == null) {
+			return;
+		}
 		Map<Long, List<DynamicObject>> map = objCol.stream().filter(v -> v.getLong("sbxmdetail.id") != 0)
 				.collect(Collectors.groupingBy(v -> v.getLong("sbxmdetail.id")));
 		Long thisid = this.getView().getParentView().getModel().getDataEntity().getLong("id");

@@ -135,7 +135,7 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
         ListFilterParameter filterParameter = new ListFilterParameter();
         // Every condition passed in goes into the one filter parameter built for this list.
         for (QFilter qFilter : filter) {
-            filterParameter.setFilter(qFilter);
+            filterParameter.getQFilters().add(qFilter);
         }
         if (list != null) {
             list.setFilterParameter(filterParameter);
