@@ -5,7 +5,6 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +72,7 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         Long yfxmId = customParams.get("yfxmId") == null ? null : Long.parseLong(String.valueOf(customParams.get("yfxmId")));
         String zclx = (String)customParams.get("zclx");
         Long preCostId = (Long)customParams.get("preCostId");
-        List<Long> childCostIds = (List)customParams.get("child_cost_ids");
+        List<Long> childCostIds = (List<Long>) customParams.get("child_cost_ids");
         String cellid = (String)customParams.get("cellid");
         Boolean showActual = customParams.get("showActual") == null ? Boolean.FALSE : (Boolean)customParams.get("showActual");
         String type = null;
@@ -86,7 +85,7 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
 
         // Maps an outsourced allocation row as stored. The paytype column is filled from the zclx
         // parameter, not from the row.
-        RdesdWxFtMapInterface rdesdWxFtMapInterface = (wxftDyo) -> {
+        RdesdWxFtMapInterface rdesdWxFtMapInterface = wxftDyo -> {
             long precost = wxftDyo.getLong("precost");
             long cost = wxftDyo.getLong("cost");
             String voucherdate = DateUtils.format(wxftDyo.getDate("voucherdate"), "yyyy-MM-dd");
@@ -111,7 +110,7 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             BigDecimal debitlocalcurrency;
             BigDecimal creditlocalcurrency;
             BigDecimal balancelocalcurrency;
-            List<BigDecimal> otherRatios = (List)otherFtblForAdjust.get(ftBlDyo.getLong("id"));
+            List<BigDecimal> otherRatios = otherFtblForAdjust.get(ftBlDyo.getLong("id"));
             if (CollectionUtils.isEmpty(otherRatios)) {
                 // Each amount is the share ratio times the source amount, rounded to 2 decimals
                 // half-up. A null source amount stays null.
@@ -120,15 +119,9 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                 balancelocalcurrency = dftDyo.getBigDecimal("balancelocalcurrency") == null ? null : shareratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP);
             } else {
                 // 末笔分摊：总额减去其他分摊比例的金额之和，避免尾差
-                BigDecimal debitlocalcurrencyotherFtSum = otherRatios.stream().map((ratio) -> {
-                    return ratio.multiply(dftDyo.getBigDecimal("debitlocalcurrency")).setScale(2, RoundingMode.HALF_UP);
-                }).reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal creditlocalcurrencyotherFtSum = otherRatios.stream().map((ratio) -> {
-                    return ratio.multiply(dftDyo.getBigDecimal("creditlocalcurrency")).setScale(2, RoundingMode.HALF_UP);
-                }).reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal balancelocalcurrencyotherFtSum = otherRatios.stream().map((ratio) -> {
-                    return ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP);
-                }).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal debitlocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("debitlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal creditlocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("creditlocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal balancelocalcurrencyotherFtSum = otherRatios.stream().map(ratio -> ratio.multiply(dftDyo.getBigDecimal("balancelocalcurrency")).setScale(2, RoundingMode.HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Example: a total of 100.00 with two other ratios of 0.3333 gives 33.33 for each
                 // of those and 33.34 for this share. This branch needs all three source amounts to
                 // be non-null.
@@ -140,7 +133,7 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             long devproject = ftBlDyo.getLong("devproject");
             // Returns null for an allocation row whose dev project has no entry in
             // yfxmIdSbxmIdMap.
-            Long sbxm = (Long)yfxmIdSbxmIdMap.get(devproject);
+            Long sbxm = yfxmIdSbxmIdMap.get(devproject);
             if (sbxm == null) {
                 return null;
             } else {
@@ -155,44 +148,36 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         if (yfxmId != null && showActual && yfxmId != 0L) {
             if ("edit".equalsIgnoreCase(operationStatus)) {
                 List<DynamicObject> yfxmList = FzzEditUtils.queryValidYfmxList(Long.parseLong(orgId), startDate, endDate, "jjkc");
-                Set<Long> yfxmIds = (Set)yfxmList.stream().map((m) -> {
-                    return m.getLong("id");
-                }).collect(Collectors.toSet());
+                Set<Long> yfxmIds = yfxmList.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
                 if (!yfxmIds.contains(yfxmId)) {
-                    return new ArrayList();
+                    return new ArrayList<>();
                 }
             } else {
                 QFilter expenseFilter = (new QFilter("taxorg", "=", Long.parseLong(orgId))).and(new QFilter("skssqq", "=", startDate)).and(new QFilter("yfxmxx", "=", yfxmId)).and(new QFilter("skssqz", "=", endDate));
                 if (!QueryServiceHelper.exists("rdesd_fzz_xm", new QFilter[]{expenseFilter})) {
-                    return new ArrayList();
+                    return new ArrayList<>();
                 }
             }
         }
 
         // Insertion order keeps the requested period first, followed by the historical periods. A
         // history period that starts on the same date replaces the requested end date.
-        Map<Date, Date> ftAndWxftDateMap = new LinkedHashMap(8);
+        Map<Date, Date> ftAndWxftDateMap = new LinkedHashMap<>(8);
         ftAndWxftDateMap.put(startDate, endDate);
-        List<Object[]> initRows = new ArrayList(524288);
+        List<Object[]> initRows = new ArrayList<>(524288);
         // Completed capital expenses also pull in the historical asset periods and the opening
         // balance rows.
         if (wcqk && "capital".equalsIgnoreCase(zclx)) {
             List<DynamicObject> filterZcDyos = FzzEditUtils.getHistoryZcDyos(startDate, Long.parseLong(orgId), sbxmId);
             if (CollectionUtils.isNotEmpty(filterZcDyos)) {
-                Iterator zcIterator = filterZcDyos.iterator();
-
-                while(zcIterator.hasNext()) {
-                    DynamicObject zcDyo = (DynamicObject)zcIterator.next();
+                for (DynamicObject zcDyo : filterZcDyos) {
                     ftAndWxftDateMap.put(zcDyo.getDate("skssqq"), zcDyo.getDate("skssqz"));
                 }
             }
 
             DynamicObjectCollection initYftList = FzzQueryUtils.queryInitYft(orgId, startDate, sbxmId, yfxmId, preCostId, childCostIds, type);
             if (CollectionUtils.isNotEmpty(initYftList)) {
-                Iterator initYftIterator = initYftList.iterator();
-
-                while(initYftIterator.hasNext()) {
-                    DynamicObject intYft = (DynamicObject)initYftIterator.next();
+                for (DynamicObject intYft : initYftList) {
                     long precost = intYft.getLong("precost");
                     long cost = intYft.getLong("cost");
                     String voucherdate = DateUtils.format(intYft.getDate("skssqq"), "yyyy-MM-dd");
@@ -209,15 +194,12 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             }
         }
 
-        List<Object[]> resultList = new ArrayList(524288);
+        List<Object[]> resultList = new ArrayList<>(524288);
         // Opening rows are placed before the detail rows.
         resultList.addAll(initRows);
-        Iterator dateIterator = ftAndWxftDateMap.entrySet().iterator();
-
-        while(dateIterator.hasNext()) {
-            Map.Entry<Date, Date> entry = (Map.Entry)dateIterator.next();
+        for (Map.Entry<Date, Date> entry : ftAndWxftDateMap.entrySet()) {
             // One detail query runs per period, using the same filters and mappers each time.
-            Collection<Object[]> objects = FzzQueryUtils.queryYfDetail(needWxft, showActual, orgId, (Date)entry.getKey(), (Date)entry.getValue(), operationStatus, sbxmId, yfxmId, zclx, preCostId, childCostIds, type, rdesdWxFtMapInterface, rdesdFtMapInterface);
+            Collection<Object[]> objects = FzzQueryUtils.queryYfDetail(needWxft, showActual, orgId, entry.getKey(), entry.getValue(), operationStatus, sbxmId, yfxmId, zclx, preCostId, childCostIds, type, rdesdWxFtMapInterface, rdesdFtMapInterface);
             if (CollectionUtils.isNotEmpty(objects)) {
                 resultList.addAll(objects);
             }

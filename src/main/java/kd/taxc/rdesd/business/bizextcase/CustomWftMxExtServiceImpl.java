@@ -19,7 +19,7 @@ public class CustomWftMxExtServiceImpl implements IWftMxExtService {
         // 查询一次成本中心基础资料，编码重复时保留第一条
         DynamicObjectCollection costcenterDyos = QueryServiceHelper.query("bos_costcenter", "id,number",  null);
         // Duplicate cost center numbers keep the first id loaded, so later duplicates are ignored.
-        Map<String, Long> collect = (Map) costcenterDyos.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id"), (k1, k2) -> k1));
+        Map<String, Long> collect = costcenterDyos.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id"), (k1, k2) -> k1));
         // Built once per instance; cost centers added afterwards are not seen by this instance.
         number2Id.putAll(collect);
     }

@@ -73,7 +73,7 @@ public class TxBackendTask extends AbstractTask {
     public void execute(RequestContext rc, Map<String, Object> params) throws KDException {
         feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。", "TxBackendTask_1", "taxc-rdesd"), null);
         //此处可以获取传参
-        List<Object> orgids = (List)params.get("org");
+        List<Object> orgids = (List<Object>) params.get("org");
         Date dateyear =  DateUtils.stringToDate2((String) params.get("dateyear"));
         Long userid = Long.parseLong(params.get("userId").toString());
         feedbackProgress(getAndSetProgress(1));
@@ -158,7 +158,7 @@ public class TxBackendTask extends AbstractTask {
         try (TXHandle h = TX.required()) {
             try {
                 DeleteServiceHelper.delete("rdesd_kjjkc_taxctx", new QFilter[]{qFilter});
-                OperationServiceHelper.executeOperate("save", "rdesd_kjjkc_taxctx", (DynamicObject[]) kjjkclist.toArray(new DynamicObject[0]), operateOption);
+                OperationServiceHelper.executeOperate("save", "rdesd_kjjkc_taxctx", kjjkclist.toArray(new DynamicObject[0]), operateOption);
             } catch (Throwable t) {
                 h.markRollback();
                 throw t;

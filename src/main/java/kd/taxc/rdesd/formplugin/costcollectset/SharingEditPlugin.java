@@ -636,7 +636,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         } else if (RDESD_SELECT_RULE.equals(evt.getActionId())) {
             // The result maps a rule type to its chosen rule ids; all existing rule rows are
             // replaced.
-            Map<String, Object[]> idmap = (Map) evt.getReturnData();
+            Map<String, Object[]> idmap = (Map<String, Object[]>) evt.getReturnData();
             if (idmap != null) {
                 // 获取当前选择的方案号
                 EntryGrid planentity = this.getControl(PLANENTITY);

@@ -19,7 +19,7 @@ public class ExpenseEngineUtils {
     /**
      * 执行任务队列
      */
-    private static final List<Supplier<AbstractDataGatherEngine>> ENGINE_TASK_LIST = new ArrayList(2);
+    private static final List<Supplier<AbstractDataGatherEngine>> ENGINE_TASK_LIST = new ArrayList<>(2);
 
     static {
         // Each run creates its own engine instances, so runs at the same time never share their
@@ -37,7 +37,7 @@ public class ExpenseEngineUtils {
     public static void execute(RequestContext context, List<EngineModel> engineModels) throws InterruptedException, ExecutionException, TimeoutException {
         // Engines whose template type matches the model's declare type run in parallel. Models are
         // handled one after another.
-        List<Future> futures = new ArrayList(ENGINE_TASK_LIST.size());
+        List<Future<?>> futures = new ArrayList<>(ENGINE_TASK_LIST.size());
         for (EngineModel engineModel : engineModels) {
             String declareType = engineModel.getDeclareType();
             for (Supplier<AbstractDataGatherEngine> engine : ENGINE_TASK_LIST) {
@@ -51,7 +51,7 @@ public class ExpenseEngineUtils {
             }
 
             // 同步等待引擎执行返回结果
-            for (Future future : futures) {
+            for (Future<?> future : futures) {
                 // Waits at most 15 * 60 = 900 seconds per engine. A timeout or engine failure
                 // propagates to the caller.
                 future.get(15 * 60L, TimeUnit.SECONDS);

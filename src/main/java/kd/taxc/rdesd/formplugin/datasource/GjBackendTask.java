@@ -49,7 +49,7 @@ public class GjBackendTask extends AbstractTask {
         // hnte_fzzhz.
         String getSbXmPurpose = (String)params.get("sbXmPurpose");
         this.feedbackProgress(this.getAndSetProgress(1));
-        HashMap<String, Object> result = new HashMap();
+        HashMap<String, Object> result = new HashMap<>();
 
         try {
             if ("jjkc".equalsIgnoreCase(getSbXmPurpose)) {

@@ -101,7 +101,7 @@ public class GxDataGatherEngine extends AbstractDataGatherEngine {
             throw new RuntimeException(e.getMessage(), e);
         }
         // Results are persisted by the tasks, so the returned list is always empty.
-        return new ArrayList(8);
+        return new ArrayList<>(8);
     }
 
     /**

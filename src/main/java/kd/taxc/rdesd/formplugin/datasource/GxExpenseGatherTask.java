@@ -105,7 +105,7 @@ public class GxExpenseGatherTask extends GatherTask {
         for (DynamicObject yfxm : yfxmList) {
             Long yfxmId = yfxm.getLong("id");
             MulBasedataDynamicObjectCollection ysxmz = (MulBasedataDynamicObjectCollection) yfxm.get("ysxmz");
-            List<Long> yfxmCostCenterIds = CollectionUtils.isEmpty(ysxmz) ? new ArrayList<>() : (List<Long>) ysxmz.stream().map(m -> m.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> yfxmCostCenterIds = CollectionUtils.isEmpty(ysxmz) ? new ArrayList<>() : ysxmz.stream().map(m -> m.getLong("fbasedataid.id")).collect(Collectors.toList());
             //yfxm:costCenterIds[]
             for (Long costCenterId : yfxmCostCenterIds) {
                 // Null and 0 cost center ids are skipped, so they never become map keys.

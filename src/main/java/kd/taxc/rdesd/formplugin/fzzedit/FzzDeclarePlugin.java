@@ -63,7 +63,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
         // Status and adjustments live in the parent view's page cache when there is a parent.
         // Otherwise this page's own cache serves as the root.
         if (this.getView().getParentView() != null) {
-            rootCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            rootCache = this.getView().getParentView().getService(IPageCache.class);
         } else {
             rootCache = this.getPageCache();
         }
@@ -183,7 +183,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         IPageCache rootCache = null;
         if (this.getView().getParentView() != null) {
-            rootCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            rootCache = this.getView().getParentView().getService(IPageCache.class);
         } else {
             rootCache = this.getPageCache();
         }
@@ -284,7 +284,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
 
         IPageCache parCache = null;
         if (this.getView().getParentView() != null) {
-            parCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            parCache = this.getView().getParentView().getService(IPageCache.class);
         } else {
             parCache = this.getPageCache();
         }
@@ -309,7 +309,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
         Map<String, Object> showParameter = this.getView().getFormShowParameter().getCustomParams();
         IPageCache rootCache = null;
         if (this.getView().getParentView() != null) {
-            rootCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            rootCache = this.getView().getParentView().getService(IPageCache.class);
         } else {
             rootCache = this.getPageCache();
         }

@@ -65,7 +65,7 @@ public class HighTechFzzFivePlugin extends AbstractBillPlugIn implements TreeNod
         // With a parent view, the flags are read from and written to the parent's page cache.
         // Without one, this page's own cache is used.
         if (getView().getParentView() != null) {
-            rootCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+            rootCache = getView().getParentView().getService(IPageCache.class);
         } else {
             rootCache = getPageCache();
         }
@@ -130,7 +130,7 @@ public class HighTechFzzFivePlugin extends AbstractBillPlugIn implements TreeNod
         if(StringUtils.isEmpty(orgid)){
             return customParams;
         }
-        IPageCache rootCache = (getView().getParentView() == null) ? getPageCache() : (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache rootCache = (getView().getParentView() == null) ? getPageCache() : getView().getParentView().getService(IPageCache.class);
         String operationStatus = rootCache.get("OperationStatus");
         // draftnumber comes from the parent model. When there is no parent it is the empty string.
         String draftNumber = (getView().getParentView() == null) ? "" :(String)getView().getParentView().getModel().getValue("draftnumber");

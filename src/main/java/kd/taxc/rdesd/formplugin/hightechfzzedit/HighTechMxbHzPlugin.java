@@ -43,7 +43,7 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        IPageCache rootCache = (getView().getParentView() == null) ? getPageCache() : (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache rootCache = (getView().getParentView() == null) ? getPageCache() : getView().getParentView().getService(IPageCache.class);
         rootCache.put("step5_pageId", getView().getPageId());
         // Any earlier project selection is cleared before the rows are reloaded, so no selection
         // outlives the rows it referred to.
@@ -116,14 +116,14 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         if(evt.getRow()<0){
             return;
         }
-        DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryEntity("entryentity").get(evt.getRow());
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity").get(evt.getRow());
         if(dynamicObject==null){
             return;
         }
         String string = dynamicObject.getString("sbxm.id");
 
         // The selection is stored in the same cache that afterCreateNewData clears on reload.
-        IPageCache rootPageCache = (getView().getParentView() == null) ? getPageCache() : (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache rootPageCache = (getView().getParentView() == null) ? getPageCache() : getView().getParentView().getService(IPageCache.class);
         rootPageCache.put("mxb_selected", string);
         rootPageCache.saveChanges();
 
@@ -132,7 +132,7 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         int index = hyperLinkClickEvent.getRowIndex();
-        DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(index);
+        DynamicObject entry = this.getModel().getEntryEntity("entryentity").get(index);
         Map<String, Object> showParameter = this.getView().getFormShowParameter().getCustomParams();
         String orgid = (String) showParameter.get("orgid");
         String skssqq = (String) showParameter.get("skssqq");

@@ -95,7 +95,7 @@ public class KjjkcAssertListPlugin extends AbstractListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         // 传递参数
         String oid = null;
-        List taxOrgList = this.getControlFilters().getFilter("accountorg.id");
+        List<Object> taxOrgList = this.getControlFilters().getFilter("accountorg.id");
         // An org is passed only when the list is filtered to exactly one non-blank accounting org.
         // Zero, several or a blank value all pass null, so the new bill gets no default org.
         oid = taxOrgList != null && taxOrgList.size() == 1 && !"".equalsIgnoreCase(taxOrgList.get(0).toString()) ? String.valueOf(taxOrgList.get(0)) : null;

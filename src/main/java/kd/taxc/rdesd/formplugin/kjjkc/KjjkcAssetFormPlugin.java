@@ -2,7 +2,6 @@ package kd.taxc.rdesd.formplugin.kjjkc;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -84,11 +83,11 @@ public class KjjkcAssetFormPlugin extends AbstractListPlugin implements BeforeF7
             //根据会计主体反查税务主体
             Long taxorg = this.getModel().getDataEntity().getLong("accountorg.id");
             TaxResult<List<Long>> result = OrgRelationDataServiceHelper.getTaxcOrgIdByAccountingOrgId(taxorg);
-            if (result.isSuccess() && CollectionUtils.isNotEmpty((Collection) result.getData())) {
+            if (result.isSuccess() && CollectionUtils.isNotEmpty(result.getData())) {
                 List<Long> idList = RdesdTaxOrgCommonBusiness.queryTaxcMainOrgIdByIsTaxpayerWithPerm();
                 // Keeps only taxpayer orgs that the user may access and that map to the chosen
                 // accounting org. An empty intersection leaves nothing to select.
-                idList.retainAll((Collection) result.getData());
+                idList.retainAll(result.getData());
                 QFilter qFilter = new QFilter("id", "in", idList);
                 evt.addCustomQFilter(qFilter);
             } else {

@@ -102,8 +102,8 @@ public class KjjkcDataSyncPlugin extends AbstractFormPlugin implements BeforeF7S
                 DynamicObjectCollection orgObj = (DynamicObjectCollection) getModel().getValue("org");
                 // Each selected row holds its org under "fbasedataid". For example, two selected
                 // orgs give a list of their two ids.
-                List<Long> orgids = (List) orgObj.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
-                Date dateyear = (Date) getModel().getDataEntity().getDate("dateyear");
+                List<Long> orgids = orgObj.stream().map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+                Date dateyear = getModel().getDataEntity().getDate("dateyear");
                 dispatch(orgids, dateyear);
             }
         }
@@ -125,7 +125,7 @@ public class KjjkcDataSyncPlugin extends AbstractFormPlugin implements BeforeF7S
         jobInfo.setName(ResManager.loadKDString("生成可加计扣除税务摊销", "KjjkcDataSyncPlugin_2", "taxc-rdesd", new Object[0]));
         jobInfo.setId(UUID.randomUUID().toString());
         jobInfo.setTaskClassname("kd.taxc.rdesd.business.kjjkc.TxBackendTask");
-        Map<String, Object> params = new HashMap(8);
+        Map<String, Object> params = new HashMap<>(8);
         params.put("org", org);
         // The year goes to the task as a "yyyy-MM-dd" string, not as a Date.
         params.put("dateyear", DateUtils.format(dateyear, "yyyy-MM-dd"));

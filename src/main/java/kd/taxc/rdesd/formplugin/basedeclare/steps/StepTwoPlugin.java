@@ -315,9 +315,9 @@ public abstract class StepTwoPlugin extends AbstractBillPlugIn implements TabSel
             if (!StringUtils.isNotBlank(taskInfoStr)) {
                 return;
             }
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             String data = taskInfo.getData();
-            Map map = (Map) SerializationUtils.fromJsonString(data, Map.class);
+            Map<?, ?> map = SerializationUtils.fromJsonString(data, Map.class);
             // The job reports failure through an "errorMsg" key in its data; any other content
             // counts as success.
             if (map.containsKey("errorMsg")) {
