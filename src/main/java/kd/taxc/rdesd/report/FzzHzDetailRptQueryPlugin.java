@@ -59,8 +59,7 @@ public class FzzHzDetailRptQueryPlugin extends AbstractReportListDataPlugin {
     private Collection<Object[]> queryData(Map<String, Object> customParams) {
         String skssqq = (String)customParams.get("skssqq");
         // True only when the wcqk parameter equals the localized "completed" text.
-        boolean wcqk = ResManager.loadKDString("已完成", "FzzHzDetailRptQueryPlugin_0", "taxc-rdesd",
-                new Object[0]).equals(customParams.get("wcqk"));
+        boolean wcqk = ResManager.loadKDString("已完成", "FzzHzDetailRptQueryPlugin_0", "taxc-rdesd").equals(customParams.get("wcqk"));
         String skssqz = (String)customParams.get("skssqz");
         String operationStatus = (String)customParams.get("OperationStatus");
         Date startDate = DateUtils.stringToDate2(skssqq, "yyyy-MM-dd");

@@ -95,8 +95,8 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             return;
         }
         QFilter zcFilter = new QFilter("org", "=", taxorgfilter).and("skssqq", "=", startDate).and("skssqz", "=", endDate).and("sbxm", "=", sbxmfilter)
-                .and("zclx", "=", ResManager.loadKDString("资本化", "FzzMxDetailRptQueryPlugin_0", "taxc-rdesd", new Object[0]))
-                .and("wcqk", "=", ResManager.loadKDString("已完成", "FzzMxDetailRptQueryPlugin_1", "taxc-rdesd", new Object[0]));
+                .and("zclx", "=", ResManager.loadKDString("资本化", "FzzMxDetailRptQueryPlugin_0", "taxc-rdesd"))
+                .and("wcqk", "=", ResManager.loadKDString("已完成", "FzzMxDetailRptQueryPlugin_1", "taxc-rdesd"));
         // Opening rows appear only when a completed capitalisation record exists for exactly the
         // queried period and declaration item.
         boolean exists = QueryServiceHelper.exists("rdesd_fzz_zc", zcFilter.toArray());

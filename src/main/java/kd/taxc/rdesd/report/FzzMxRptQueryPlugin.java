@@ -71,7 +71,7 @@ public class FzzMxRptQueryPlugin extends AbstractReportListDataPlugin {
 		map.put(startDate, endDate);
 		// Earlier periods and initial rows are added only when wcqk equals the localized completed
 		// text and zclx is capital, ignoring case.
-		if (ResManager.loadKDString("已完成", "FzzMxRptQueryPlugin_0", "taxc-rdesd", new Object[0]).equals(customParams.get("wcqk"))
+		if (ResManager.loadKDString("已完成", "FzzMxRptQueryPlugin_0", "taxc-rdesd").equals(customParams.get("wcqk"))
 				&& "capital".equalsIgnoreCase(zclx)) {
 			List<DynamicObject> filterZcDyos = FzzEditUtils.getHistoryZcDyos(startDate, orgId, sbxm);
 			if (CollectionUtils.isNotEmpty(filterZcDyos)) {

@@ -1013,7 +1013,7 @@ public class FzzEditUtils {
         // Throws KDBizException when the tax org cannot be found.
         List<DynamicObject> dynamicObjectList = queryTaxcOrgByOrgIds(Collections.singletonList(orgId));
         if (EmptyCheckUtils.isEmpty(dynamicObjectList)) {
-            throw new KDBizException(ResManager.loadKDString("该税务组织不存在。", "FzzEditUtils_6", "taxc-rdesd", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("该税务组织不存在。", "FzzEditUtils_6", "taxc-rdesd"));
         }
         DynamicObject hzInfo = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzz_hz_info_tp"));
         // The id is taken from the formal header's sequence even though the object is a draft
@@ -1043,19 +1043,17 @@ public class FzzEditUtils {
                 // expensed rows, qtsx starts at zero until adjustByEditMap, and any other type
                 // sums every row.
                 if ("zbh".equalsIgnoreCase(type)) {
-                    String typeStr = "zbh".equalsIgnoreCase(type) ? ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd",
-                            new Object[0]) :
-                            ResManager.loadKDString("费用化", "FzzEditUtils_8", "taxc-rdesd", new Object[0]);
+                    String typeStr = "zbh".equalsIgnoreCase(type) ? ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd") :
+                            ResManager.loadKDString("费用化", "FzzEditUtils_8", "taxc-rdesd");
                     // Every row has wcqk, because calSimpleHzEntityList takes it from getWcqkMap.
                     List<DynamicObject> filterList = hzEntityList.stream().filter(m -> m.getString("wcqk")
-                                    .equalsIgnoreCase(ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd", new Object[0])))
+                                    .equalsIgnoreCase(ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd")))
                             .collect(Collectors.toList());
                     BigDecimal bigDecimal = queryInfoAmount(entityFiled, typeStr, filterList);
                     hzInfo.set(filed, bigDecimal);
                 } else if ("fyh".equalsIgnoreCase(type)) {
-                    String typeStr = "zbh".equalsIgnoreCase(type) ? ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd",
-                            new Object[0]) :
-                            ResManager.loadKDString("费用化", "FzzEditUtils_8", "taxc-rdesd", new Object[0]);
+                    String typeStr = "zbh".equalsIgnoreCase(type) ? ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd") :
+                            ResManager.loadKDString("费用化", "FzzEditUtils_8", "taxc-rdesd");
                     BigDecimal bigDecimal = queryInfoAmount(entityFiled, typeStr, hzEntityList);
                     hzInfo.set(filed, bigDecimal);
                 } else if ("qtsx".equalsIgnoreCase(type)) {
@@ -1112,8 +1110,8 @@ public class FzzEditUtils {
         // For each declared project and each of capitalization and expensing, this builds a
         // summary row and an asset row. The asset list takes every row built, while the summary
         // list takes expensed rows and completed capitalization rows only.
-        List<String> types = Arrays.asList(ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd", new Object[0]),
-                ResManager.loadKDString("费用化", "FzzEditUtils_8", "taxc-rdesd", new Object[0]));
+        List<String> types = Arrays.asList(ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd"),
+                ResManager.loadKDString("费用化", "FzzEditUtils_8", "taxc-rdesd"));
         DynamicObjectCollection sbxmList = querySbxmList(orgId, startDate, endDate, "jjkc");
         List<DynamicObject> hzEntityList = new ArrayList<>(16);
         List<DynamicObject> zcList = new ArrayList<>(16);
@@ -1151,7 +1149,7 @@ public class FzzEditUtils {
             String eprojectstatus = wcqkMap.get(sbxm.getLong("id"));
             for (String type : types) {
                 // Maps the localized label to the paytype code stored in the allocation tables.
-                String typeCode = ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd", new Object[0]).equalsIgnoreCase(type)
+                String typeCode = ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd").equalsIgnoreCase(type)
                         ? "capital" : "cost";
                 String wcqk = wcqkMap.get(sbxm.getLong("id"));
                 //当该项目+类型不存在时不创建
@@ -1160,7 +1158,7 @@ public class FzzEditUtils {
                 // from the allocation tables.
                 boolean exixtTpValue = wxftSet.contains(key) || fthzSet.contains(key);
                 //本期无数据时，仅已完成且有历史资本化数据的资本化项目仍创建
-                if (exixtTpValue || ((ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd", new Object[0]).equals(wcqk)
+                if (exixtTpValue || ((ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd").equals(wcqk)
                         && "capital".equals(typeCode) && histroyZcMap.containsKey(sbxm.getLong("id"))))) {
                     DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzz_hz_entity_tp"));
                     DynamicObject zcEntity = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzz_zc_tp"));
@@ -1189,7 +1187,7 @@ public class FzzEditUtils {
                                 "rdesd_fzzmx_yft_tp", wxftSet, fthzSet, fytResultMap, fthzMap);
                         // Completed capitalization rows also receive the historical in-transit and
                         // imported amounts for each column.
-                        if (ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd", new Object[0]).equals(wcqk)
+                        if (ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd").equals(wcqk)
                                 && "capital".equals(typeCode)) {
                             Map<String, BigDecimal> map = histroyZcMap.getOrDefault(sbxm.getLong("id"), new HashMap<>());
                             result = result.add(map.getOrDefault(field, BigDecimal.ZERO));
@@ -1212,7 +1210,7 @@ public class FzzEditUtils {
                     entity.set("jwjg", jwjgAmount);
                     zcEntity.set("jwjg", entity.get("jwjg"));
                     //未完成的资本化项目不生成汇总行
-                    if (!"capital".equalsIgnoreCase(typeCode) || ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd", new Object[0]).equalsIgnoreCase(wcqkMap.get(sbxm.getLong("id")))) {
+                    if (!"capital".equalsIgnoreCase(typeCode) || ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd").equalsIgnoreCase(wcqkMap.get(sbxm.getLong("id")))) {
                         // Incomplete capitalization projects get an asset row but no summary row
                         // and no ewblxh.
                         entity.set("ewblxh", Integer.toString(ewblxh));
@@ -1239,9 +1237,8 @@ public class FzzEditUtils {
             if (end == null) {
                 end = DateUtils.addYear(endDate, 1);
             }
-            String wcqk = endDate.compareTo(DateUtils.trunc(end)) < 0 ? ResManager.loadKDString("未完成", "FzzEditUtils_10", "taxc-rdesd",
-                    new Object[0])
-                    : ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd", new Object[0]);
+            String wcqk = endDate.compareTo(DateUtils.trunc(end)) < 0 ? ResManager.loadKDString("未完成", "FzzEditUtils_10", "taxc-rdesd")
+                    : ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd");
             wcqkMap.put(dyo.getLong("id"), wcqk);
         }
         return wcqkMap;
@@ -1338,8 +1335,8 @@ public class FzzEditUtils {
         Map<Long, Map<String, BigDecimal>> histroyInitYftMap = new HashMap<>(8);
         QFilter zcFilter = new QFilter("org", "=", orgId)
             .and("skssqq", "<", startDate)
-            .and("wcqk", "=", ResManager.loadKDString("未完成", "FzzEditUtils_10", "taxc-rdesd", new Object[0]))
-            .and("zclx", "=", ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd", new Object[0]));
+            .and("wcqk", "=", ResManager.loadKDString("未完成", "FzzEditUtils_10", "taxc-rdesd"))
+            .and("zclx", "=", ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd"));
         DynamicObjectCollection zcDyoList = QueryServiceHelper.query("rdesd_fzz_zc",
                 "skssqq,skssqz,sbxm,ryrg,zjtr,zjfy,wxzctx,xcpsjf,qt,jnjg,jwjg,wtjwjg,xehjw", zcFilter.toArray(), null);
 
@@ -1638,7 +1635,7 @@ public class FzzEditUtils {
             TreeNode rootNode = new TreeNode();
             rootNode.setId("0");
             rootNode.setIsOpened(true);
-            rootNode.setText(ResManager.loadKDString("费用汇总", "FzzEditUtils_11", "taxc-rdesd", new Object[0]));
+            rootNode.setText(ResManager.loadKDString("费用汇总", "FzzEditUtils_11", "taxc-rdesd"));
             rootNode.setLeaf(false);
             nodeList.add(rootNode);
             TreeUtils.build(treeView, nodeList, pageCache, false);
@@ -1669,7 +1666,7 @@ public class FzzEditUtils {
         TreeNode rootNode = new TreeNode();
         rootNode.setId("0");
         rootNode.setIsOpened(true);
-        rootNode.setText(ResManager.loadKDString("费用汇总", "FzzEditUtils_11", "taxc-rdesd", new Object[0]));
+        rootNode.setText(ResManager.loadKDString("费用汇总", "FzzEditUtils_11", "taxc-rdesd"));
         rootNode.setLeaf(false);
         nodeList.add(rootNode);
         TreeUtils.build(treeView, nodeList, pageCache, false);
@@ -1746,8 +1743,8 @@ public class FzzEditUtils {
         QFilter zcFilter = new QFilter("org", "=", orgId)
             .and("skssqq", "<", startDate)
             .and("sbxm", "in", sbxmIds)
-            .and("wcqk", "=", ResManager.loadKDString("未完成", "FzzEditUtils_10", "taxc-rdesd", new Object[0]))
-            .and("zclx", "=", ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd", new Object[0]));
+            .and("wcqk", "=", ResManager.loadKDString("未完成", "FzzEditUtils_10", "taxc-rdesd"))
+            .and("zclx", "=", ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd"));
         DynamicObjectCollection zcDyoList = QueryServiceHelper.query("rdesd_fzz_zc",
                 "skssqq,skssqz,sbxm", zcFilter.toArray(), "skssqq desc");
         for (DynamicObject zcDyo : zcDyoList) {
@@ -1785,10 +1782,10 @@ public class FzzEditUtils {
         DynamicObjectCollection hzEntityList = QueryServiceHelper
                 .query("rdesd_fzz_hz_entity", "org,sbxm,wcqk,zclx", qFilter.toArray());
         List<Long> finishCapitalSbxmIds = hzEntityList.stream()
-                .filter(m -> ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd", new Object[0]).equalsIgnoreCase(m.getString
+                .filter(m -> ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd").equalsIgnoreCase(m.getString
                         ("zclx"))
                         &&
-                        ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd", new Object[0]).equalsIgnoreCase(m.getString("wcqk")))
+                        ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd").equalsIgnoreCase(m.getString("wcqk")))
                 .map(m -> m.getLong("sbxm"))
                 .distinct()
                 .collect(Collectors.toList());

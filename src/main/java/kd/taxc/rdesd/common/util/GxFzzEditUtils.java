@@ -145,8 +145,8 @@ public class GxFzzEditUtils {
             // 项目结束日期不晚于所属期止为已完成，无结束日期视为未完成
             Date end = sbxmEndMap.get(entry.getKey());
             zc.set("wcqk", end != null && DateUtils.trunc(end).compareTo(endDate) <= 0
-                    ? ResManager.loadKDString("已完成", "GxFzzEditUtils_0", "taxc-rdesd", new Object[0])
-                    : ResManager.loadKDString("未完成", "GxFzzEditUtils_1", "taxc-rdesd", new Object[0]));
+                    ? ResManager.loadKDString("已完成", "GxFzzEditUtils_0", "taxc-rdesd")
+                    : ResManager.loadKDString("未完成", "GxFzzEditUtils_1", "taxc-rdesd"));
             for (String field : costIdmap.values()) {
                 zc.set(field, entry.getValue().getOrDefault(field, BigDecimal.ZERO));
             }

@@ -433,7 +433,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
 
         this.getView().showErrorNotification(ResManager.loadKDString(
                 "没有共享方案被选中，请先添加共享方案。",
-                "SharingEditPlugin_11", "taxc-rdesd", new Object[0]));
+                "SharingEditPlugin_11", "taxc-rdesd"));
         return true;
     }
 
@@ -444,7 +444,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         // Opens the org list with multi-selection, preselecting the orgs the selected plan already
         // shares with.
         ListShowParameter parameter = (ListShowParameter) ShowFormHelper.createShowListForm("bos_org", true, 2);
-        parameter.setCaption(ResManager.loadKDString("请选择被共享组织", "SharingEditPlugin_25", "taxc-rdesd", new Object[0]));
+        parameter.setCaption(ResManager.loadKDString("请选择被共享组织", "SharingEditPlugin_25", "taxc-rdesd"));
         // seq is 1-based, so seq - 1 is the row index. With no card selected allMatch on an empty
         // array is true, so the first plan is used.
         Optional<DynamicObject> optional = this.getModel().getEntryEntity(PLANENTITY).stream()
@@ -474,7 +474,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         // org is required.
         if (org == null) {
             this.getView().showErrorNotification(ResManager.loadKDString(
-                    "请先选中税务组织。", "SharingEditPlugin_13", "taxc-rdesd", new Object[0]));
+                    "请先选中税务组织。", "SharingEditPlugin_13", "taxc-rdesd"));
             return;
         }
 
@@ -508,9 +508,9 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 if (ensureModifiedDataNotSave(oldRowIndex) && !newRowIndex.equals(oldRowIndex)) {
                     showConfirm(
                             SCHEME_CARD_SWITCH,
-                            ResManager.loadKDString("返回编辑", "SharingEditPlugin_21", "taxc-rdesd", new Object[0]),
-                            ResManager.loadKDString("直接退出", "SharingEditPlugin_22", "taxc-rdesd", new Object[0]),
-                            ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若不保存，将丢失这些更改。", "SharingEditPlugin_23", "taxc-rdesd", new Object[0])
+                            ResManager.loadKDString("返回编辑", "SharingEditPlugin_21", "taxc-rdesd"),
+                            ResManager.loadKDString("直接退出", "SharingEditPlugin_22", "taxc-rdesd"),
+                            ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若不保存，将丢失这些更改。", "SharingEditPlugin_23", "taxc-rdesd")
                     );
                     getPageCache().put(CACHE_OLD_SELECT_SCHEME_ROW_INDEX_KEY,String.valueOf(oldRowIndex));
                     getPageCache().put(CACHE_NEW_SELECT_SCHEME_ROW_INDEX_KEY,String.valueOf(newRowIndex));
@@ -685,7 +685,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
             int planCount = this.getModel().getEntryRowCount(PLANENTITY);
             if (planCount == 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString(
-                        "当前数据为空。", "SharingEditPlugin_14", "taxc-rdesd", new Object[0]));
+                        "当前数据为空。", "SharingEditPlugin_14", "taxc-rdesd"));
                 args.setCancel(true);
                 return;
             }
@@ -701,7 +701,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 String planName = planentity.get(row).getString(NAME);
                 if (planMap.contains(planName)) {
                     String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。",
-                            "SharingEditPlugin_15", "taxc-rdesd", new Object[0]), planName);
+                            "SharingEditPlugin_15", "taxc-rdesd"), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
                     return;
@@ -711,7 +711,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 if (orgCount == 0) {
                     String errMsg = String.format(ResManager.loadKDString(
                             "方案（%s）配置有误，被共享组织为空，请至少选择一个被共享组织。",
-                            "SharingEditPlugin_16", "taxc-rdesd", new Object[0]), planName);
+                            "SharingEditPlugin_16", "taxc-rdesd"), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
                     return;
@@ -721,7 +721,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 if (ruleentity.size() == 0) {
                     String errMsg = String.format(ResManager.loadKDString(
                             "方案（%s）配置有误，共享规则为空，请至少选择一条共享规则。",
-                            "SharingEditPlugin_17", "taxc-rdesd", new Object[0]), planName);
+                            "SharingEditPlugin_17", "taxc-rdesd"), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
                     return;
@@ -743,11 +743,11 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap<>();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
-                        ResManager.loadKDString("取消", "SharingEditPlugin_18", "taxc-rdesd", new Object[0]));
+                        ResManager.loadKDString("取消", "SharingEditPlugin_18", "taxc-rdesd"));
                 btnNameMaps.put(MessageBoxResult.Yes.getValue(),
-                        ResManager.loadKDString("确定", "SharingEditPlugin_19", "taxc-rdesd", new Object[0]));
+                        ResManager.loadKDString("确定", "SharingEditPlugin_19", "taxc-rdesd"));
                 String msg = String.format(
-                        ResManager.loadKDString("是否将“%1$s”从“%2$s”规则中剔除？", "SharingEditPlugin_20", "taxc-rdesd", new Object[0]),
+                        ResManager.loadKDString("是否将“%1$s”从“%2$s”规则中剔除？", "SharingEditPlugin_20", "taxc-rdesd"),
                         orgName, this.getModel().getValue(PLANNAME));
                 this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Save, confirmCallBacks,
                         btnNameMaps);
@@ -770,7 +770,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
             }
             if (ensureModifiedDataNotSave(getCurSelectRowIndex())) {
                 this.getView().showTipNotification(ResManager.loadKDString("检测到您有更改内容，请先保存后再新增共享方案。",
-                        "SharingEditPlugin_24", "taxc-rdesd", new Object[0]));
+                        "SharingEditPlugin_24", "taxc-rdesd"));
                 args.setCancel(true);
             }
         }
@@ -876,9 +876,9 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 evt.setCancel(true);
                 showConfirm(
                         CLOSE_ITEM_KEY,
-                        ResManager.loadKDString("返回编辑", "SharingEditPlugin_21", "taxc-rdesd", new Object[0]),
-                        ResManager.loadKDString("直接退出", "SharingEditPlugin_22", "taxc-rdesd", new Object[0]),
-                        ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若不保存，将丢失这些更改。", "SharingEditPlugin_23", "taxc-rdesd", new Object[0])
+                        ResManager.loadKDString("返回编辑", "SharingEditPlugin_21", "taxc-rdesd"),
+                        ResManager.loadKDString("直接退出", "SharingEditPlugin_22", "taxc-rdesd"),
+                        ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若不保存，将丢失这些更改。", "SharingEditPlugin_23", "taxc-rdesd")
                 );
             }
         }
@@ -915,7 +915,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
 
             if (this.getView().getModel().getValue(ORG) == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString(
-                        "请先选中税务组织。", "SharingEditPlugin_13", "taxc-rdesd", new Object[0]));
+                        "请先选中税务组织。", "SharingEditPlugin_13", "taxc-rdesd"));
                 return;
             }
             if (checkPlanNotSelected()) {

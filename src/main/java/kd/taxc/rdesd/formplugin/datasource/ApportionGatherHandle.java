@@ -31,7 +31,7 @@ public class ApportionGatherHandle {
             // A wait of over 900 seconds on an engine ends up here as a timeout and gets a
             // readable message.
             if (t instanceof TimeoutException) {
-                throw new KDBizException(ResManager.loadKDString("计算超时，请细化归集、分摊规则后再重试。","ApportionGatherHandle_0", "taxc-rdesd", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("计算超时，请细化归集、分摊规则后再重试。","ApportionGatherHandle_0", "taxc-rdesd"));
             }
             if (t instanceof KDBizException) {
                 throw (KDBizException)t;

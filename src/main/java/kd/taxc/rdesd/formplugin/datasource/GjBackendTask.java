@@ -41,7 +41,7 @@ public class GjBackendTask extends AbstractTask {
     }
 
     public void execute(RequestContext rc, Map<String, Object> params) throws KDException {
-        this.feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。","GjBackendTask_0", "taxc-rdesd", new Object[0]), null);
+        this.feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。","GjBackendTask_0", "taxc-rdesd"), null);
         String taxorg = String.valueOf(params.get("taxorg"));
         String skssqq = (String)params.get("skssqq");
         String skssqz = (String)params.get("skssqz");

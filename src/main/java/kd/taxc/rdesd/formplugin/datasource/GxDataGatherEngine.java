@@ -206,12 +206,12 @@ public class GxDataGatherEngine extends AbstractDataGatherEngine {
             // The 6,000,000 limit is checked per table and before any save, so an oversized result
             // aborts with a business message and writes nothing.
             if (ids.size() > 6000000) {
-                throw new KDBizException(ResManager.loadKDString("请细化归集、分摊规则后再重试。", "GxDataGatherEngine_0", "taxc-rdesd", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请细化归集、分摊规则后再重试。", "GxDataGatherEngine_0", "taxc-rdesd"));
             }
         }
         for (List<Long> ids : ftTask.ftTableIdsMap.values()) {
             if (ids.size() > 6000000) {
-                throw new KDBizException(ResManager.loadKDString("请细化归集、分摊规则后再重试。", "GxDataGatherEngine_0", "taxc-rdesd", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请细化归集、分摊规则后再重试。", "GxDataGatherEngine_0", "taxc-rdesd"));
             }
         }
 

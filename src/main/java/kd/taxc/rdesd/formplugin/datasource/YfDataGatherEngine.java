@@ -174,7 +174,7 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
         // 限制超过600w多以上的不允许取
         for(List<Long> ids:gatherIdTask.gatherTableIdsMap.values()) {
             if (ids.size() > 6000000) {
-                throw new KDBizException(ResManager.loadKDString("请细化归集、分摊规则后再重试。", "YfDataGatherEngine_0", "taxc-rdesd", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请细化归集、分摊规则后再重试。", "YfDataGatherEngine_0", "taxc-rdesd"));
             }
         }
         YfExpenseGatherTask gatherSaveTask = new YfExpenseGatherTask(engineModel, ruleList, yfmxList,true);

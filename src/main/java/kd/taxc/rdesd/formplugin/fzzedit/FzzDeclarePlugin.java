@@ -241,26 +241,26 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
         // "3" and "4" react to clicks.
         hzb.setParentid("0");
         hzb.setId("1");
-        hzb.setText(ResManager.loadKDString("辅助账汇总表", "FzzDeclarePlugin_6", "taxc-rdesd", new Object[0]));
+        hzb.setText(ResManager.loadKDString("辅助账汇总表", "FzzDeclarePlugin_6", "taxc-rdesd"));
         hzb.setLeaf(true);
         nodeList.add(hzb);
         TreeNode mxz = new TreeNode();
         mxz.setParentid("0");
         mxz.setId("2");
-        mxz.setText(ResManager.loadKDString("辅助账明细表", "FzzDeclarePlugin_7", "taxc-rdesd", new Object[0]));
+        mxz.setText(ResManager.loadKDString("辅助账明细表", "FzzDeclarePlugin_7", "taxc-rdesd"));
         mxz.setDisabled(true);
         mxz.setLeaf(false);
         nodeList.add(mxz);
         TreeNode mxzfyh = new TreeNode();
         mxzfyh.setParentid("2");
         mxzfyh.setId("3");
-        mxzfyh.setText(ResManager.loadKDString("费用化", "FzzDeclarePlugin_8", "taxc-rdesd", new Object[0]));
+        mxzfyh.setText(ResManager.loadKDString("费用化", "FzzDeclarePlugin_8", "taxc-rdesd"));
         mxzfyh.setLeaf(true);
         nodeList.add(mxzfyh);
         TreeNode mxzzbh = new TreeNode();
         mxzzbh.setParentid("2");
         mxzzbh.setId("4");
-        mxzzbh.setText(ResManager.loadKDString("资本化", "FzzDeclarePlugin_9", "taxc-rdesd", new Object[0]));
+        mxzzbh.setText(ResManager.loadKDString("资本化", "FzzDeclarePlugin_9", "taxc-rdesd"));
         mxzzbh.setLeaf(true);
         nodeList.add(mxzzbh);
 
@@ -339,7 +339,7 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
             // 数据表查看,展示汇总表申报表的查询内容
             // 申报表不存在，说明该时间段的申报表未做编辑操作，提示用户
             if (hzInfo == null) {
-                this.getView().showErrorNotification(ResManager.loadKDString("申报表不存在", "FzzDeclarePlugin_10", "taxc-rdesd", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("申报表不存在", "FzzDeclarePlugin_10", "taxc-rdesd"));
                 return;
             }
             // sbbid must be numeric, because getHzbParamByView parses it as a long.

@@ -104,14 +104,14 @@ public class HighTechFzzFivePlugin extends AbstractBillPlugIn implements TreeNod
         TreeNode hzb = new TreeNode();
         hzb.setParentid("0");
         hzb.setId("1");
-        hzb.setText(ResManager.loadKDString("辅助账汇总表", "HighTechFzzFivePlugin_2", "taxc-rdesd", new Object[0]));
+        hzb.setText(ResManager.loadKDString("辅助账汇总表", "HighTechFzzFivePlugin_2", "taxc-rdesd"));
         hzb.setLeaf(true);
         nodeList.add(hzb);
 
         TreeNode mxz = new TreeNode();
         mxz.setParentid("0");
         mxz.setId("2");
-        mxz.setText(ResManager.loadKDString("辅助账明细表", "HighTechFzzFivePlugin_3", "taxc-rdesd", new Object[0]));
+        mxz.setText(ResManager.loadKDString("辅助账明细表", "HighTechFzzFivePlugin_3", "taxc-rdesd"));
         mxz.setLeaf(true);
         nodeList.add(mxz);
         try {

@@ -102,7 +102,7 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
                 getModel().setValue("wtjnwbyjkffy", mxInfo.get("wtjnwbyjkffy"), row);
                 getModel().setValue("wtjwwbyjkffy", mxInfo.get("wtjwwbyjkffy"), row);
                 getModel().setValue("detail",
-                        ResManager.loadKDString("查看详情", "HighTechMxbHzPlugin_0", "taxc-rdesd", new Object[0]), row);
+                        ResManager.loadKDString("查看详情", "HighTechMxbHzPlugin_0", "taxc-rdesd"), row);
             }
             this.getModel().endInit();
             getView().updateView("entryentity");
@@ -152,7 +152,7 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         customParams.put("OperationStatus", operationStatus);
         ReportShowParameter param = new ReportShowParameter();
         param.setFormId("rdesd_mxb_gx_rpt");
-        String msg = String.format(ResManager.loadKDString("%s 辅助账", "HighTechMxbHzPlugin_1", "taxc-rdesd", new Object[0]),entry.getString("sbxm.number"));
+        String msg = String.format(ResManager.loadKDString("%s 辅助账", "HighTechMxbHzPlugin_1", "taxc-rdesd"),entry.getString("sbxm.number"));
         param.setCaption(msg);
         param.setCustomParams(customParams);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -84,7 +84,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
             Optional<DynamicObject> first = Arrays.stream(rdesdYfxmxxes).filter(v -> obj.getJSONObject("yfxmxx") != null && v.get("baseproject.number").equals(obj.getJSONObject("yfxmxx").getString(NUMBER))).findFirst();
 
             if (!first.isPresent()) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("研发项目不存在，请修改。", "FzzmxYftImportPlugin_0", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("研发项目不存在，请修改。", "FzzmxYftImportPlugin_0", SYSTEMNAME)).fail();
                 it.remove();
                 logger.info("FzzmxYftImportPlugin.rdesd_yfxmxx研发项目不存在");
                 continue;
@@ -95,7 +95,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
             // exist" message as a missing project.
             Optional<DynamicObject> sbxmfirst = rdesdSbxmxx.stream().filter(v -> v.get("entryentity.yfxmxx").equals(YfxmxxesObj.get("id"))).findFirst();
             if (!sbxmfirst.isPresent()) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("研发项目不存在，请修改。", "FzzmxYftImportPlugin_0", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("研发项目不存在，请修改。", "FzzmxYftImportPlugin_0", SYSTEMNAME)).fail();
                 it.remove();
                 logger.info("FzzmxYftImportPlugin.rdesd_sbxmxx申报项目不存在");
                 continue;
@@ -104,7 +104,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
 
             Optional<DynamicObject> costfirst = Arrays.stream(costLoad).filter(v -> obj.getJSONObject("cost") != null && v.get(NUMBER).equals(obj.getJSONObject("cost").getString(NUMBER))).findFirst();
             if (!costfirst.isPresent()) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("费用类型不存在，请修改。", "FzzmxYftImportPlugin_1", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("费用类型不存在，请修改。", "FzzmxYftImportPlugin_1", SYSTEMNAME)).fail();
                 it.remove();
                 continue;
             }
@@ -112,7 +112,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
 
             // skssqq must be January 1 of its own year. A date of March 1, or none, is rejected.
             if (skssqq == null || DateUtils.getFirstDateOfYear(skssqq).compareTo(skssqq) != 0) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "FzzmxYftImportPlugin_2", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "FzzmxYftImportPlugin_2", SYSTEMNAME)).fail();
                 it.remove();
                 continue;
             }
@@ -121,7 +121,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
             Optional<DynamicObject> mainfirst = rdesdDraftMain.stream().filter(v -> v.getLong("taxorg") == YfxmxxesObj.getLong("org.id") &&
                     skssqq.compareTo(v.getDate("startdate")) == 0).findFirst();
             if (mainfirst.isPresent()) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起止范围内已经编制辅助账，请修改。", "FzzmxYftImportPlugin_3", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起止范围内已经编制辅助账，请修改。", "FzzmxYftImportPlugin_3", SYSTEMNAME)).fail();
                 it.remove();
                 continue;
             }

@@ -70,7 +70,7 @@ public class InitializeImportPlugin extends BatchImportPlugin {
 
             Optional<DynamicObject> sbxmfirst = Arrays.stream(rdesdSbxmxxes).filter(v -> obj.getJSONObject("sbxm") != null && v.get(NUMBER).equals(obj.getJSONObject("sbxm").getString(NUMBER))).findFirst();
             if (!sbxmfirst.isPresent()) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("申报项目不存在，请修改。", "InitializeImportPlugin_0", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("申报项目不存在，请修改。", "InitializeImportPlugin_0", SYSTEMNAME)).fail();
                 it.remove();
                 logger.info("InitializeImportPlugin.sbxmfirst不存在");
                 continue;
@@ -78,7 +78,7 @@ public class InitializeImportPlugin extends BatchImportPlugin {
 
             // A row without skssqq fails as one whose skssqq is not January 1.
             if (skssqq == null) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "InitializeImportPlugin_4", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "InitializeImportPlugin_4", SYSTEMNAME)).fail();
                 it.remove();
                 continue;
             }
@@ -86,14 +86,14 @@ public class InitializeImportPlugin extends BatchImportPlugin {
             // A project with no end date passes. Otherwise DateUtils.isEffectiveDate must accept
             // the end date against skssqq to skssqz.
             if (sbxmfirst.get().getDate("end") != null && !DateUtils.isEffectiveDate(sbxmfirst.get().getDate("end"),skssqq,skssqz)){
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("申报项目不存在，请修改。", "InitializeImportPlugin_0", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("申报项目不存在，请修改。", "InitializeImportPlugin_0", SYSTEMNAME)).fail();
                 it.remove();
                 logger.info("InitializeImportPlugin.结束时间在税款所属期起止范围内,skssqq={}; skssqz={};end={}",skssqq,skssqz,sbxmfirst.get().getDate("end"));
                 continue;
             }
 
             if (mainquery.stream().filter(v -> v.getLong("taxorg") == sbxmfirst.get().getLong("org.id") && v.getDate("startdate").compareTo(skssqq)==0).findAny().isPresent()) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起止范围内已经编制辅助账，请修改。", "InitializeImportPlugin_2", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起止范围内已经编制辅助账，请修改。", "InitializeImportPlugin_2", SYSTEMNAME)).fail();
                 it.remove();
                 continue;
             }
@@ -101,14 +101,14 @@ public class InitializeImportPlugin extends BatchImportPlugin {
             // Non-numeric text and negative amounts are rejected. The numeric check comes first so
             // getBigDecimal only sees numeric text.
             if (!NumberUtils.isNumber(obj.getString("jjkc")) || obj.getBigDecimal("jjkc").compareTo(BigDecimal.ZERO) < 0 ) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("允许加计扣除金额合计需大于0。", "InitializeImportPlugin_3", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("允许加计扣除金额合计需大于0。", "InitializeImportPlugin_3", SYSTEMNAME)).fail();
                 it.remove();
                 continue;
             }
 
             // skssqq must be January 1, so skssqz below always spans a full year.
             if (DateUtils.getFirstDateOfYear(skssqq).compareTo(skssqq) != 0) {
-                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "InitializeImportPlugin_4", SYSTEMNAME, new Object[0])).fail();
+                loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起只能填列1月1日，请修改。", "InitializeImportPlugin_4", SYSTEMNAME)).fail();
                 it.remove();
                 continue;
             }
@@ -135,7 +135,7 @@ public class InitializeImportPlugin extends BatchImportPlugin {
 
             // Only eprojectstatus "0" gives the not-completed label. Any other value, null
             // included, gives completed.
-            obj.put("wcqk", "0".equals(sbxm.getString("eprojectstatus")) ? ResManager.loadKDString("未完成", "InitializeImportPlugin_5", "taxc-rdesd", new Object[0]) : ResManager.loadKDString("已完成", "InitializeImportPlugin_6", "taxc-rdesd", new Object[0]));
+            obj.put("wcqk", "0".equals(sbxm.getString("eprojectstatus")) ? ResManager.loadKDString("未完成", "InitializeImportPlugin_5", "taxc-rdesd") : ResManager.loadKDString("已完成", "InitializeImportPlugin_6", "taxc-rdesd"));
         }
 
         //税款所属期

@@ -159,8 +159,8 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 		QFilter kjjkcfilter = new QFilter("org", QCP.equals, orgid);
 		// Only deductible amounts from those notices count, and only capitalized, completed ones.
 		kjjkcfilter.and(new QFilter("sbbid", QCP.in, sbbidIds));
-		kjjkcfilter.and(new QFilter("zclx", QCP.equals, ResManager.loadKDString("资本化", "KjjkcAssetsbxmListPlugin_0", "taxc-rdesd", new Object[0])));
-		kjjkcfilter.and(new QFilter("wcqk", QCP.equals, ResManager.loadKDString("已完成", "KjjkcAssetsbxmListPlugin_1", "taxc-rdesd", new Object[0])));
+		kjjkcfilter.and(new QFilter("zclx", QCP.equals, ResManager.loadKDString("资本化", "KjjkcAssetsbxmListPlugin_0", "taxc-rdesd")));
+		kjjkcfilter.and(new QFilter("wcqk", QCP.equals, ResManager.loadKDString("已完成", "KjjkcAssetsbxmListPlugin_1", "taxc-rdesd")));
 		DataSet kjjkcdataSet = QueryServiceHelper.queryDataSet(KjjkcAssetsbxmListPlugin.class.getName(),
 				"rdesd_fzz_hz_entity", "org,sbxm,jjkc,skssqq,skssqz", new QFilter[] { kjjkcfilter }, null);
 
@@ -382,7 +382,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length == 0) {
-				this.getView().showTipNotification(ResManager.loadKDString("请选择项目。", "KjjkcAssetsbxmListPlugin_2", "taxc-rdesd", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("请选择项目。", "KjjkcAssetsbxmListPlugin_2", "taxc-rdesd"));
 				return;
 			}
 			entryGrid.getEntryData();
@@ -400,8 +400,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 						this.getView().showTipNotification(String.format(
 								ResManager.loadKDString("请修改第%1$s行“本次转无形资产金额”，使累计转无形资产金额≤可加计扣除金额。",
 										"KjjkcAssetsbxmListPlugin_3",
-										"taxc-rdesd",
-										new Object[0]),
+										"taxc-rdesd"),
 								selectRow + 1));
 						return;
 					}

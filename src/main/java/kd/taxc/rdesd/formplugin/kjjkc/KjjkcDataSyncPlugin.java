@@ -92,11 +92,11 @@ public class KjjkcDataSyncPlugin extends AbstractFormPlugin implements BeforeF7S
                 // Org is checked first, then the year. Each failure shows a tip and returns before
                 // any job is dispatched.
                 if (CollectionUtils.isEmpty((DynamicObjectCollection) getModel().getValue("org"))) {
-                    getView().showTipNotification(ResManager.loadKDString("请按要求填写“税务组织”。", "KjjkcDataSyncPlugin_0", "taxc-rdesd", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("请按要求填写“税务组织”。", "KjjkcDataSyncPlugin_0", "taxc-rdesd"));
                     return;
                 }
                 if (getModel().getValue("dateyear") == null) {
-                    getView().showTipNotification(ResManager.loadKDString("请按要求填写“年度”。", "KjjkcDataSyncPlugin_1", "taxc-rdesd", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("请按要求填写“年度”。", "KjjkcDataSyncPlugin_1", "taxc-rdesd"));
                     return;
                 }
                 DynamicObjectCollection orgObj = (DynamicObjectCollection) getModel().getValue("org");
@@ -122,7 +122,7 @@ public class KjjkcDataSyncPlugin extends AbstractFormPlugin implements BeforeF7S
         jobInfo.setRunByLang(Lang.get());
         jobInfo.setAppId("rdesd");
         jobInfo.setJobType(JobType.REALTIME);
-        jobInfo.setName(ResManager.loadKDString("生成可加计扣除税务摊销", "KjjkcDataSyncPlugin_2", "taxc-rdesd", new Object[0]));
+        jobInfo.setName(ResManager.loadKDString("生成可加计扣除税务摊销", "KjjkcDataSyncPlugin_2", "taxc-rdesd"));
         jobInfo.setId(UUID.randomUUID().toString());
         jobInfo.setTaskClassname("kd.taxc.rdesd.business.kjjkc.TxBackendTask");
         Map<String, Object> params = new HashMap<>(8);
@@ -134,7 +134,7 @@ public class KjjkcDataSyncPlugin extends AbstractFormPlugin implements BeforeF7S
         jobInfo.setParams(params);
         CloseCallBack closeCallBack = new CloseCallBack(this, "taskcloseback");
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-        jobFormInfo.setCaption(ResManager.loadKDString("税务摊销同步进度", "KjjkcDataSyncPlugin_3", "taxc-rdesd", new Object[0]));
+        jobFormInfo.setCaption(ResManager.loadKDString("税务摊销同步进度", "KjjkcDataSyncPlugin_3", "taxc-rdesd"));
         jobFormInfo.setCloseCallBack(closeCallBack);
         // The progress dialog can be sent to the background. Clicks on it are handled by
         // CalcTaskClick.

@@ -121,7 +121,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
                 int focusRow = entryentity.getEntryState().getFocusRow();
                 DynamicObject tabletype = (DynamicObject) this.getModel().getValue("table", focusRow);
                 if (tabletype == null) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请先选择数据源。", "RuleTemplateNewPlugin_1", "taxc-rdesd", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请先选择数据源。", "RuleTemplateNewPlugin_1", "taxc-rdesd"));
                     args.setCancel(true);
                     return;
                 }

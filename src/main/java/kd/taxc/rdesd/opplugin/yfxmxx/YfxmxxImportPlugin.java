@@ -68,7 +68,7 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 			// Only the first matching tax org id is used to scope the project lookup.
 			List<Long> ids =  RdesdTaxOrgCommonBusiness.queryTaxcOrgByOrgNum(Collections.singletonList(orgNumber));
 			if(CollectionUtils.isEmpty(ids)){
-				logger.log(row, String.format(ResManager.loadKDString("税务组织%1$s不存在。", "YfxmxxImportPlugin_3", "taxc-rdesd", new Object[0]), orgNumber)).fail();
+				logger.log(row, String.format(ResManager.loadKDString("税务组织%1$s不存在。", "YfxmxxImportPlugin_3", "taxc-rdesd"), orgNumber)).fail();
 				remove(datas, partList);
 				continue;
 			}
@@ -77,7 +77,7 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_project", orgId).and(new QFilter("number", "=", baseProjectNumber));
 			DynamicObject bdProject = BusinessDataServiceHelper.loadSingle("bd_project", "id,number", new QFilter[]{baseDataFilter});
 			if(bdProject == null){
-				logger.log(row, String.format(ResManager.loadKDString("税务组织%1$s不存在税务项目编号%2$s。", "YfxmxxImportPlugin_4", "taxc-rdesd", new Object[0]), orgNumber, baseProjectNumber)).fail();
+				logger.log(row, String.format(ResManager.loadKDString("税务组织%1$s不存在税务项目编号%2$s。", "YfxmxxImportPlugin_4", "taxc-rdesd"), orgNumber, baseProjectNumber)).fail();
 				remove(datas, partList);
 				continue;
 			}
@@ -110,7 +110,7 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 		if(!invalidNumber.isEmpty()) {
 			String error = String.join(",", invalidNumber);
 			logger.log(curRowIndex,String.format(ResManager.loadKDString("知识产权编号“%s”已失效，请修改。",
-					"YfxmxxImportPlugin_6", "taxc-rdesd", new Object[0]), error)).fail();
+					"YfxmxxImportPlugin_6", "taxc-rdesd"), error)).fail();
 			return false;
 		}
 

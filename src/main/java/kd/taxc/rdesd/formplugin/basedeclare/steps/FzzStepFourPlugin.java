@@ -151,7 +151,7 @@ public class FzzStepFourPlugin extends StepFourPlugin {
         DynamicObject sbxm = row.getDynamicObject("sbxm");
         if (sbxm == null) {
             this.getView().showTipNotification(ResManager.loadKDString("该研发项目未关联申报项目，无法查看辅助账。",
-                    "FzzStepFourPlugin_0", "taxc-rdesd", new Object[0]));
+                    "FzzStepFourPlugin_0", "taxc-rdesd"));
             return;
         }
         Map<String, Object> showParams = this.getView().getFormShowParameter().getCustomParams();
@@ -168,8 +168,7 @@ public class FzzStepFourPlugin extends StepFourPlugin {
         putLedgerParams(customParams, row);
         ReportShowParameter param = new ReportShowParameter();
         param.setFormId(getLedgerFormId());
-        param.setCaption(String.format(ResManager.loadKDString("%s 辅助账", "FzzStepFourPlugin_1", "taxc-rdesd",
-                new Object[0]), sbxm.getString("number")));
+        param.setCaption(String.format(ResManager.loadKDString("%s 辅助账", "FzzStepFourPlugin_1", "taxc-rdesd"), sbxm.getString("number")));
         param.setCustomParams(customParams);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(param);
@@ -181,8 +180,8 @@ public class FzzStepFourPlugin extends StepFourPlugin {
     private static String getWcqk(DynamicObject sbxm, Date endDate) {
         Date end = sbxm.getDate("end");
         if (end == null || endDate == null || endDate.compareTo(DateUtils.trunc(end)) < 0) {
-            return ResManager.loadKDString("未完成", "FzzStepFourPlugin_2", "taxc-rdesd", new Object[0]);
+            return ResManager.loadKDString("未完成", "FzzStepFourPlugin_2", "taxc-rdesd");
         }
-        return ResManager.loadKDString("已完成", "FzzStepFourPlugin_3", "taxc-rdesd", new Object[0]);
+        return ResManager.loadKDString("已完成", "FzzStepFourPlugin_3", "taxc-rdesd");
     }
 }

@@ -255,7 +255,7 @@ public abstract class StepFourPlugin extends AbstractBillPlugIn implements TreeN
         jobInfo.setRunByLang(Lang.get());
         jobInfo.setAppId("rdesd");
         jobInfo.setJobType(JobType.REALTIME);
-        jobInfo.setName(ResManager.loadKDString("执行分摊", "StepFourPlugin_0", "taxc-rdesd", new Object[0]));
+        jobInfo.setName(ResManager.loadKDString("执行分摊", "StepFourPlugin_0", "taxc-rdesd"));
         // A random id keeps each dispatch a separate job.
         jobInfo.setId(UUID.randomUUID().toString());
         jobInfo.setTaskClassname("kd.taxc.rdesd.business.apportion.FtBackendTask");
@@ -269,7 +269,7 @@ public abstract class StepFourPlugin extends AbstractBillPlugIn implements TreeN
         // the job.
         CloseCallBack closeCallBack = new CloseCallBack(this, "taskcloseback");
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-        jobFormInfo.setCaption(ResManager.loadKDString("分摊归集进度", "StepFourPlugin_1", "taxc-rdesd", new Object[0]));
+        jobFormInfo.setCaption(ResManager.loadKDString("分摊归集进度", "StepFourPlugin_1", "taxc-rdesd"));
         jobFormInfo.setCloseCallBack(closeCallBack);
         // The user may send the progress form to the background. The refresh still waits for the
         // form to close.

@@ -262,7 +262,7 @@ public abstract class StepTwoPlugin extends AbstractBillPlugIn implements TabSel
         jobInfo.setRunByLang(Lang.get());
         jobInfo.setAppId("rdesd");
         jobInfo.setJobType(JobType.REALTIME);
-        jobInfo.setName(ResManager.loadKDString("执行归集", "StepTwoPlugin_1", "taxc-rdesd", new Object[0]));
+        jobInfo.setName(ResManager.loadKDString("执行归集", "StepTwoPlugin_1", "taxc-rdesd"));
         // Each run gets a fresh random job id. Dates travel as "yyyy-MM-dd" strings, the same
         // format the form parameters use.
         jobInfo.setId(UUID.randomUUID().toString());
@@ -279,7 +279,7 @@ public abstract class StepTwoPlugin extends AbstractBillPlugIn implements TabSel
         CloseCallBack closeCallBack = new CloseCallBack(this, "taskcloseback");
 
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-        jobFormInfo.setCaption(ResManager.loadKDString("费用归集进度", "StepTwoPlugin_2", "taxc-rdesd", new Object[0]));
+        jobFormInfo.setCaption(ResManager.loadKDString("费用归集进度", "StepTwoPlugin_2", "taxc-rdesd"));
         jobFormInfo.setCloseCallBack(closeCallBack);
         jobFormInfo.setCanBackground(true);
         jobFormInfo.setClickClassName(getClickClassName());
