@@ -131,10 +131,10 @@ public class FzzEditUtils {
     public static final String SUBMIT = "A";
 
 
-    public static void lightenForStatus(Map<String, DeclarePageType> declarePageMap, String focuspage, String status, IFormView getView,
-        IPageCache getPageCache) {
+    public static void lightenForStatus(Map<String, DeclarePageType> declarePageMap, String focuspage, String status, IFormView view,
+        IPageCache pageCache) {
         // The step count is the number of declared pages.
-        DeclareStepsUtils.resetSteps(declarePageMap.size(), focuspage, status, getView);
+        DeclareStepsUtils.resetSteps(declarePageMap.size(), focuspage, status, view);
     }
 
     /**
@@ -516,11 +516,11 @@ public class FzzEditUtils {
             if (!dataSet.isEmpty()) {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
-                    DynamicObject wtfDyo = new DynamicObject(EntityMetadataCache.getDataEntityType(target));
+                    DynamicObject targetDyo = new DynamicObject(EntityMetadataCache.getDataEntityType(target));
                     for (String filed : fileds) {
-                        wtfDyo.set(filed, row.get(filed));
+                        targetDyo.set(filed, row.get(filed));
                     }
-                    targetList.add(wtfDyo);
+                    targetList.add(targetDyo);
                     // With needSave, every full batch of 5000 is saved and the returned list
                     // holds only the remainder.
                     if (needSave) {
@@ -677,10 +677,10 @@ public class FzzEditUtils {
         return  yfxmList.stream().collect(Collectors.toMap(o -> o.getLong("id"), yfxm -> {
             //仅当匹配到唯一一条申报信息时取该条
             MulBasedataDynamicObjectCollection sbxmxxs = (MulBasedataDynamicObjectCollection) yfxm.get("sbxmxxs");
-            List<Long> collect1 = sbxmxxs.stream().filter(m -> sbxmIds.contains(m.getDynamicObject("fbasedataid").getLong("id")))
+            List<Long> matchedSbxmIds = sbxmxxs.stream().filter(m -> sbxmIds.contains(m.getDynamicObject("fbasedataid").getLong("id")))
                 .map(m -> m.getLong("fbasedataid.id")).collect(Collectors.toList());
-            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(collect1) && collect1.size() == 1) {
-                return collect1.get(0);
+            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(matchedSbxmIds) && matchedSbxmIds.size() == 1) {
+                return matchedSbxmIds.get(0);
             }
             // 0L marks a project with no match or with more than one match. A duplicate project id
             // keeps its first value.
@@ -884,8 +884,8 @@ public class FzzEditUtils {
             // 20 becomes 120.
             String fyhFiled = "fyh" + fyhCellId;
             String qtsxFiled = "qtsx" + fyhCellId;
-            BigDecimal add = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(qtsxFiled));
-            hzInfo.set(fyhFiled, add);
+            BigDecimal fyhAmount = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(qtsxFiled));
+            hzInfo.set(fyhFiled, fyhAmount);
         }
         //计算金额合计
         for (String fyhCellId : FzzEditUtils.FYH_CELL_IDS) {
@@ -895,8 +895,8 @@ public class FzzEditUtils {
             String jehjFiled = "jehj" + fyhCellId;
             String fyhFiled = "fyh" + fyhCellId;
             String zbhFiled = "zbh" + fyhCellId;
-            BigDecimal add = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(zbhFiled));
-            hzInfo.set(jehjFiled, add);
+            BigDecimal jehjAmount = hzInfo.getBigDecimal(fyhFiled).add(hzInfo.getBigDecimal(zbhFiled));
+            hzInfo.set(jehjFiled, jehjAmount);
         }
         //除其他事项
         for (String type : FzzConst.types) {
@@ -981,11 +981,11 @@ public class FzzEditUtils {
             hzEntity.set("xehjw", wtjwjg.multiply(rateTwo).setScale(2, RoundingMode.HALF_UP));
             BigDecimal qwxxj = hzEntity.get("qwxxj") == null ? BigDecimal.ZERO : hzEntity.getBigDecimal("qwxxj");
             BigDecimal jwjg = hzEntity.get("jwjg") == null ? BigDecimal.ZERO : hzEntity.getBigDecimal("jwjg");
-            BigDecimal add = qwxxj.add(jwjg)
+            BigDecimal jjkcAmount = qwxxj.add(jwjg)
                     .add(hzEntity.getBigDecimal("xeqt"))
                     .add(hzEntity.getBigDecimal("xehjw"))
                     .setScale(2, RoundingMode.HALF_UP);
-            hzEntity.set("jjkc", add);
+            hzEntity.set("jjkc", jjkcAmount);
         }
         SaveServiceHelper.update(hzEntityList.toArray(new DynamicObject[0]));
         // Asset rows get the same per-row treatment as the summary rows, so incomplete
@@ -997,11 +997,11 @@ public class FzzEditUtils {
             hzEntity.set("xehjw", wtjwjg.multiply(rateTwo).setScale(2, RoundingMode.HALF_UP));
             BigDecimal qwxxj = hzEntity.get("qwxxj") == null ? BigDecimal.ZERO : hzEntity.getBigDecimal("qwxxj");
             BigDecimal jwjg = hzEntity.get("jwjg") == null ? BigDecimal.ZERO : hzEntity.getBigDecimal("jwjg");
-            BigDecimal add = qwxxj.add(jwjg)
+            BigDecimal jjkcAmount = qwxxj.add(jwjg)
                     .add(hzEntity.getBigDecimal("xeqt"))
                     .add(hzEntity.getBigDecimal("xehjw"))
                     .setScale(2, RoundingMode.HALF_UP);
-            hzEntity.set("jjkc", add);
+            hzEntity.set("jjkc", jjkcAmount);
         }
         SaveServiceHelper.update(zcEntityList.toArray(new DynamicObject[0]));
     }
@@ -1011,8 +1011,8 @@ public class FzzEditUtils {
      */
     private static DynamicObject calHzInfo(String sbbid, Long orgId, Date start, Date end, List<DynamicObject> hzEntityList) {
         // Throws KDBizException when the tax org cannot be found.
-        List<DynamicObject> dynamicObjectList = queryTaxcOrgByOrgIds(Collections.singletonList(orgId));
-        if (EmptyCheckUtils.isEmpty(dynamicObjectList)) {
+        List<DynamicObject> taxcOrgs = queryTaxcOrgByOrgIds(Collections.singletonList(orgId));
+        if (EmptyCheckUtils.isEmpty(taxcOrgs)) {
             throw new KDBizException(ResManager.loadKDString("该税务组织不存在。", "FzzEditUtils_6", "taxc-rdesd"));
         }
         DynamicObject hzInfo = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzz_hz_info_tp"));
@@ -1049,18 +1049,15 @@ public class FzzEditUtils {
                     List<DynamicObject> filterList = hzEntityList.stream().filter(m -> m.getString("wcqk")
                                     .equalsIgnoreCase(ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd")))
                             .collect(Collectors.toList());
-                    BigDecimal bigDecimal = queryInfoAmount(entityFiled, typeStr, filterList);
-                    hzInfo.set(filed, bigDecimal);
+                    hzInfo.set(filed, queryInfoAmount(entityFiled, typeStr, filterList));
                 } else if ("fyh".equalsIgnoreCase(type)) {
                     String typeStr = "zbh".equalsIgnoreCase(type) ? ResManager.loadKDString("资本化", "FzzEditUtils_7", "taxc-rdesd") :
                             ResManager.loadKDString("费用化", "FzzEditUtils_8", "taxc-rdesd");
-                    BigDecimal bigDecimal = queryInfoAmount(entityFiled, typeStr, hzEntityList);
-                    hzInfo.set(filed, bigDecimal);
+                    hzInfo.set(filed, queryInfoAmount(entityFiled, typeStr, hzEntityList));
                 } else if ("qtsx".equalsIgnoreCase(type)) {
                     hzInfo.set(filed, BigDecimal.ZERO);
                 } else {
-                    BigDecimal bigDecimal = queryInfoAmount(entityFiled, null, hzEntityList);
-                    hzInfo.set(filed, bigDecimal);
+                    hzInfo.set(filed, queryInfoAmount(entityFiled, null, hzEntityList));
                 }
             }
         }
@@ -1156,9 +1153,9 @@ public class FzzEditUtils {
                 String key = sbxm.getString("id") + "#" + typeCode;
                 // Keys take the form "sbxmId#capital" or "sbxmId#cost", matching the sets built
                 // from the allocation tables.
-                boolean exixtTpValue = wxftSet.contains(key) || fthzSet.contains(key);
+                boolean existTpValue = wxftSet.contains(key) || fthzSet.contains(key);
                 //本期无数据时，仅已完成且有历史资本化数据的资本化项目仍创建
-                if (exixtTpValue || ((ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd").equals(wcqk)
+                if (existTpValue || ((ResManager.loadKDString("已完成", "FzzEditUtils_9", "taxc-rdesd").equals(wcqk)
                         && "capital".equals(typeCode) && histroyZcMap.containsKey(sbxm.getLong("id"))))) {
                     DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzz_hz_entity_tp"));
                     DynamicObject zcEntity = new DynamicObject(EntityMetadataCache.getDataEntityType("rdesd_fzz_zc_tp"));
@@ -1619,18 +1616,18 @@ public class FzzEditUtils {
             DynamicObject[] nodes = BusinessDataServiceHelper.load(treeEntityName, "id,name,isleaf,parent",
                     new QFilter[]{filter});
             for (DynamicObject obj : nodes) {
-                TreeNode leftRoot = new TreeNode();
+                TreeNode node = new TreeNode();
                 String id = obj.getString("id");
                 String name = obj.getLocaleString("name").getLocaleValue();
                 String parentid = obj.getDynamicObject("parent") == null ? "0" : obj.getDynamicObject("parent").getString("id");
-                leftRoot.setParentid(parentid);
-                leftRoot.setId(id);
-                leftRoot.setText(name);
+                node.setParentid(parentid);
+                node.setId(id);
+                node.setText(name);
                 Map<String, String> data = new HashMap<>(8);
                 data.put("number", obj.getString("number"));
                 data.put("id", obj.getString("id"));
-                leftRoot.setData(data);
-                nodeList.add(leftRoot);
+                node.setData(data);
+                nodeList.add(node);
             }
             TreeNode rootNode = new TreeNode();
             rootNode.setId("0");
@@ -1648,18 +1645,18 @@ public class FzzEditUtils {
             DynamicObject[] nodes = BusinessDataServiceHelper.load(treeEntityName, "id,name",
                     new QFilter[]{filter});
             for (DynamicObject obj : nodes) {
-                TreeNode leftRoot = new TreeNode();
+                TreeNode node = new TreeNode();
                 String id = obj.getString("id");
                 String name = obj.getLocaleString("name").getLocaleValue();
                 String parentid = "0";
-                leftRoot.setParentid(parentid);
-                leftRoot.setId(id);
-                leftRoot.setText(name);
+                node.setParentid(parentid);
+                node.setId(id);
+                node.setText(name);
                 Map<String, String> data = new HashMap<>(8);
                 data.put("number", obj.getString("number"));
                 data.put("id", obj.getString("id"));
-                leftRoot.setData(data);
-                nodeList.add(leftRoot);
+                node.setData(data);
+                nodeList.add(node);
             }
         }
         // The root id "0" matches the parentid given to top-level nodes.
@@ -1683,29 +1680,29 @@ public class FzzEditUtils {
         // Recursively collects leaf ids beneath id into childIds, running one query per non-leaf
         // node. An id that does not exist adds nothing, and a leaf id adds itself.
         QFilter idFilter = new QFilter("id", "=", id);
-        DynamicObject taxRateEntryTree = QueryServiceHelper.queryOne("rdesd_cost_type", "id,number,name,isleaf",
+        DynamicObject costType = QueryServiceHelper.queryOne("rdesd_cost_type", "id,number,name,isleaf",
                 new QFilter[]{idFilter});
-        if (taxRateEntryTree == null) {
+        if (costType == null) {
             return;
         }
         //如果根节点本就是子节点
-        if (taxRateEntryTree.getBoolean("isleaf")) {
+        if (costType.getBoolean(IS_LEAF)) {
             childIds.add(id);
             return;
         }
         QFilter parentFilter = new QFilter("parent", "=", id);
-        DynamicObjectCollection taxrateentryTreeList = QueryServiceHelper
+        DynamicObjectCollection childCostTypes = QueryServiceHelper
                 .query("rdesd_cost_type", "id,number,name,isleaf", new QFilter[]{parentFilter}, "longnumber asc");
-        if (taxrateentryTreeList.isEmpty()) {
+        if (childCostTypes.isEmpty()) {
             return;
         }
-        Set<Long> childs = taxrateentryTreeList.stream()
-                .filter(m -> m.getBoolean("isleaf"))
+        Set<Long> childs = childCostTypes.stream()
+                .filter(m -> m.getBoolean(IS_LEAF))
                 .map(m -> m.getLong("id"))
                 .collect(Collectors.toSet());
         childIds.addAll(childs);
-        Set<Long> notChilds = taxrateentryTreeList.stream()
-                .filter(m -> !m.getBoolean("isleaf"))
+        Set<Long> notChilds = childCostTypes.stream()
+                .filter(m -> !m.getBoolean(IS_LEAF))
                 .map(m -> m.getLong("id"))
                 .collect(Collectors.toSet());
         for (Long notChild : notChilds) {

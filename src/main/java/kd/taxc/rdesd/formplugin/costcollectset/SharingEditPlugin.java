@@ -220,13 +220,13 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         DynamicObjectCollection orgEntity = this.getModel().getEntryEntity(ORGENTITY);
 
         if (null != orgEntity && !orgEntity.isEmpty()) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"label_moreorg"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"label_addorg"});
+            this.getView().setVisible(Boolean.TRUE, "label_moreorg");
+            this.getView().setVisible(Boolean.FALSE, "label_addorg");
 
 
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"label_moreorg"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"label_addorg"});
+            this.getView().setVisible(Boolean.FALSE, "label_moreorg");
+            this.getView().setVisible(Boolean.TRUE, "label_addorg");
         }
     }
 
@@ -262,11 +262,11 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
     private void setVisible() {
         int row = this.getModel().getEntryRowCount(PLANENTITY);
         if (row > 0) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{FLEXNODATA, PLANFLEX});
-            this.getView().setVisible(Boolean.TRUE, new String[]{FLEXDATA, PLANENTITY});
+            this.getView().setVisible(Boolean.FALSE, FLEXNODATA, PLANFLEX);
+            this.getView().setVisible(Boolean.TRUE, FLEXDATA, PLANENTITY);
         } else {
-            this.getView().setVisible(Boolean.TRUE, new String[]{FLEXNODATA, PLANFLEX});
-            this.getView().setVisible(Boolean.FALSE, new String[]{FLEXDATA, PLANENTITY});
+            this.getView().setVisible(Boolean.TRUE, FLEXNODATA, PLANFLEX);
+            this.getView().setVisible(Boolean.FALSE, FLEXDATA, PLANENTITY);
         }
     }
 
@@ -519,8 +519,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                     return;
                 }
             }
-            Integer startRowIndex = newRows.get(0);
-            resetPlanName(startRowIndex);
+            resetPlanName(newRowIndex);
             Tab tab = this.getControl(TABAP);
             // Selecting the current tab again fires tabSelected, which reloads that tab's rule
             // list for the new plan.
@@ -532,14 +531,14 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
     /**
      * 根据指定行的方案设置方案名称，行号为-1时取第一行
      *
-     * @param oldRowIndex 方案行号
+     * @param rowIndex 方案行号
      */
-    private void resetPlanName(Integer oldRowIndex) {
+    private void resetPlanName(Integer rowIndex) {
         // -1 comes from afterDeleteRow after removing row 0.
-        if (-1 == oldRowIndex) {
-            oldRowIndex = 0;
+        if (-1 == rowIndex) {
+            rowIndex = 0;
         }
-        DynamicObject[] planentities = this.getModel().getEntryEntity(PLANENTITY, oldRowIndex, oldRowIndex + 1);
+        DynamicObject[] planentities = this.getModel().getEntryEntity(PLANENTITY, rowIndex, rowIndex + 1);
         if (planentities != null && planentities.length > 0) {
             this.getModel().setValue(PLANNAME, planentities[0].getString(NAME));
         } else {
@@ -587,7 +586,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
     public void tabSelected(TabSelectEvent evt) {
         // Nothing is loaded when no plan card is selected.
         String tabKey = evt.getTabKey();
-        EntryGrid planentity = this.getControl("planentity");
+        EntryGrid planentity = this.getControl(PLANENTITY);
         int[] rows = planentity.getSelectRows();
         if(rows == null || rows.length == 0){
             return;
@@ -692,14 +691,14 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
 
             DynamicObjectCollection planentity = this.getModel().getEntryEntity(PLANENTITY);
             // Plan names must be unique within the record; the check is an exact string match.
-            Set<String> planMap = new HashSet<>(planentity.size());
+            Set<String> planNames = new HashSet<>(planentity.size());
             for (int row = 0; row < planentity.size(); row++) {
                 // Each plan is made the current row so the org and rule counts below belong to
                 // that plan.
                 this.getModel().setEntryCurrentRowIndex(PLANENTITY, row);
                 int orgCount = this.getModel().getEntryRowCount(ORGENTITY);
                 String planName = planentity.get(row).getString(NAME);
-                if (planMap.contains(planName)) {
+                if (planNames.contains(planName)) {
                     String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。",
                             "SharingEditPlugin_15", "taxc-rdesd"), planName);
                     this.getView().showErrorNotification(errMsg);
@@ -707,7 +706,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                     return;
                 }
 
-                planMap.add(planName);
+                planNames.add(planName);
                 if (orgCount == 0) {
                     String errMsg = String.format(ResManager.loadKDString(
                             "方案（%s）配置有误，被共享组织为空，请至少选择一个被共享组织。",
@@ -729,7 +728,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
             }
         } else if (args.getSource() instanceof Refresh) {
             // 刷新时设置标志，刷新期间方案名称的变化不回写到方案分录
-            this.getPageCache().put(REFRESH, "true");
+            this.getPageCache().put(REFRESH, TRUE);
         } else if (args.getSource() instanceof DeleteEntry) {
             DeleteEntry deleteEntry = (DeleteEntry) args.getSource();
             if ("deleteorg".equals(deleteEntry.getOperateKey())) {
@@ -783,9 +782,9 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
     private int getCurSelectRowIndex() {
         int rowIndex = 0;
         EntryGrid planEntry = this.getControl(PLANENTITY);
-        int[] ids = planEntry.getSelectRows();
-        if (!ObjectUtils.isEmpty(ids)) {
-            rowIndex = ids[0];
+        int[] selectRows = planEntry.getSelectRows();
+        if (!ObjectUtils.isEmpty(selectRows)) {
+            rowIndex = selectRows[0];
         }
         return rowIndex;
     }
@@ -838,7 +837,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
                 return true;
             }
             List<String> orgIds = scheme.getDynamicObjectCollection(ORGENTITY).stream()
-                    .map(rule -> rule.getDynamicObject(ORGID).getString(ID))
+                    .map(orgRow -> orgRow.getDynamicObject(ORGID).getString(ID))
                     .collect(Collectors.toList());
             List<String> dbOrgIds = ruleSharing.stream()
                     .map(v -> v.getString(ORGID))
@@ -901,7 +900,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
      * True when every selected row equals row, and also when nothing is selected.
      */
     private boolean isCurrentSelect(int row) {
-        EntryGrid planentity = this.getControl("planentity");
+        EntryGrid planentity = this.getControl(PLANENTITY);
         int[] rows = planentity.getSelectRows();
         return Arrays.stream(rows).allMatch(s -> s == row);
     }
@@ -932,7 +931,7 @@ public class SharingEditPlugin extends AbstractBillPlugIn implements SelectRowsE
         } else if (args.getOperateKey().equals(REFRESH)) {
             // 标识重置
             if (TRUE.equals(this.getPageCache().get(REFRESH))) {
-                this.getPageCache().put(REFRESH, "false");
+                this.getPageCache().put(REFRESH, FALSE);
             }
         } else if (args.getSource() instanceof DeleteEntry) {
             DeleteEntry deleteEntry = (DeleteEntry) args.getSource();
