@@ -81,9 +81,8 @@ public class FzzQueryUtils {
         List<QFilter> filterList = getFilters(orgId, heSuanOrgIds, start, end, entryName, conditionJson);
         // The current time is appended to the dataset name so that repeated queries get distinct
         // names.
-        DataSet queryResult = QueryServiceHelper.queryDataSet(entryName + System.currentTimeMillis(), entryName,
+        return QueryServiceHelper.queryDataSet(entryName + System.currentTimeMillis(), entryName,
                 filed, filterList.toArray(new QFilter[0]), null);
-        return queryResult;
     }
 
     public static List<Long> queryDataSourceIdList(Long orgId, List<Long> heSuanOrgIds, Date start, Date end, String entryName, String conditionJson) {
@@ -350,8 +349,7 @@ public class FzzQueryUtils {
             BigDecimal balancelocalcurrency = wxftDyo.getBigDecimal("balancelocalcurrency");
             long cost = wxftDyo.getLong("cost");
             long precost = wxftDyo.getLong("precost");
-            Object[] obj = getRowFromWxftOrYft(voucherdate, vouchercode, vouchertype, voucherremark, balancelocalcurrency, cost, precost);
-            return obj;
+            return getRowFromWxftOrYft(voucherdate, vouchercode, vouchertype, voucherremark, balancelocalcurrency, cost, precost);
         };
 
         // Output row: voucher date, type, code and remark, the amount twice, then eight category
@@ -379,8 +377,8 @@ public class FzzQueryUtils {
             // 从费用化汇总中获取到sbxmId
             long devproject = ftBlDyo.getLong("devproject");
             // A ratio row whose devproject has no summary row yields no output row.
-            Long sbxm1 = yfxmIdSbxmIdMap.get(devproject);
-            if (sbxm1 == null) {
+            Long sbxmId = yfxmIdSbxmIdMap.get(devproject);
+            if (sbxmId == null) {
                 return null;
             }
             String filed = FzzEditUtils.getAmountFiled(precost, cost);
@@ -392,9 +390,8 @@ public class FzzQueryUtils {
             BigDecimal qt = "qt".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
             BigDecimal jnjg = "jnjg".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
             BigDecimal wtjwjg = "wtjwjg".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
-            Object[] obj = new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
+            return new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
                     balancelocalcurrency, ryrg, zjtr, zjfy, wxzctx, xcpsjf, qt, jnjg, wtjwjg};
-            return obj;
         };
         for (String type : YF_TYPE_LIST) {
             Collection<Object[]> queryDetail = queryYfDetail(true, showActual, String.valueOf(orgId), startDate, endDate, operationStatus, sbxm, null, zclx, null, null, type, rdesdWxFtMapInterface, rdesdFtMapInterface);
@@ -418,9 +415,8 @@ public class FzzQueryUtils {
         BigDecimal qt = "qt".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
         BigDecimal jnjg = "jnjg".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
         BigDecimal wtjwjg = "wtjwjg".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
-        Object[] obj = new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
+        return new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
                 balancelocalcurrency, ryrg, zjtr, zjfy, wxzctx, xcpsjf, qt, jnjg, wtjwjg};
-        return obj;
     }
 
 
@@ -434,7 +430,7 @@ public class FzzQueryUtils {
         // The initial capacity is 2 << 11 = 4,096 slots.
         List<Object[]> resultList = new ArrayList<>(2 << 11);
         // 查询用于尾差调整的其他分摊比例
-        Map<Long, List<BigDecimal>> map = queryOtherFtblForAdjuest(Long.parseLong(orgId), startDate, endDate, operationStatus, "gqrd");
+        Map<Long, List<BigDecimal>> otherFtblForAdjuest = queryOtherFtblForAdjuest(Long.parseLong(orgId), startDate, endDate, operationStatus, "gqrd");
 
         // 查询未发生分摊
         if (needWxFt) {
@@ -455,14 +451,14 @@ public class FzzQueryUtils {
                         .or("isvalid", "is null", null);
                 yftFilter.and(qFilter);
             }
-            DataSet queryGxWxFtDetail = QueryServiceHelper.queryDataSet("queryGxWxFtDetail", yftTableName, "id,cost,yfxmxx,sbxm,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency", yftFilter.toArray(), null);
-            for (Row dynamicObject : queryGxWxFtDetail) {
-                Object[] cal = rdesdWxFtMapInterface.cal(dynamicObject);
+            DataSet wxftDetail = QueryServiceHelper.queryDataSet("queryGxWxFtDetail", yftTableName, "id,cost,yfxmxx,sbxm,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency", yftFilter.toArray(), null);
+            for (Row row : wxftDetail) {
+                Object[] cal = rdesdWxFtMapInterface.cal(row);
                 if (cal != null) {
                     resultList.add(cal);
                 }
             }
-            queryGxWxFtDetail.close();
+            wxftDetail.close();
         }
 
         // 查询费用化数据
@@ -553,7 +549,7 @@ public class FzzQueryUtils {
 
                 // The pay type map argument is null here, so a lambda passed to this method must
                 // not read it.
-                Object[] obj = rdesdFtMapInterface.cal(dftDyo, ftBlDyo, null, yfxmIdSbxmIdMap, map);
+                Object[] obj = rdesdFtMapInterface.cal(dftDyo, ftBlDyo, null, yfxmIdSbxmIdMap, otherFtblForAdjuest);
                 if (obj != null) {
                     resultList.add(obj);
                 }
@@ -569,14 +565,14 @@ public class FzzQueryUtils {
     public static List<Object[]> queryGxData(Long orgId, Date startDate, Date endDate, Long sbxm, String operationStatus, boolean showActual) {
         List<Object[]> resultList = new ArrayList<>(1 << 13);
         //未发生分摊取值
-        RdesdWxFtMapInterface rdesdWxFtMapInterface = dero -> {
-            long cost = dero.getLong("cost");
-            String voucherdate = DateUtils.format(dero.getDate("voucherdate"), "yyyy-MM-dd");
-            String vouchercode = dero.getString("vouchercode");
-            String vouchertype = dero.getString("vouchertype");
-            String voucherremark = dero.getString("voucherremark");
-            BigDecimal balancelocalcurrency = dero.getBigDecimal("balancelocalcurrency");
-            long sbxmId = dero.getLong("sbxm");
+        RdesdWxFtMapInterface rdesdWxFtMapInterface = wxftDyo -> {
+            long cost = wxftDyo.getLong("cost");
+            String voucherdate = DateUtils.format(wxftDyo.getDate("voucherdate"), "yyyy-MM-dd");
+            String vouchercode = wxftDyo.getString("vouchercode");
+            String vouchertype = wxftDyo.getString("vouchertype");
+            String voucherremark = wxftDyo.getString("voucherremark");
+            BigDecimal balancelocalcurrency = wxftDyo.getBigDecimal("balancelocalcurrency");
+            long sbxmId = wxftDyo.getLong("sbxm");
             // Rows without an sbxm produce no output.
             if (sbxmId == 0) {
                 return null;
@@ -595,9 +591,8 @@ public class FzzQueryUtils {
             BigDecimal wtjwwbyjkffy = "wtjwwbyjkffy".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
             // Row layout: voucher date, type, code and remark, the amount, then nine category
             // columns.
-            Object[] obj = new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
+            return new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
                     ryrgfy, zjtrfy, zjfyycqdtfy, wxzctxfy, sjfy, zbtsfyysyfy, qtfy, wtjnwbyjkffy, wtjwwbyjkffy};
-            return obj;
         };
 
         RdesdFtMapInterface rdesdFtMapInterface = (dftDyo, ftBlDyo, yfxmIdPayTypeMap, yfxmIdSbxmIdMap, otherFtblForAdjuest) -> {
@@ -618,8 +613,8 @@ public class FzzQueryUtils {
             }
             // 从费用化汇总中获取到sbxmId
             long devproject = ftBlDyo.getLong("devproject");
-            Long sbxm1 = yfxmIdSbxmIdMap.get(devproject);
-            if (sbxm1 == null) {
+            Long sbxmId = yfxmIdSbxmIdMap.get(devproject);
+            if (sbxmId == null) {
                 return null;
             }
             String filed = GxFzzEditUtils.costIdmap.get(cost);
@@ -632,9 +627,8 @@ public class FzzQueryUtils {
             BigDecimal qtfy = "qtfy".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
             BigDecimal wtjnwbyjkffy = "wtjnwbyjkffy".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
             BigDecimal wtjwwbyjkffy = "wtjwwbyjkffy".equals(filed) ? balancelocalcurrency : BigDecimal.ZERO;
-            Object[] obj = new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
+            return new Object[]{voucherdate, vouchertype, vouchercode, voucherremark, balancelocalcurrency,
                     ryrgfy, zjtrfy, zjfyycqdtfy, wxzctxfy, sjfy, zbtsfyysyfy, qtfy, wtjnwbyjkffy, wtjwwbyjkffy};
-            return obj;
         };
 
         Map<Long, String> costIdmap = GxFzzEditUtils.costIdmap;
@@ -680,15 +674,15 @@ public class FzzQueryUtils {
         for (String key : keys) {
             // Each key rescans the whole collection, so the work grows with the number of keys
             // times the number of rows.
-            List<DynamicObject> list = ftBlDyos.stream().filter(m -> key.equals(getFtKey(m))).collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(list)) {
+            List<DynamicObject> sameKeyFtBlDyos = ftBlDyos.stream().filter(m -> key.equals(getFtKey(m))).collect(Collectors.toList());
+            if (CollectionUtils.isEmpty(sameKeyFtBlDyos)) {
                 continue;
             }
             // Stream.max keeps the first of several equal ratios. Because the query sorts by
             // devproject ascending, a tie goes to the row with the lower project id.
-            DynamicObject dyo = list.stream().max(Comparator.comparing(o1 -> o1.getBigDecimal("shareratio"))).get();
+            DynamicObject dyo = sameKeyFtBlDyos.stream().max(Comparator.comparing(o1 -> o1.getBigDecimal("shareratio"))).get();
             long id = dyo.getLong("id");
-            List<BigDecimal> otherRatioList = list.stream().filter(m -> m.getLong("id") != id).map(m -> m.getBigDecimal("shareratio")).collect(Collectors.toList());
+            List<BigDecimal> otherRatioList = sameKeyFtBlDyos.stream().filter(m -> m.getLong("id") != id).map(m -> m.getBigDecimal("shareratio")).collect(Collectors.toList());
             map.put(id, otherRatioList);
         }
         return map;

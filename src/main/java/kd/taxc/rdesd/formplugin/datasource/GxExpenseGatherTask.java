@@ -79,26 +79,26 @@ public class GxExpenseGatherTask extends GatherTask {
     public List<List<DynamicObject>> getValue() {
         //先获取所有的数据表关联的贴源表，再获取贴源表的组织关联的核算组织
         //先获取所有的规则的表，方便将收集方式跟规则关联上
-        Set<Long> id = rules.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
-        QFilter filter = new QFilter("entryentity.id", "in", id);
+        Set<Long> ruleIds = rules.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
+        QFilter filter = new QFilter("entryentity.id", "in", ruleIds);
         //加载出规则并生成收集方式
         DynamicObject[] ruleList = BusinessDataServiceHelper.load("rdesd_rule_gxfygj", "id,collecttype,entryentity.id,entryentity.table", new QFilter[]{filter});
         DynamicObject sourceTable = null;
         for (DynamicObject dyo : ruleList) {
-            for (DynamicObject dynamicObject : dyo.getDynamicObjectCollection(ENTRY_ENTITY)) {
+            for (DynamicObject ruleEntry : dyo.getDynamicObjectCollection(ENTRY_ENTITY)) {
                 // Only the table of the first rule entry found is used to resolve accounting orgs.
                 // If no entry is loaded, heSuanOrgIds stays empty and executor returns nothing.
                 if (sourceTable == null) {
-                    sourceTable = dynamicObject.getDynamicObject("table");
+                    sourceTable = ruleEntry.getDynamicObject("table");
                 }
-                ruleEntryIdToCollectTypeMap.put(dynamicObject.getLong("id"), dyo.getString("collecttype"));
+                ruleEntryIdToCollectTypeMap.put(ruleEntry.getLong("id"), dyo.getString("collecttype"));
             }
         }
         Date start = DateUtils.stringToDate2(model.getStartDate(), "yyyy-MM-dd");
         Date end = DateUtils.stringToDate2(model.getEndDate(), "yyyy-MM-dd");
         List<Long> orgIds = new ArrayList<>(8);
         // The current org is the only seed for finding related accounting orgs.
-        orgIds.add(Long.valueOf(Long.parseLong(model.getOrgId()))); //当前组织
+        orgIds.add(Long.parseLong(model.getOrgId())); //当前组织
         if (sourceTable != null) {
             heSuanOrgIds = FzzQueryUtils.getOrgListByRelation(orgIds, start, end, sourceTable);
         }
@@ -132,14 +132,13 @@ public class GxExpenseGatherTask extends GatherTask {
             }
             yfxmMap.put(yfxmId, yfxm);
         }
-        Map<Long, Long> map = FzzEditUtils.setYfxmSbxmMap(yfxmList, "gqrd", Long.parseLong(model.getOrgId()));
-        if (MapUtils.isNotEmpty(map)) {
-            yfxmIdSbxmIdMap.putAll(map);
+        Map<Long, Long> yfxmSbxmMap = FzzEditUtils.setYfxmSbxmMap(yfxmList, "gqrd", Long.parseLong(model.getOrgId()));
+        if (MapUtils.isNotEmpty(yfxmSbxmMap)) {
+            yfxmIdSbxmIdMap.putAll(yfxmSbxmMap);
         }
         // Rules are split into consecutive groups of BATCH_SIZE, with a smaller last group: 12
         // rules give groups of 5, 5 and 2.
-        List<List<DynamicObject>> lists = Lists.partition(rules, BATCH_SIZE);
-        return lists;
+        return Lists.partition(rules, BATCH_SIZE);
     }
 
 
@@ -479,9 +478,9 @@ public class GxExpenseGatherTask extends GatherTask {
             if (CollectionUtils.isNotEmpty(ftRuleIds)) {
                 fzzWftMx.set("withinallocate", "1");
                 //记录当前序号对应的所有费用化归集任务Id
-                List<String> collect = ftRuleIds.stream().sorted().map(String::valueOf).collect(Collectors.toList());
-                if (!CollectionUtils.isEmpty(collect)) {
-                    String ftrule = "#" + String.join("#", collect) + "#";
+                List<String> sortedRuleIds = ftRuleIds.stream().sorted().map(String::valueOf).collect(Collectors.toList());
+                if (!CollectionUtils.isEmpty(sortedRuleIds)) {
+                    String ftrule = "#" + String.join("#", sortedRuleIds) + "#";
                     fzzWftMx.set("ftrule", ftrule);
                 }
             }

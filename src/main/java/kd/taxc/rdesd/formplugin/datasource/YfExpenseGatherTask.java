@@ -96,18 +96,18 @@ public class YfExpenseGatherTask extends GatherTask {
     public List<List<DynamicObject>> getValue(){
         /*** 预加载数据, 按批次拆分规则 ***/
         // 1.加载规则分录对应的归集类型
-        Set<Long> id = rules.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
-        QFilter filter = new QFilter("entryentity.id","in",id);
-        DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", "id,collecttype,entryentity.id,entryentity.table", new QFilter[]{filter});
+        Set<Long> ruleIds = rules.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
+        QFilter filter = new QFilter("entryentity.id","in",ruleIds);
+        DynamicObject[] ruleList = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", "id,collecttype,entryentity.id,entryentity.table", new QFilter[]{filter});
         DynamicObject sourceTable = null;
-        for (DynamicObject dyo : load) {
-            for (DynamicObject dynamicObject : dyo.getDynamicObjectCollection("entryentity")) {
+        for (DynamicObject dyo : ruleList) {
+            for (DynamicObject ruleEntry : dyo.getDynamicObjectCollection(ENTRY_ENTITY)) {
                 // Only the first table found across all loaded entries decides the accounting
                 // organisations, and every rule shares that one org list.
                 if(sourceTable==null) {
-                    sourceTable = dynamicObject.getDynamicObject("table");
+                    sourceTable = ruleEntry.getDynamicObject("table");
                 }
-                ruleEntryIdToCollectTypeMap.put(dynamicObject.getLong("id"),dyo.getString("collecttype"));
+                ruleEntryIdToCollectTypeMap.put(ruleEntry.getLong("id"),dyo.getString("collecttype"));
             }
         }
 
@@ -115,7 +115,7 @@ public class YfExpenseGatherTask extends GatherTask {
         Date start = DateUtils.stringToDate2(model.getStartDate(), "yyyy-MM-dd");
         Date end = DateUtils.stringToDate2(model.getEndDate(), "yyyy-MM-dd");
         List<Long> orgIds = new ArrayList<>(8);
-        orgIds.add(Long.valueOf(Long.parseLong(model.getOrgId())));
+        orgIds.add(Long.parseLong(model.getOrgId()));
         // If no rule entry is found, heSuanOrgIds stays empty and executor returns an empty list
         // for every batch.
         if (sourceTable!=null) {
@@ -161,9 +161,9 @@ public class YfExpenseGatherTask extends GatherTask {
 
         // This maps research projects to declared projects for the model's org. The mapping is
         // added only when non-empty, so unmatched projects leave sbxm null.
-        Map<Long,Long> map = FzzEditUtils.setYfxmSbxmMap(yfxmList, "jjkc", Long.parseLong(model.getOrgId()));
-        if(MapUtils.isNotEmpty(map))
-            yfxmIdSbxmIdMap.putAll(map);
+        Map<Long,Long> yfxmSbxmMap = FzzEditUtils.setYfxmSbxmMap(yfxmList, "jjkc", Long.parseLong(model.getOrgId()));
+        if(MapUtils.isNotEmpty(yfxmSbxmMap))
+            yfxmIdSbxmIdMap.putAll(yfxmSbxmMap);
 
         // Rules are split into batches of 5, so 12 rules give sublists of 5, 5 and 2. The sublists
         // are views over rules, so rules must not be structurally changed while the batches are in
@@ -609,9 +609,9 @@ public class YfExpenseGatherTask extends GatherTask {
             // 已被分摊规则引用的数据标记为分摊内并记录分摊规则
             if (CollectionUtils.isNotEmpty(ftRuleIds)) {
                 fzzWftMx.set("withinallocate", "1");
-                List<String> collect = ftRuleIds.stream().sorted().map(String::valueOf).collect(Collectors.toList());
-                if (!CollectionUtils.isEmpty(collect)) {
-                    String ftrule ="#" + String.join("#", collect) + "#";
+                List<String> sortedRuleIds = ftRuleIds.stream().sorted().map(String::valueOf).collect(Collectors.toList());
+                if (!CollectionUtils.isEmpty(sortedRuleIds)) {
+                    String ftrule ="#" + String.join("#", sortedRuleIds) + "#";
                     fzzWftMx.set("ftrule", ftrule);
                 }
             }

@@ -267,7 +267,7 @@ public abstract class StepTwoPlugin extends AbstractBillPlugIn implements TabSel
         // format the form parameters use.
         jobInfo.setId(UUID.randomUUID().toString());
         jobInfo.setTaskClassname("kd.taxc.rdesd.formplugin.datasource.GjBackendTask");
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, Object> params = new HashMap<>();
         params.put("taxorg", org);
         params.put("skssqq", DateUtils.format(skssqq, "yyyy-MM-dd"));
         params.put("skssqz", DateUtils.format(skssqz, "yyyy-MM-dd"));
@@ -312,7 +312,7 @@ public abstract class StepTwoPlugin extends AbstractBillPlugIn implements TabSel
                 return;
             }
             String taskInfoStr = (String) result.get("taskinfo");
-            if (!StringUtils.isNotBlank(taskInfoStr)) {
+            if (StringUtils.isBlank(taskInfoStr)) {
                 return;
             }
             TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
