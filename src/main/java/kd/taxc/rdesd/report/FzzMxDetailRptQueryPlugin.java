@@ -88,7 +88,6 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         Date startDate = filter.getDate("startdate");//参数中的开始日期
         Date endDate = filter.getDate("enddate");//参数中的结束日期
         long costtypefilter = filter.getLong("costtypefilter");//费用化
-        String versionfilter = filter.getString("versionfilter");//会税
         String paytypefilter = filter.getString("paytypefilter");//资本化
         // Opening input is only shown for capitalised rows, so a "cost" filter skips it.
         if ("cost".equals(paytypefilter)) {
@@ -125,8 +124,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         hisYftFilter.and("datasource", "=", "import");
         DynamicObjectCollection initYftList = QueryServiceHelper.query("rdesd_fzzmx_yft", "id,taxorg,precost,cost,paytype,yfxmxx,sbxm,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,balance,version", hisYftFilter.toArray(), null);
         for (DynamicObject initYft : initYftList) {
-            Object[] objects = getRowFromYft(initYft);
-            result.add(objects);
+            result.add(getRowFromYft(initYft));
         }
     }
 
@@ -140,7 +138,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         long costtypefilter = filter.getLong("costtypefilter");//费用化
         String versionfilter = filter.getString("versionfilter");//会税
         //本期有新增研发项目的使用已存系统的未分摊的研发,跨越多个的统计日期,每次都要去查询相应的未分摊后研发并计算
-        LinkedHashMap<Date, Date> linkDateMap = getDateDateLinkedHashMap(startDate, endDate, versionfilter);
+        LinkedHashMap<Date, Date> linkDateMap = splitByYear(startDate, endDate, versionfilter);
         for (Map.Entry<Date, Date> entry : linkDateMap.entrySet()) {
             Date startDatePerYear = entry.getKey();
             Date endDatePerYear = entry.getValue();
@@ -173,8 +171,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             wxftFilter.and("datasource", "!=", "import");
             DynamicObjectCollection wxftDyos = QueryServiceHelper.query("rdesd_fzzmx_yft", "id,taxorg,precost,cost,paytype,yfxmxx,sbxm,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,balance,version", wxftFilter.toArray());
             for (DynamicObject wxftDyo : wxftDyos) {
-                Object[] objects = getRowFromYft(wxftDyo);
-                result.add(objects);
+                result.add(getRowFromYft(wxftDyo));
             }
         }
     }
@@ -200,10 +197,9 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         String paytype = yftDyo.getString("paytype");
         long devproject = yftDyo.getLong("yfxmxx");
         long sbxm = yftDyo.getLong("sbxm");
-        Object[] objects = new Object[]{//
+        return new Object[]{//
                 taxorg, precost, cost, paytype, voucherdate, vouchercode, voucherrow, vouchertype, voucherremark, balance, debitlocalcurrency, creditlocalcurrency, balancelocalcurrency, devproject, sbxm, version
         };
-        return objects;
     }
 
 
@@ -228,7 +224,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             String paytypefilter = filter.getString("paytypefilter");
 
             //本期有新增研发项目的使用已存系统的未分摊的研发,跨越多个的统计日期,每次都要去查询相应的未分摊后研发并计算
-            LinkedHashMap<Date, Date> linkDateMap = getDateDateLinkedHashMap(startDate, endDate, versionfilter);
+            LinkedHashMap<Date, Date> linkDateMap = splitByYear(startDate, endDate, versionfilter);
             for (Map.Entry<Date, Date> entry : linkDateMap.entrySet()) {
                 Date startDatePerYear = entry.getKey();
                 Date endDatePerYear = entry.getValue();
@@ -324,7 +320,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * 计算跨年的分割期间
      */
-    private LinkedHashMap<Date, Date> getDateDateLinkedHashMap(Date startDate, Date endDate, String versionfilter) {
+    private LinkedHashMap<Date, Date> splitByYear(Date startDate, Date endDate, String versionfilter) {
         // Splits the range into per-year segments. Each segment ends on 31 December for "hsqj" and
         // on 30 September otherwise. With "hsqj", March of year N to May of N+1 gives (March N to
         // 31 December N) and (1 January N+1 to May N+1). If endDate lies in an earlier year than
@@ -363,8 +359,8 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         Date skssqq = DateUtils.getFirstDateOfYear(startDate);
         Date skssqz = "hsqj".equalsIgnoreCase(versionfilter) ? DateUtils.getLastDateOfYear(skssqq) : getLastDateOfSpect(startDate);
         QFilter filter1 = new QFilter("taxorg", "=", taxorgfilter).and("skssqq", "=", skssqq).and("skssqz", "=", skssqz);
-        QFilter voucherdateFilter = new QFilter("startdate", ">=", startDate).and("enddate", "<=", endDate);
-        filter1.and(voucherdateFilter);
+        QFilter periodFilter = new QFilter("startdate", ">=", startDate).and("enddate", "<=", endDate);
+        filter1.and(periodFilter);
         if (yfxmxxfilter != 0) {
             filter1.and("devproject", "=", yfxmxxfilter);
         }
@@ -373,10 +369,9 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         // devproject.paytype is selected for the paytype fallback in queryByFt.
-        DynamicObjectCollection ftblDyos = QueryServiceHelper.query("rdesd_fzz_ftbl",
+        return QueryServiceHelper.query("rdesd_fzz_ftbl",
                 "groupdime,taxorg,costcenter,personno,personname,devproject,devproject.paytype,sbxm,shareratio,month,ftrule",
                 filter1.toArray());
-        return ftblDyos;
     }
 
     /**
@@ -394,9 +389,9 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
 
         Calendar cd = Calendar.getInstance();
         cd.setTime(date);
-        String str = new SimpleDateFormat("yyyy").format(cd.getTime()) + "-09-30 00:00:00";
+        String sept30Text = new SimpleDateFormat("yyyy").format(cd.getTime()) + "-09-30 00:00:00";
 
-        return DateUtils.stringToDate2(str, "yyyy-MM-dd HH:mm:ss");
+        return DateUtils.stringToDate2(sept30Text, "yyyy-MM-dd HH:mm:ss");
     }
 
     /**
@@ -427,8 +422,7 @@ public class FzzMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         dftFilter.and("withinallocate", "=", "1");
         dftFilter.and("bkjjkc", "=", false);
         dftFilter.and("baseproject", "=", 0L);
-        DynamicObjectCollection dftDyos = QueryServiceHelper.query("rdesd_fzzmx_wft", "id,taxorg,precost,cost,paytype,costcenter,personno,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,balance,version,month,ftrule", dftFilter.toArray());
-        return dftDyos;
+        return QueryServiceHelper.query("rdesd_fzzmx_wft", "id,taxorg,precost,cost,paytype,costcenter,personno,voucherdate,vouchercode,voucherrow,vouchertype,voucherremark,debitlocalcurrency,creditlocalcurrency,balancelocalcurrency,balance,version,month,ftrule", dftFilter.toArray());
     }
 
 

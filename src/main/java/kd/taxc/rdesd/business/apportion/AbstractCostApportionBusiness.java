@@ -123,8 +123,8 @@ public abstract class AbstractCostApportionBusiness {
 				ftgzPublicFilter.toArray());
 		// Order matters: private rules come first so they get first claim on pending rows.
 		List<DynamicObject> allRule = new ArrayList<>();
-		allRule.addAll(new ArrayList<DynamicObject>(privateCol));
-		allRule.addAll(new ArrayList<DynamicObject>(publicCol));
+		allRule.addAll(privateCol);
+		allRule.addAll(publicCol);
 		return allRule;
 	}
 
@@ -201,10 +201,10 @@ public abstract class AbstractCostApportionBusiness {
 		List<DynamicObject> ftHzDyos = new ArrayList<>(1024);
 		for (Object[] groupDatum : result) {
 			// 根据研发项目信息，查找项目-报表项目对应关系 获取 yfmxSbxmIdMap
-			Object valueOne = groupDatum[0];
-			Long yfxmxx = valueOne == null ? 0L : Long.parseLong(String.valueOf(valueOne));
-			Object valueTwo = groupDatum[1];
-			Long cost = valueTwo == null ? 0L : Long.parseLong(String.valueOf(valueTwo));
+			Object yfxmxxValue = groupDatum[0];
+			Long yfxmxx = yfxmxxValue == null ? 0L : Long.parseLong(String.valueOf(yfxmxxValue));
+			Object costValue = groupDatum[1];
+			Long cost = costValue == null ? 0L : Long.parseLong(String.valueOf(costValue));
 			// Amount and ftamount sit in the last two slots, so this reads both the 4-slot and the
 			// 5-slot layout.
 			BigDecimal amonut = (BigDecimal) groupDatum[groupDatum.length - 2];
@@ -238,9 +238,8 @@ public abstract class AbstractCostApportionBusiness {
 			// 在事务中保存分摊汇总数据
 			try (TXHandle h = TX.required()) {
 				try {
-					DynamicObject[] objects = (DynamicObject[]) SaveServiceHelper
-							.save(ftHzDyos.toArray(new DynamicObject[] {}));
-					logger.info("生成分摊汇总条数：{}", objects.length);
+					Object[] saved = SaveServiceHelper.save(ftHzDyos.toArray(new DynamicObject[] {}));
+					logger.info("生成分摊汇总条数：{}", saved.length);
 				} catch (Throwable t) {
 					h.markRollback();
 					throw t;
@@ -283,9 +282,9 @@ public abstract class AbstractCostApportionBusiness {
 			QFilter dftFilter = new QFilter("ftrule", "like", ftRuleStr).and(new QFilter("table", "=", tableId));
 			// 过滤出数据源使用的 待摊数据
 			DataSet tempFzzmxWftDataSet = dftDataSet.copy().filter(dftFilter.toString());
-			QFilter groupDimeQ = new QFilter("ftrule", "like", ftRuleStr);
+			QFilter ftRuleQ = new QFilter("ftrule", "like", ftRuleStr);
 			// 按分摊规则过滤出分摊比例数据
-			DataSet tempApportionRatioDataSet = ratioDataSet.copy().filter(groupDimeQ.toString());
+			DataSet tempApportionRatioDataSet = ratioDataSet.copy().filter(ftRuleQ.toString());
 			if (tempApportionRatioDataSet.isEmpty()) {
 				tempFzzmxWftDataSet.close();
 				tempApportionRatioDataSet.close();

@@ -147,8 +147,8 @@ public class GxDataGatherEngine extends AbstractDataGatherEngine {
         // "10#2".
         for (Map.Entry<String, List<Long>> entry : ftTask.ftStrTableIdsMap.entrySet()) {
             String[] split = entry.getKey().split("#");
-            Long tableId = Long.parseLong(String.valueOf(split[0]));
-            Long ftRuleId = Long.parseLong(String.valueOf(split[1]));
+            Long tableId = Long.parseLong(split[0]);
+            Long ftRuleId = Long.parseLong(split[1]);
 
             List<Long> sourceTableIds = entry.getValue();
 
@@ -165,9 +165,9 @@ public class GxDataGatherEngine extends AbstractDataGatherEngine {
                 if (ftTask.tableFtIdsMap.containsKey(key)) {
                     ftTask.tableFtIdsMap.get(key).add(ftRuleId);
                 } else {
-                    Set<Long> longs = new HashSet<>(2);
-                    longs.add(ftRuleId);
-                    ftTask.tableFtIdsMap.put(key, longs);
+                    Set<Long> ftRuleIds = new HashSet<>(2);
+                    ftRuleIds.add(ftRuleId);
+                    ftTask.tableFtIdsMap.put(key, ftRuleIds);
                 }
             }
         }
@@ -230,8 +230,8 @@ public class GxDataGatherEngine extends AbstractDataGatherEngine {
         List<DynamicObject> publicEntites = new ArrayList<>(12);
 
         QFilter filter = new QFilter("org.id", "=", orgId).and(new QFilter("enable", "=", true)).and(new QFilter("ruletype", QCP.equals, "private"));
-        DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_rule_gxfygj", FYGJ_FILED, new QFilter[]{filter});
-        for (DynamicObject dynamicObject : load) {
+        DynamicObject[] privateRules = BusinessDataServiceHelper.load("rdesd_rule_gxfygj", FYGJ_FILED, new QFilter[]{filter});
+        for (DynamicObject dynamicObject : privateRules) {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             privateEntites.addAll(entryentity);
         }
@@ -244,8 +244,8 @@ public class GxDataGatherEngine extends AbstractDataGatherEngine {
             return privateEntites;
         }
         QFilter publicFilter = new QFilter("id", "in", shareIds).and(new QFilter("enable", QCP.equals, "1"));
-        DynamicObject[] rdesdRuleFyGjgz = BusinessDataServiceHelper.load("rdesd_rule_gxfygj", FYGJ_FILED, new QFilter[]{publicFilter});
-        for (DynamicObject dynamicObject : rdesdRuleFyGjgz) {
+        DynamicObject[] publicRules = BusinessDataServiceHelper.load("rdesd_rule_gxfygj", FYGJ_FILED, new QFilter[]{publicFilter});
+        for (DynamicObject dynamicObject : publicRules) {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             publicEntites.addAll(entryentity);
         }

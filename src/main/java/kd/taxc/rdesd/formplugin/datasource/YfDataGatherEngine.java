@@ -77,8 +77,7 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
 
             // The returned list is always empty; all the work happens in the tasks run by
             // calFzzMxList.
-            List<DynamicObject> list = new ArrayList<>(8);
-            return list;
+            return new ArrayList<>(8);
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("取数出现异常:" + exceptionStackTraceMessage);
@@ -119,8 +118,8 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
         // 合并分摊规则与取数规则关联结果集
         for(Map.Entry<String,List<Long>> entry:ftTask.ftStrTableIdsMap.entrySet()) {
             String[] split = entry.getKey().split("#");
-            Long tableId=Long.parseLong(String.valueOf(split[0]));
-            Long ftRuleId=Long.parseLong(String.valueOf(split[1]));
+            Long tableId=Long.parseLong(split[0]);
+            Long ftRuleId=Long.parseLong(split[1]);
             List<Long> sourceTableIds=entry.getValue();
             if(ftTask.ftTableIdsMap.containsKey(tableId)){
                 ftTask.ftTableIdsMap.get(tableId).addAll(sourceTableIds);
@@ -132,9 +131,9 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
                 if(ftTask.tableFtIdsMap.containsKey(key)){
                     ftTask.tableFtIdsMap.get(key).add(ftRuleId);
                 }else{
-                    Set<Long> longs = new HashSet<Long>(2);
-                    longs.add(ftRuleId);
-                    ftTask.tableFtIdsMap.put(key,longs);
+                    Set<Long> ftRuleIds = new HashSet<>(2);
+                    ftRuleIds.add(ftRuleId);
+                    ftTask.tableFtIdsMap.put(key,ftRuleIds);
                 }
             }
         }
@@ -200,9 +199,9 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
         QFilter filter = new QFilter("org.id", "=", orgId)
                 .and(new QFilter("enable", "=", true))
                 .and(new QFilter("ruletype", "=", "private"));
-        DynamicObject[] load = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED,
+        DynamicObject[] privateRules = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED,
                 new QFilter[] { filter });
-        for (DynamicObject dynamicObject : load) {
+        for (DynamicObject dynamicObject : privateRules) {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             privateEntites.addAll(entryentity);
         }
@@ -217,9 +216,9 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
             return privateEntites;
         }
         QFilter publicFilter = new QFilter("id", "in", shareIds).and(new QFilter("enable", "=", true));
-        DynamicObject[] rdesdRuleFyGjgz = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED,
+        DynamicObject[] publicRules = BusinessDataServiceHelper.load("rdesd_rule_fygjlx", FYGJ_FILED,
                 new QFilter[] { publicFilter });
-        for (DynamicObject dynamicObject : rdesdRuleFyGjgz) {
+        for (DynamicObject dynamicObject : publicRules) {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             publicEntites.addAll(entryentity);
         }

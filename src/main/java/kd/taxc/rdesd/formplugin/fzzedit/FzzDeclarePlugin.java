@@ -119,8 +119,8 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
                 // Keys look like "rdesd_fzz_hz_info#1#qtsx" + field + "xj". A field "ab" gives
                 // "rdesd_fzz_hz_info#1#qtsxabxj". The lookups further down use the same format.
                 String key = "rdesd_fzz_hz_info#1#qtsx" + filed + "xj";
-                BigDecimal subtract = hzInfo.getBigDecimal("qtsx" + filed + "xj");
-                result.put(key, subtract.toString());
+                BigDecimal subtotal = hzInfo.getBigDecimal("qtsx" + filed + "xj");
+                result.put(key, subtotal.toString());
             }
         }
         // Only view mode returns the stored summary totals. Any other status carries on and
@@ -148,25 +148,25 @@ public class FzzDeclarePlugin extends AbstractBillPlugIn implements TreeNodeClic
                 pageCache = childView.getPageCache();
             }
             Map<String, String> cache = TreeUtils.getCache(pageCache, "updata_cellid", Map.class) == null ? new HashMap<>(8) : TreeUtils.getCache(pageCache, "updata_cellid", Map.class);
-            Map<String, String> allDate;
+            Map<String, String> allData;
             // Recorded cell edits mean the saved cell values are read. Otherwise the whole declare
             // response is used.
             if (MapUtils.isNotEmpty(cache)) {
-                allDate = TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class) == null ? new HashMap<>(8) : TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class);
+                allData = TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class) == null ? new HashMap<>(8) : TreeUtils.getCache(pageCache, "updata_cellid_save", Map.class);
             } else {
                 DeclareResponseModel responseModel = TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
                 if (responseModel == null) {
                     // With no response model cached, the cached adjustments are returned as they are.
                     return result;
                 }
-                allDate = responseModel.getData();
+                allData = responseModel.getData();
             }
-            if (MapUtils.isNotEmpty(allDate)) {
+            if (MapUtils.isNotEmpty(allData)) {
                 for (String filed : FzzConst.ALL_ENTITY_FILEDS) {
                     String key = "rdesd_fzz_hz_info#1#qtsx" + filed + "xj";
                     // Only keys present with a non-null value overwrite the cached adjustment.
-                    if (allDate.get(key) != null && allDate.containsKey(key)) {
-                        result.put(key, allDate.get(key));
+                    if (allData.get(key) != null && allData.containsKey(key)) {
+                        result.put(key, allData.get(key));
                     }
                 }
             }

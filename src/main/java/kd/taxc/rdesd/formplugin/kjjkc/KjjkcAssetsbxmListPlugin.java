@@ -43,8 +43,8 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		// The OK button must be registered for beforeClick to receive its clicks.
-		Button previousPage = (Button) this.getControl("btnok");
-		previousPage.addClickListener(this);
+		Button btnOk = (Button) this.getControl("btnok");
+		btnOk.addClickListener(this);
 	}
 
 	@Override
@@ -73,13 +73,13 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 		// 1、 同一项目不同资产
 		List<DynamicObject> differentList = list.stream().filter(v -> v.getLong("assetcode") != assetcode)
 				.collect(Collectors.toList());
-		BigDecimal dbOnew = getBigCommon(differentList);
+		BigDecimal otherAssetsAmount = getBigCommon(differentList);
 		// 2、同一项目同一资产
 		List<DynamicObject> sameList = list.stream().filter(v -> v.getLong("assetcode") == assetcode)
 				.collect(Collectors.toList());
-		BigDecimal dbTwo = getTimely(sameList, newValue);
+		BigDecimal sameAssetAmount = getTimely(sameList, newValue);
 		// 3、累计转无形资产金额
-		this.getModel().setValue("alreadyintangible", dbOnew.add(dbTwo));
+		this.getModel().setValue("alreadyintangible", otherAssetsAmount.add(sameAssetAmount));
 	}
 
 	/**
@@ -103,12 +103,12 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 	 * example, asset A rows of 100 and 300 plus asset B row 50 give 300 + 50 = 350. An empty list
 	 * gives zero.
 	 */
-	private BigDecimal getBigCommon(List<DynamicObject> differentList) {
-		Map<Long, List<DynamicObject>> assetmap = differentList.stream()
+	private BigDecimal getBigCommon(List<DynamicObject> assetRows) {
+		Map<Long, List<DynamicObject>> assetmap = assetRows.stream()
 				.collect(Collectors.groupingBy(v -> v.getLong("assetcode")));
 		BigDecimal dbOne = BigDecimal.ZERO;
-		for (Map.Entry<Long, List<DynamicObject>> map : assetmap.entrySet()) {
-			List<DynamicObject> value = map.getValue();
+		for (Map.Entry<Long, List<DynamicObject>> entry : assetmap.entrySet()) {
+			List<DynamicObject> value = entry.getValue();
 			if (value.size() == 1) {
 				dbOne = dbOne.add(value.get(0).getBigDecimal("entryentity.thisintangibleassets"));
 				continue;
@@ -180,7 +180,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 			DataSet resultdetail = joindetail.on("sbxm", "id").select(
 					new String[] { "org", "sbxm", "jjkc", "skssqq", "skssqz" }, new String[] { "id" }).finish();
 			for (Row row : resultdetail) {
-				SbxmkjjkcData data = new SbxmkjjkcData(row.getLong("sbxm"), row.getBigDecimal("jjkc"), new BigDecimal("0"), row.getBigDecimal("jjkc"), 1);
+				SbxmkjjkcData data = new SbxmkjjkcData(row.getLong("sbxm"), row.getBigDecimal("jjkc"), BigDecimal.ZERO, row.getBigDecimal("jjkc"), 1);
 				data.setSkssqq(row.getDate("skssqq"));
 				data.setSkssqz(row.getDate("skssqz"));
 				dataList.add(data);
@@ -210,7 +210,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 		DataSet kjjkcdataSet = QueryServiceHelper.queryDataSet(KjjkcAssetsbxmListPlugin.class.getName(), "rdesd_fzz_hz_entity", "org,sbxm,jjkc,skssqq,skssqz",
 				new QFilter[] { kjjkcfilter.and(sourcefilter) }, null);
 		for (Row row : kjjkcdataSet) {
-			SbxmkjjkcData data = new SbxmkjjkcData(row.getLong("sbxm"), row.getBigDecimal("jjkc"), new BigDecimal("0"), row.getBigDecimal("jjkc"), 1);
+			SbxmkjjkcData data = new SbxmkjjkcData(row.getLong("sbxm"), row.getBigDecimal("jjkc"), BigDecimal.ZERO, row.getBigDecimal("jjkc"), 1);
 			data.setSkssqq(row.getDate("skssqq"));
 			data.setSkssqz(row.getDate("skssqz"));
 			dataList.add(data);
@@ -251,10 +251,10 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 		Long thisid = this.getView().getParentView().getModel().getDataEntity().getLong("id");
 		for (SbxmkjjkcData sbxmkjjkcData : dataList) {
 			if (thismap.containsKey(sbxmkjjkcData.getSbxmnumber())) {
-				List<DynamicObject> list = thismap.get(sbxmkjjkcData.getSbxmnumber()).get("delete");
+				List<DynamicObject> deleteList = thismap.get(sbxmkjjkcData.getSbxmnumber()).get("delete");
 				List<DynamicObject> addlist = thismap.get(sbxmkjjkcData.getSbxmnumber()).get("add");
 				// 本次的分录，则取其他分录金额
-				if (list.stream().anyMatch(v -> v.getLong("id") == thisid)) {
+				if (deleteList.stream().anyMatch(v -> v.getLong("id") == thisid)) {
 					BigDecimal alreadyintangible = addlist.stream()
 							.map(v -> v.getBigDecimal("entryentity.thisintangibleassets")).reduce(BigDecimal::add)
 							.get();
@@ -304,8 +304,8 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 		Map<Long, Map<String, List<DynamicObject>>> alreadyintangibleMap = new HashMap<>(10);
 		Map<Long, List<DynamicObject>> sbxmmap = list == null ? new HashMap<>()
 				: list.stream().collect(Collectors.groupingBy(m -> m.getLong("entryentity.sbxmdetail")));
-		for (Map.Entry<Long, List<DynamicObject>> map : sbxmmap.entrySet()) {
-			List<DynamicObject> maplist = map.getValue();
+		for (Map.Entry<Long, List<DynamicObject>> entry : sbxmmap.entrySet()) {
+			List<DynamicObject> maplist = entry.getValue();
 			Map<Long, List<DynamicObject>> assetmap = maplist.stream()
 					.collect(Collectors.groupingBy(v -> v.getLong("assetcode")));
 			List<DynamicObject> addList = new ArrayList<>();
@@ -320,14 +320,14 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 						.sorted(Comparator.comparing(v -> v.getBigDecimal("entryentity.thisintangibleassets")))
 						.collect(Collectors.toList());
 				// Every asset group puts exactly one row into "add", so "add" is never empty for a
-				// project present in the map.
+				// project present in the entry.
 				addList.add(detailList.get(detailList.size() - 1));
 				deleteList.addAll(detailList.subList(0, detailList.size() - 1));
 			}
 			Map<String, List<DynamicObject>> listmap = new HashMap<>();
 			listmap.put("add", addList);
 			listmap.put("delete", deleteList);
-			alreadyintangibleMap.put(map.getKey(), listmap);
+			alreadyintangibleMap.put(entry.getKey(), listmap);
 		}
 		return alreadyintangibleMap;
 	}

@@ -247,7 +247,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
             // resets them to false and 1.
             if (!StringUtils.equals(entityName, "rdesd_rule_fyftgz")) {
                 this.getModel().setValue("baseondepr", Boolean.FALSE, rowIndex);
-                this.getModel().setValue("jsbl", new BigDecimal("1"), rowIndex);
+                this.getModel().setValue("jsbl", BigDecimal.ONE, rowIndex);
             }
             this.getModel().endInit();
             this.getView().updateView(ENTRY_ENTITY);
@@ -261,7 +261,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
             if( changeAmount == null){
                 return;
             }
-            String amountValue = changeAmount.getString("fieldname");
+            String amountFieldName = changeAmount.getString("fieldname");
             // fieldsubname holds the table name that is matched against the balance entities.
             String table = changeAmount.getString("fieldsubname");
             // 表+字段 对应是绝对值的，是绝对值   账户余额支持借贷方向，增加绝对值
@@ -272,7 +272,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
             // absolute is set only for balance amounts. For example, ("gl_balance", "endlocal")
             // gives true, while ("tdm_balance_new", "beginlocal") gives false because beginlocal
             // is listed only for gl_balance.
-            if(tdmBalance.test(table,amountValue) || glBalance.test(table,amountValue)){
+            if(tdmBalance.test(table,amountFieldName) || glBalance.test(table,amountFieldName)){
                 this.getModel().setValue("absolute", Boolean.TRUE, rowIndex);
             }else {
                 this.getModel().setValue("absolute", Boolean.FALSE, rowIndex);

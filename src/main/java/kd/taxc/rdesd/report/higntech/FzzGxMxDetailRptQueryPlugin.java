@@ -110,7 +110,7 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         Date startDate = filter.getDate("startdate");
         Date endDate = filter.getDate("enddate");
         long costtypefilter = filter.getLong("costtypefilter");
-        LinkedHashMap<Date, Date> linkDateMap = getDateDateLinkedHashMap(startDate, endDate);
+        LinkedHashMap<Date, Date> linkDateMap = splitByYear(startDate, endDate);
         for (Map.Entry<Date, Date> entry : linkDateMap.entrySet()) {
             Date startDatePerYear = entry.getKey();
             Date endDatePerYear = entry.getValue();
@@ -179,7 +179,7 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             Date startDate = filter.getDate("startdate");
             Date endDate = filter.getDate("enddate");
             //按年分割的区间Map
-            LinkedHashMap<Date, Date> linkDateMap = getDateDateLinkedHashMap(startDate, endDate);
+            LinkedHashMap<Date, Date> linkDateMap = splitByYear(startDate, endDate);
             for (Map.Entry<Date, Date> entry : linkDateMap.entrySet()) {
                 Date startDatePerYear = entry.getKey();
                 Date endDatePerYear = entry.getValue();
@@ -272,8 +272,8 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         Date skssqq = DateUtils.getFirstDateOfYear(startDate);
         Date skssqz = DateUtils.getLastDateOfYear(skssqq);
         QFilter filter1 = new QFilter("taxorg", "=", taxorgfilter).and("skssqq", "=", skssqq).and("skssqz", "=", skssqz);
-        QFilter voucherdateFilter = new QFilter("startdate", ">=", startDate).and("enddate", "<=", endDate);
-        filter1.and(voucherdateFilter);
+        QFilter periodFilter = new QFilter("startdate", ">=", startDate).and("enddate", "<=", endDate);
+        filter1.and(periodFilter);
         if (yfxmxxfilter != 0) {
             filter1.and("devproject", "=", yfxmxxfilter);
         }
@@ -302,8 +302,8 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         Calendar cd = Calendar.getInstance();
         cd.setTime(initialDate);
 
-        String str = new SimpleDateFormat("yyyy").format(cd.getTime()) + "-09-30 00:00:00";
-        return DateUtils.stringToDate2(str, "yyyy-MM-dd HH:mm:ss");
+        String sept30Text = new SimpleDateFormat("yyyy").format(cd.getTime()) + "-09-30 00:00:00";
+        return DateUtils.stringToDate2(sept30Text, "yyyy-MM-dd HH:mm:ss");
 
     }
 
@@ -336,7 +336,7 @@ public class FzzGxMxDetailRptQueryPlugin extends AbstractReportListDataPlugin {
      * Splits a range into one slice per calendar year. For example, Y-05-10 to (Y+2)-02-01 gives
      * Y-05-10 to Y-12-31, then (Y+1)-01-01 to (Y+1)-12-31, then (Y+2)-01-01 to (Y+2)-02-01.
      */
-    private LinkedHashMap<Date, Date> getDateDateLinkedHashMap(Date startDate, Date endDate) {
+    private LinkedHashMap<Date, Date> splitByYear(Date startDate, Date endDate) {
         LinkedHashMap<Date, Date> linkDateMap = new LinkedHashMap<>();
         while (true) {
             Date lastDate = DateUtils.getLastDateOfYear(startDate);
