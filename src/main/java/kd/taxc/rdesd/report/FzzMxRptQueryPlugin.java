@@ -67,8 +67,8 @@ public class FzzMxRptQueryPlugin extends AbstractReportListDataPlugin {
 		String zclx = (String) customParams.get("zclx");
 		// Insertion order keeps the requested period first. A history period with the same start
 		// date replaces its end date instead of adding a second entry.
-		Map<Date, Date> map = new LinkedHashMap<>(8);
-		map.put(startDate, endDate);
+		Map<Date, Date> periodDateMap = new LinkedHashMap<>(8);
+		periodDateMap.put(startDate, endDate);
 		// Earlier periods and initial rows are added only when wcqk equals the localized completed
 		// text and zclx is capital, ignoring case.
 		if (ResManager.loadKDString("已完成", "FzzMxRptQueryPlugin_0", "taxc-rdesd").equals(customParams.get("wcqk"))
@@ -76,7 +76,7 @@ public class FzzMxRptQueryPlugin extends AbstractReportListDataPlugin {
 			List<DynamicObject> filterZcDyos = FzzEditUtils.getHistoryZcDyos(startDate, orgId, sbxm);
 			if (CollectionUtils.isNotEmpty(filterZcDyos)) {
 				for (DynamicObject zcDyo : filterZcDyos) {
-					map.put(zcDyo.getDate("skssqq"), zcDyo.getDate("skssqz"));
+					periodDateMap.put(zcDyo.getDate("skssqq"), zcDyo.getDate("skssqz"));
 				}
 			}
 			// Initial rows go in before any period rows, so they appear first in the report.
@@ -95,7 +95,7 @@ public class FzzMxRptQueryPlugin extends AbstractReportListDataPlugin {
 				resultList.add(rowFromWxftOrYft);
 			}
 		}
-		for (Map.Entry<Date, Date> entry : map.entrySet()) {
+		for (Map.Entry<Date, Date> entry : periodDateMap.entrySet()) {
 			Collection<Object[]> objects = FzzQueryUtils.queryYfData(orgId, entry.getKey(), entry.getValue(), sbxm, zclx, operationStatus,false);
 			// An empty or null result for a period is skipped.
 			if (CollectionUtils.isNotEmpty(objects)) {

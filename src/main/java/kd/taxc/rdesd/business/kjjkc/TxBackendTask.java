@@ -95,15 +95,15 @@ public class TxBackendTask extends AbstractTask {
         List<KjjkcTaxctxData> kjjlist = new ArrayList<>();
 
         Map<Long,List<Long>> orgmap = new HashMap<>(); //税务组织==核算组织
-        for(Object orgs : orgids){
-            Long orglong = Long.parseLong(orgs.toString());
-            TaxResult<List<Long>> taxcOrgIdres = OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(orglong);
+        for(Object orgId : orgids){
+            Long orglong = Long.parseLong(orgId.toString());
+            TaxResult<List<Long>> accountingOrgIdRes = OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(orglong);
             // Tax orgs with no accounting org are only logged. They add no rows but stay in the
             // delete filter.
-            if(!taxcOrgIdres.isSuccess() || CollectionUtils.isEmpty(taxcOrgIdres.getData())){
-                logger.info(orgs + "税务组织未查询到委托核算组织");
+            if(!accountingOrgIdRes.isSuccess() || CollectionUtils.isEmpty(accountingOrgIdRes.getData())){
+                logger.info(orgId + "税务组织未查询到委托核算组织");
             }else{
-                orgmap.put(orglong,taxcOrgIdres.getData());
+                orgmap.put(orglong,accountingOrgIdRes.getData());
             }
         }
         synchrodataSingle(orgmap, dateyear, datasource, kjjlist);
@@ -220,8 +220,8 @@ public class TxBackendTask extends AbstractTask {
      */
     public void synchrodataSingle(Map<Long,List<Long>> orgmap, Date dateyear, String datasource, List<KjjkcTaxctxData> kjjlist) {
         List<Long> orgids = new ArrayList<>();
-        for(Map.Entry<Long, List<Long>> map : orgmap.entrySet()){
-            orgids.addAll(map.getValue());
+        for(Map.Entry<Long, List<Long>> entry : orgmap.entrySet()){
+            orgids.addAll(entry.getValue());
         }
         QFilter qFilter = new QFilter("org", "in", orgids).and(new QFilter("accountingperiod", "<=", DateUtils.getLastDateOfYear(dateyear))).and(new QFilter("accountingperiod", ">=", DateUtils.getFirstDateOfYear(dateyear)));
         DynamicObject[] list = BusinessDataServiceHelper.load("tdm_actual_depreciation", MetadataUtil.getAllSubFieldString("tdm_actual_depreciation"),
@@ -240,9 +240,9 @@ public class TxBackendTask extends AbstractTask {
     }
 
     private Long getTaxcOrg(Long org, Map<Long, List<Long>> orgmap) {
-        for(Map.Entry<Long, List<Long>> map : orgmap.entrySet()){
-            if(map.getValue().contains(org)){
-                return map.getKey();
+        for(Map.Entry<Long, List<Long>> entry : orgmap.entrySet()){
+            if(entry.getValue().contains(org)){
+                return entry.getKey();
             }
         }
         return 0L;

@@ -21,8 +21,8 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class SelectYfxmPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit taxRate = this.getControl("yfxmxx");
-        taxRate.addBeforeF7SelectListener(this);
+        BasedataEdit yfxmxxEdit = this.getControl("yfxmxx");
+        yfxmxxEdit.addBeforeF7SelectListener(this);
         this.addClickListeners("btnok");
     }
 

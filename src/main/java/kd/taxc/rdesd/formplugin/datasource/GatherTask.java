@@ -26,7 +26,6 @@ public abstract class GatherTask extends Task<List<DynamicObject>> {
         DefaultWftMxExtServiceImpl wftMxSaveService = new DefaultWftMxExtServiceImpl();
         // Built on the default implementation, with extensions looked up under the
         // TAXC_RDESD_WFTMX_EXTPLUGIN key.
-        PluginProxy<IWftMxExtService> wftMxSaveServicePluginProxy = PluginProxy.create(wftMxSaveService, IWftMxExtService.class, "TAXC_RDESD_WFTMX_EXTPLUGIN", (String) null);
-        return wftMxSaveServicePluginProxy;
+        return PluginProxy.create(wftMxSaveService, IWftMxExtService.class, "TAXC_RDESD_WFTMX_EXTPLUGIN", (String) null);
     }
 }

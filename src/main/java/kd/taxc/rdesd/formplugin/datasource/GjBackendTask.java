@@ -47,12 +47,12 @@ public class GjBackendTask extends AbstractTask {
         String skssqz = (String)params.get("skssqz");
         // Only "jjkc" (any case) selects HZB001. Any other value, including a missing one, selects
         // hnte_fzzhz.
-        String getSbXmPurpose = (String)params.get("sbXmPurpose");
+        String sbXmPurpose = (String)params.get("sbXmPurpose");
         this.feedbackProgress(this.getAndSetProgress(1));
         HashMap<String, Object> result = new HashMap<>();
 
         try {
-            if ("jjkc".equalsIgnoreCase(getSbXmPurpose)) {
+            if ("jjkc".equalsIgnoreCase(sbXmPurpose)) {
                 ApportionGatherHandle.calFzzStepTwoData(taxorg, skssqq, skssqz, "HZB001");
             } else {
                 ApportionGatherHandle.calFzzStepTwoData(taxorg, skssqq, skssqz, "hnte_fzzhz");

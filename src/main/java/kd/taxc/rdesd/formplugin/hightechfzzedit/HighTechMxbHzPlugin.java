@@ -66,10 +66,10 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         String operationStatus = (String) customParams.get("OperationStatus");
         // Edit mode (case-insensitive) reads rdesd_fzz_gx_zc_tp. Any other status reads
         // rdesd_fzz_gx_zc.
-        String tbaleName = "EDIT".equalsIgnoreCase(operationStatus) ? "rdesd_fzz_gx_zc_tp" : "rdesd_fzz_gx_zc";
+        String tableName = "EDIT".equalsIgnoreCase(operationStatus) ? "rdesd_fzz_gx_zc_tp" : "rdesd_fzz_gx_zc";
 
         QFilter filter = new QFilter("taxorg", "=", Long.parseLong(orgid)).and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate));
-        DynamicObjectCollection dyoList = QueryServiceHelper.query(tbaleName,
+        DynamicObjectCollection dyoList = QueryServiceHelper.query(tableName,
                 "taxorg,skssqq,skssqz,sbxm,sbxm.name,sbxm.number,wcqk,ryrgfy,zjtrfy,zjfyycqdtfy,wxzctxfy,sjfy,zbtsfyysyfy,qtfy,wtjnwbyjkffy,wtjwwbyjkffy"
                 , new QFilter[]{filter}, "id  desc");
         // When no rows match, the existing grid entries stay as they are, because the delete below
@@ -120,11 +120,11 @@ public class HighTechMxbHzPlugin extends AbstractBillPlugIn implements HyperLink
         if(dynamicObject==null){
             return;
         }
-        String string = dynamicObject.getString("sbxm.id");
+        String sbxmId = dynamicObject.getString("sbxm.id");
 
         // The selection is stored in the same cache that afterCreateNewData clears on reload.
         IPageCache rootPageCache = (getView().getParentView() == null) ? getPageCache() : getView().getParentView().getService(IPageCache.class);
-        rootPageCache.put("mxb_selected", string);
+        rootPageCache.put("mxb_selected", sbxmId);
         rootPageCache.saveChanges();
 
     }

@@ -1,7 +1,6 @@
 package kd.taxc.rdesd.formplugin.kjjkc;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,9 +25,7 @@ public class FzzmxYftExportPlugin extends AbstractListPlugin {
         try {
             DynamicObject[] queryValues = e.getQueryValues();
             List<DynamicObject> queryValueList = Arrays.stream(queryValues).collect(Collectors.toList());
-            Iterator<DynamicObject> iterator = queryValueList.iterator();
-            while (iterator.hasNext()){
-                DynamicObject next = iterator.next();
+            for (DynamicObject next : queryValueList) {
                 // Each exported row's yfxmxx.number takes the base project number, which is the
                 // value the import plugin matches projects on.
                 String numbernew = next.getString("yfxmxx.baseproject.number");

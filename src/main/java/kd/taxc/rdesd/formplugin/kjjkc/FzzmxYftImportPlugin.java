@@ -89,11 +89,11 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
                 logger.info("FzzmxYftImportPlugin.rdesd_yfxmxx研发项目不存在");
                 continue;
             }
-            DynamicObject YfxmxxesObj = first.get();
+            DynamicObject yfxmxxObj = first.get();
 
             // A project with no linking declaration is rejected with the same "project does not
             // exist" message as a missing project.
-            Optional<DynamicObject> sbxmfirst = rdesdSbxmxx.stream().filter(v -> v.get("entryentity.yfxmxx").equals(YfxmxxesObj.get("id"))).findFirst();
+            Optional<DynamicObject> sbxmfirst = rdesdSbxmxx.stream().filter(v -> v.get("entryentity.yfxmxx").equals(yfxmxxObj.get("id"))).findFirst();
             if (!sbxmfirst.isPresent()) {
                 loggerimport.log(data.getStartIndex(), ResManager.loadKDString("研发项目不存在，请修改。", "FzzmxYftImportPlugin_0", SYSTEMNAME)).fail();
                 it.remove();
@@ -118,7 +118,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
             }
 
             // The row is rejected when a draft for the same org already starts on skssqq.
-            Optional<DynamicObject> mainfirst = rdesdDraftMain.stream().filter(v -> v.getLong("taxorg") == YfxmxxesObj.getLong("org.id") &&
+            Optional<DynamicObject> mainfirst = rdesdDraftMain.stream().filter(v -> v.getLong("taxorg") == yfxmxxObj.getLong("org.id") &&
                     skssqq.compareTo(v.getDate("startdate")) == 0).findFirst();
             if (mainfirst.isPresent()) {
                 loggerimport.log(data.getStartIndex(), ResManager.loadKDString("税款所属期起止范围内已经编制辅助账，请修改。", "FzzmxYftImportPlugin_3", SYSTEMNAME)).fail();
@@ -126,7 +126,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
                 continue;
             }
             // Only rows that pass every check reach this call.
-            setFilter(obj, YfxmxxesObj, sbxmfirstObj, costObj);
+            setFilter(obj, yfxmxxObj, sbxmfirstObj, costObj);
 
         }
 
@@ -138,11 +138,11 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
      * resolves it by number. yfxmxx is switched from the base project number to the project's own
      * number.
      */
-    public static void setFilter(JSONObject obj, DynamicObject YfxmxxesObj, DynamicObject sbxmfirstObj, DynamicObject costObj) {
-        Map<String, Object> taxtypeMap = new HashMap<>();
-        taxtypeMap.put("importprop", NUMBER);
-        taxtypeMap.put(NUMBER, YfxmxxesObj.get(NUMBER));
-        obj.put("yfxmxx", taxtypeMap);
+    public static void setFilter(JSONObject obj, DynamicObject yfxmxxObj, DynamicObject sbxmfirstObj, DynamicObject costObj) {
+        Map<String, Object> yfxmxxMap = new HashMap<>();
+        yfxmxxMap.put("importprop", NUMBER);
+        yfxmxxMap.put(NUMBER, yfxmxxObj.get(NUMBER));
+        obj.put("yfxmxx", yfxmxxMap);
 
         Map<String, Object> precostMap = new HashMap<>();
         precostMap.put("importprop", NUMBER);
@@ -160,7 +160,7 @@ public class FzzmxYftImportPlugin extends BatchImportPlugin {
 
         Map<String, Object> taxorgMap = new HashMap<>();
         taxorgMap.put("importprop", NUMBER);
-        taxorgMap.put(NUMBER, YfxmxxesObj.get("org.number"));
+        taxorgMap.put(NUMBER, yfxmxxObj.get("org.number"));
         obj.put("taxorg", taxorgMap);
 
         //FZHSXMFL 辅助核算项目分类：capital 资本化 ；hsqj 核算期间

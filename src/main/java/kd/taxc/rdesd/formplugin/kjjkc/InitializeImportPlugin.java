@@ -127,11 +127,11 @@ public class InitializeImportPlugin extends BatchImportPlugin {
         Optional<DynamicObject> first = Arrays.stream(rdesdSbxmxxes).filter(v -> v.get(NUMBER).equals(obj.getJSONObject("sbxm").getString(NUMBER))).findFirst();
         if (first.isPresent()) {
             DynamicObject sbxm = first.get();
-            Map<String, Object> taxtypeMap = new HashMap<>();
-            taxtypeMap.put("importprop", NUMBER);
-            taxtypeMap.put(NUMBER, sbxm.getDynamicObject("org").get(NUMBER));
-            taxtypeMap.put("name", sbxm.getDynamicObject("org").get("name"));
-            obj.put("org", taxtypeMap);
+            Map<String, Object> orgMap = new HashMap<>();
+            orgMap.put("importprop", NUMBER);
+            orgMap.put(NUMBER, sbxm.getDynamicObject("org").get(NUMBER));
+            orgMap.put("name", sbxm.getDynamicObject("org").get("name"));
+            obj.put("org", orgMap);
 
             // Only eprojectstatus "0" gives the not-completed label. Any other value, null
             // included, gives completed.

@@ -27,8 +27,8 @@ public class InitializeListPlugin extends AbstractListPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         if ("sbxm.id".equals(args.getFieldName())) {
             //过滤当前用户可访问组织下，申报项目存在已启用已审核包含加计扣减用途的数据
-            List<Long> orgList = getsbxmxxList();
-            args.getCustomQFilters().add(new QFilter("id", "in", orgList));
+            List<Long> sbxmIds = getsbxmxxList();
+            args.getCustomQFilters().add(new QFilter("id", "in", sbxmIds));
         }else  if ("org.id".equals(args.getFieldName())){
             List<Long> orgList = RdesdTaxOrgCommonBusiness.queryTaxOrgWithPerm(RequestContext.get().getCurrUserId());
             args.getCustomQFilters().add(new QFilter("id", "in", orgList));
@@ -68,7 +68,7 @@ public class InitializeListPlugin extends AbstractListPlugin {
                 CommonFilterColumn column = (CommonFilterColumn) filterColumn;
                 // The declaration items replace the existing ones, capped at the number of items
                 // the column already had.
-                List<ComboItem> sbxmCombos = getOrgComboItem(column.getComboItems().size());
+                List<ComboItem> sbxmCombos = getSbxmComboItems(column.getComboItems().size());
                 column.setComboItems(sbxmCombos);
             }
 
@@ -99,7 +99,7 @@ public class InitializeListPlugin extends AbstractListPlugin {
     }
 
 
-    private List<ComboItem> getOrgComboItem(int maxCount) {
+    private List<ComboItem> getSbxmComboItems(int maxCount) {
         DynamicObject[] sbxmxxList = getsbxmxxdetail();
 
         // With 30 declarations and a cap of 10, only the first 10 become items.

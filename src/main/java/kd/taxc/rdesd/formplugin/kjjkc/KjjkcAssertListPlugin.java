@@ -42,10 +42,9 @@ public class KjjkcAssertListPlugin extends AbstractListPlugin {
         filter.and(new QFilter("enable", "=", "1"));
         filter.and(new QFilter("status", "=", "C"));
         filter.and(new QFilter("org", "in", orgList));
-        DynamicObject[] sbxmObject = BusinessDataServiceHelper.load("rdesd_sbxmxx",
+        return BusinessDataServiceHelper.load("rdesd_sbxmxx",
                 "id,name",
                 new QFilter[]{filter});
-        return sbxmObject;
     }
 
 
@@ -58,13 +57,13 @@ public class KjjkcAssertListPlugin extends AbstractListPlugin {
                 CommonFilterColumn column = (CommonFilterColumn) filterColumn;
                 // The new items replace the column's existing combo items. The old item count is
                 // used only as the size cap.
-                List<ComboItem> sbxmnumberCombos = getOrgComboItem(column.getComboItems().size());
+                List<ComboItem> sbxmnumberCombos = getSbxmComboItems(column.getComboItems().size());
                 column.setComboItems(sbxmnumberCombos);
             }
         }
     }
 
-    private List<ComboItem> getOrgComboItem(int limit) {
+    private List<ComboItem> getSbxmComboItems(int limit) {
         DynamicObject[] sbxmxxList = getsbxmxxdetail();
         // Caps the options at the number of combo items the filter column already holds. For
         // example, 5 matching projects and a limit of 3 give the first 3.
@@ -86,19 +85,18 @@ public class KjjkcAssertListPlugin extends AbstractListPlugin {
         // Both the multi-basedata path and the plain id path get the same id restriction.
         // Otherwise the F7 would show projects outside the user's orgs.
         if ("sbxmnumber.fbasedataid.id".equals(args.getFieldName()) || "sbxmnumber.id".equals(args.getFieldName())){
-            List<Long> orgList = getsbxmxxList();
-            args.getCustomQFilters().add(new QFilter("id", "in", orgList));
+            List<Long> sbxmIds = getsbxmxxList();
+            args.getCustomQFilters().add(new QFilter("id", "in", sbxmIds));
         }
     }
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         // 传递参数
-        String oid = null;
-        List<Object> taxOrgList = this.getControlFilters().getFilter("accountorg.id");
+        List<Object> accountOrgList = this.getControlFilters().getFilter("accountorg.id");
         // An org is passed only when the list is filtered to exactly one non-blank accounting org.
         // Zero, several or a blank value all pass null, so the new bill gets no default org.
-        oid = taxOrgList != null && taxOrgList.size() == 1 && !"".equalsIgnoreCase(taxOrgList.get(0).toString()) ? String.valueOf(taxOrgList.get(0)) : null;
+        String oid = accountOrgList != null && accountOrgList.size() == 1 && !"".equalsIgnoreCase(accountOrgList.get(0).toString()) ? String.valueOf(accountOrgList.get(0)) : null;
         e.getParameter().setCustomParam("accountorg", oid);
 
     }

@@ -49,8 +49,8 @@ public class KjjkcAssetFormPlugin extends AbstractListPlugin implements BeforeF7
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit orgs = this.getControl("sbxmnumber");
-        orgs.addBeforeF7SelectListener(this);
+        BasedataEdit sbxmnumberEdit = this.getControl("sbxmnumber");
+        sbxmnumberEdit.addBeforeF7SelectListener(this);
         BasedataEdit assetcode = this.getControl("assetcode");
         assetcode.addBeforeF7SelectListener(this);
         BasedataEdit taxcorg = this.getControl("taxcorg");
@@ -76,13 +76,13 @@ public class KjjkcAssetFormPlugin extends AbstractListPlugin implements BeforeF7
         } else if ("assetcode".equalsIgnoreCase(name)) {
             // Codes are limited to the accountorg's id; without an accountorg the id is 0 and no
             // code can be picked.
-            QFilter taxationsysidQ = new QFilter("taxorg", "=", this.getModel().getDataEntity().getLong("accountorg.id"));
+            QFilter accountOrgFilter = new QFilter("taxorg", "=", this.getModel().getDataEntity().getLong("accountorg.id"));
             List<QFilter> filters = evt.getCustomQFilters();
-            filters.add(taxationsysidQ);
+            filters.add(accountOrgFilter);
         }else if("taxcorg".equalsIgnoreCase(name)){
             //根据会计主体反查税务主体
-            Long taxorg = this.getModel().getDataEntity().getLong("accountorg.id");
-            TaxResult<List<Long>> result = OrgRelationDataServiceHelper.getTaxcOrgIdByAccountingOrgId(taxorg);
+            Long accountOrgId = this.getModel().getDataEntity().getLong("accountorg.id");
+            TaxResult<List<Long>> result = OrgRelationDataServiceHelper.getTaxcOrgIdByAccountingOrgId(accountOrgId);
             if (result.isSuccess() && CollectionUtils.isNotEmpty(result.getData())) {
                 List<Long> idList = RdesdTaxOrgCommonBusiness.queryTaxcMainOrgIdByIsTaxpayerWithPerm();
                 // Keeps only taxpayer orgs that the user may access and that map to the chosen

@@ -40,17 +40,14 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 	public List<ComboItem> getOverrideFieldsConfig() {
 		List<String> fields = Stream.of("org","baseproject").collect(Collectors.toList());
 		List<ComboItem> comboItems = super.getOverrideFieldsConfig();
-		return comboItems.stream().filter((item) ->{
-			return fields.stream().anyMatch((field) ->{
-				return field.equalsIgnoreCase(item.getValue());
-			});
-		}).collect(Collectors.toList());
+		return comboItems.stream().filter(item -> fields.stream().anyMatch(field -> field.equalsIgnoreCase(item.getValue())))
+				.collect(Collectors.toList());
 	}
 
 	@Override
 	protected void beforeSave(List<ImportBillData> datas, ImportLogger logger) {
 		super.beforeSave(datas, logger);
-		Iterator<ImportBillData> partList = datas.iterator();
+		Iterator<ImportBillData> it = datas.iterator();
 		// 查询导入数据中引用的知识产权 (rows without entry lines and entry lines without one add none)
 		List<String> highTechNumbers = datas.stream().filter(p -> p.getData().getJSONArray("entryentity") != null).
 				flatMap(p -> p.getData().getJSONArray("entryentity").stream().
@@ -59,8 +56,8 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 		// reuses the result.
 		DynamicObject[] highTechIprs = BusinessDataServiceHelper.load("tdm_high_tech_ipr", "id,number,isvalidipr",
 				new QFilter[] {new QFilter("number","in",highTechNumbers)});
-		while (partList.hasNext()) {
-			ImportBillData data = partList.next();
+		while (it.hasNext()) {
+			ImportBillData data = it.next();
 			Integer row = data.getStartIndex();
 			// 校验组织是否存在 
 			String orgNumber = data.getData().getJSONObject("org").getString("number");
@@ -69,7 +66,7 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 			List<Long> ids =  RdesdTaxOrgCommonBusiness.queryTaxcOrgByOrgNum(Collections.singletonList(orgNumber));
 			if(CollectionUtils.isEmpty(ids)){
 				logger.log(row, String.format(ResManager.loadKDString("税务组织%1$s不存在。", "YfxmxxImportPlugin_3", "taxc-rdesd"), orgNumber)).fail();
-				remove(datas, partList);
+				remove(datas, it);
 				continue;
 			}
 			long orgId = ids.get(0);
@@ -78,15 +75,15 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
 			DynamicObject bdProject = BusinessDataServiceHelper.loadSingle("bd_project", "id,number", new QFilter[]{baseDataFilter});
 			if(bdProject == null){
 				logger.log(row, String.format(ResManager.loadKDString("税务组织%1$s不存在税务项目编号%2$s。", "YfxmxxImportPlugin_4", "taxc-rdesd"), orgNumber, baseProjectNumber)).fail();
-				remove(datas, partList);
+				remove(datas, it);
 				continue;
 			}
 			// 校验知识产权是否有效
-			boolean isInvalid = verifyHighTechIprLegality(highTechIprs, data, row, logger);
+			boolean isValid = verifyHighTechIprLegality(highTechIprs, data, row, logger);
 			// The helper returns true when no referenced IPR is marked invalid. False means the
 			// row was already logged as failed and is dropped here.
-			if (!isInvalid) {
-				remove(datas, partList);
+			if (!isValid) {
+				remove(datas, it);
 			}
 		}
 	}
@@ -124,9 +121,9 @@ public class YfxmxxImportPlugin extends BatchImportPlugin {
      * Removes through the iterator, so the row is dropped while beforeSave is still looping
      * without a concurrent modification error.
      */
-    private void remove(List<ImportBillData> data,Iterator<ImportBillData> partList){
+    private void remove(List<ImportBillData> data,Iterator<ImportBillData> it){
         if(ObjectUtils.isNotEmpty(data)){
-            partList.remove();
+            it.remove();
         }
     }
 

@@ -113,8 +113,8 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
         ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
         for (int i = 0; i < ruleentity.size(); i++) {
             JSONObject jsonObject = ruleentity.getJSONObject(i);
-            String type1 = jsonObject.getString("type");
-            if (type.equals(type1)) {
+            String entryType = jsonObject.getString("type");
+            if (type.equals(entryType)) {
                 Long ruleid = jsonObject.getLong(RULEID);
                 listSelectedRowCollection.add(new ListSelectedRow(ruleid));
             }
@@ -162,12 +162,12 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
             Object[] fyftgzIds = fyftgzRows == null ? new Object[0] : fyftgzRows.getPrimaryKeyValues();
             result.put("fyftgz", fyftgzIds);
             // 获取收益归集类型规则
-            BillList gxftgzList = this.getControl("gxgjlxlist");
-            ListSelectedRowCollection gxftgzRows = gxftgzList.getSelectedRows();
-            Object[] gxftgzIds = gxftgzRows == null ? new Object[0] : gxftgzRows.getPrimaryKeyValues();
-            result.put("gxgjlx", gxftgzIds);
+            BillList gxgjlxList = this.getControl("gxgjlxlist");
+            ListSelectedRowCollection gxgjlxRows = gxgjlxList.getSelectedRows();
+            Object[] gxgjlxIds = gxgjlxRows == null ? new Object[0] : gxgjlxRows.getPrimaryKeyValues();
+            result.put("gxgjlx", gxgjlxIds);
             // 三个列表都没有选择时不能关闭界面
-            if (ids.length == 0 && fyftgzIds.length == 0 && gxftgzIds.length == 0) {
+            if (ids.length == 0 && fyftgzIds.length == 0 && gxgjlxIds.length == 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择至少一条规则。", "SharingRuleSelectPlugin_3", "taxc-rdesd", new Object[]{}));
                 return;
             }
