@@ -10,7 +10,7 @@ public class FzzMxRptPlugin extends AbstractReportFormPlugin {
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         // 将页面自定义参数带入查询参数
-        Map<String, Object> customParams = getView() != null && getView().getFormShowParameter() != null ? this.getView().getFormShowParameter().getCustomParams() : new HashMap<String, Object>();
+        Map<String, Object> customParams = getView() != null && getView().getFormShowParameter() != null ? this.getView().getFormShowParameter().getCustomParams() : new HashMap<>();
         queryParam.getCustomParam().putAll(customParams);
         // xmmc and xmbh are both set from the sbxm id. A missing sbxm gives 0; any other value
         // must be numeric, or parseLong throws.

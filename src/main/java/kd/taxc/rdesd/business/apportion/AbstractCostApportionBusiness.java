@@ -154,7 +154,7 @@ public abstract class AbstractCostApportionBusiness {
 		long start = System.currentTimeMillis();
 		// 查询分摊研发费用项目信息
 		List<DynamicObject> yfxmList = FzzEditUtils.queryValidYfmxList(orgId, startDate, endDate, getSbXmPurpose());
-		Set<Long> yfxmIds = yfxmList.stream().map((m) -> m.getLong("id")).collect(Collectors.toSet());
+		Set<Long> yfxmIds = yfxmList.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
 		// 分摊结果
 		Map<String, Pair<BigDecimal, BigDecimal>> ftHzMap = queryFtHzDetails(orgId, startDate, endDate, dftDataSet,
 				ratioDataSet);
@@ -184,7 +184,7 @@ public abstract class AbstractCostApportionBusiness {
 			// Maps each cost type id to its parent id for precost. A duplicate id leaves no entry,
 			// because a null merge result removes the key.
 			idMap = Arrays.stream(rdesdCostTypes)
-					.collect(Collectors.toMap((a) -> a.getLong("id"), (b) -> b.getLong("parent.id"), (m, n) -> null));
+					.collect(Collectors.toMap(a -> a.getLong("id"), b -> b.getLong("parent.id"), (m, n) -> null));
 
 		} else {
 			for (Map.Entry<String, Pair<BigDecimal, BigDecimal>> entry : ftHzMap.entrySet()) {

@@ -138,7 +138,7 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
             }
         }
         // 获取被重复引用的取数规则ID
-        HashMap<Long, List<Long>> duplicateGatherIdsMap = new HashMap<Long, List<Long>>(8);
+        HashMap<Long, List<Long>> duplicateGatherIdsMap = new HashMap<>(8);
         gatherIdTask.gatherTableIdsMap.forEach((tableId,ids)->{
             if (CollectionUtils.isEmpty(ids)) {
                 return;
@@ -152,10 +152,10 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
             if(CollectionUtils.isEmpty(duplicateIds)){
                 return;
             }
-            duplicateGatherIdsMap.put(tableId,new ArrayList<Long>(duplicateIds));
+            duplicateGatherIdsMap.put(tableId,new ArrayList<>(duplicateIds));
         });
         // 获取被重复引用的分摊规则ID
-        HashMap<Long, List<Long>> duplicateFtIdsMap = new HashMap<Long, List<Long>>(8);
+        HashMap<Long, List<Long>> duplicateFtIdsMap = new HashMap<>(8);
         ftTask.ftTableIdsMap.forEach((tableId,ids)->{
             if (CollectionUtils.isEmpty(ids)) {
                 return;
@@ -167,7 +167,7 @@ public class YfDataGatherEngine extends AbstractDataGatherEngine {
             if(CollectionUtils.isEmpty(duplicateIds)){
                 return;
             }
-            duplicateFtIdsMap.put(tableId,new ArrayList<Long>(duplicateIds));
+            duplicateFtIdsMap.put(tableId,new ArrayList<>(duplicateIds));
         });
 
         // 限制超过600w多以上的不允许取
