@@ -320,7 +320,7 @@ public class KjjkcAssetsbxmListPlugin extends AbstractFormPlugin {
 						.sorted(Comparator.comparing(v -> v.getBigDecimal("entryentity.thisintangibleassets")))
 						.collect(Collectors.toList());
 				// Every asset group puts exactly one row into "add", so "add" is never empty for a
-				// project present in the entry.
+				// project present in the map.
 				addList.add(detailList.get(detailList.size() - 1));
 				deleteList.addAll(detailList.subList(0, detailList.size() - 1));
 			}
