@@ -1629,15 +1629,6 @@ public class FzzEditUtils {
                 node.setData(data);
                 nodeList.add(node);
             }
-            TreeNode rootNode = new TreeNode();
-            rootNode.setId("0");
-            rootNode.setIsOpened(true);
-            rootNode.setText(ResManager.loadKDString("费用汇总", "FzzEditUtils_11", "taxc-rdesd"));
-            rootNode.setLeaf(false);
-            nodeList.add(rootNode);
-            TreeUtils.build(treeView, nodeList, pageCache, false);
-            TreeUtils.expandChild(treeView, rootNode, 1);
-            return;
         } else {
             // Without hasTreeNode, every node is placed directly under root "0".
             QFilter filter = new QFilter("status", "=", "C")
