@@ -66,7 +66,7 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
         if (org == null) {
             // Without a tax organization no filter is set, so the lists are not narrowed to one
             // organization.
-            this.getView().showErrorNotification(ResManager.loadKDString("请先选中税务组织。", "SharingRuleSelectPlugin_2", "taxc-rdesd", new Object[]{}));
+            this.getView().showErrorNotification(ResManager.loadKDString("请先选中税务组织。", "SharingRuleSelectPlugin_2", "taxc-rdesd"));
             return;
         }
         // 获取规则类型为公共规则的规则信息
@@ -168,7 +168,7 @@ public class SharingRuleSelectPlugin extends AbstractBillPlugIn implements Selec
             result.put("gxgjlx", gxgjlxIds);
             // 三个列表都没有选择时不能关闭界面
             if (ids.length == 0 && fyftgzIds.length == 0 && gxgjlxIds.length == 0) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请选择至少一条规则。", "SharingRuleSelectPlugin_3", "taxc-rdesd", new Object[]{}));
+                this.getView().showErrorNotification(ResManager.loadKDString("请选择至少一条规则。", "SharingRuleSelectPlugin_3", "taxc-rdesd"));
                 return;
             }
             // The dialog returns data and closes only when at least one of the three lists has a
